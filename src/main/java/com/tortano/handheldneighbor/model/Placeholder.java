@@ -1,0 +1,4 @@
+package com.tortano.handheldneighbor.model;
+
+public class Placeholder {
+}
