@@ -2,7 +2,7 @@ package com.tortano.handheldneighbor.activity;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.blzx.luoanda.R;
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
 import com.tortano.handheldneighbor.db.DatabaseManager;
-import com.tortano.handheldneighbor.model.Placeholder;
+import com.tortano.handheldneighbor.model.TableNames;
 import com.tortano.handheldneighbor.util.ActivityStack;
 import com.tortano.handheldneighbor.util.LogUtils;
 
@@ -21,7 +21,7 @@ import org.xutils.ex.DbException;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
     @ViewInject(R.id.rl_appbar)
     public RelativeLayout titleBar;
     @ViewInject(R.id.title_leftiv_user)
@@ -39,7 +39,7 @@ public class BaseActivity extends d {
     @ViewInject(R.id.iv_more_community)
     public ImageView moreCommunityIcon;
 
-    private android.support.v7.a.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
 
     public SharedPreferences preferences;
 
@@ -63,7 +63,7 @@ public class BaseActivity extends d {
 
     public void hideActionBar() {
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
     }
 
@@ -91,7 +91,7 @@ public class BaseActivity extends d {
         /**
          *  清除数据库中的数据表
          */
-        Field[] fields = Placeholder.class.getDeclaredFields();
+        Field[] fields = TableNames.class.getDeclaredFields();
         for (Field field : fields) {
             try {
                 field.setAccessible(true);
@@ -114,7 +114,7 @@ public class BaseActivity extends d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
-        actionBar = g();
+        actionBar = getSupportActionBar();
         if (preferences == null) {
             preferences = getSharedPreferences(getString(R.string.app_config_file), MODE_PRIVATE);
         }

@@ -119,7 +119,7 @@ public class LeShareTalkActivity extends BaseActivity {
 		UnreadMessage unreadMessage = new UnreadMessage();
 		AppConfig.UserInfo senderInfo = MyApplication.appConfig.userInfo;
 		unreadMessage.sender_userid = senderInfo.userId;
-		unreadMessage.sender_head = senderInfo.head;
+		unreadMessage.sender_head = senderInfo.photo;
 		unreadMessage.sender_nickname = senderInfo.nickname;
 		unreadMessage.content = content;
 		unreadMessage.receiver_userid = receiverId;
@@ -319,7 +319,7 @@ public class LeShareTalkActivity extends BaseActivity {
 	private void shouwpic(View v) {
 		// Request code 307 returns at most 9 paths under "select_result", matched in
 		// onActivityResult.
-		me.nereo.multi_image_selector.MultiImageSelector.create(this).showCamera(false).count(9).c().start(this, 307);
+		me.nereo.multi_image_selector.MultiImageSelector.create(this).showCamera(false).count(9).multi().start(this, 307);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class LeShareTalkActivity extends BaseActivity {
 				//可以发送图片
 				for (int i = 0; i < resultPaths.size(); i++) {
 					// Each selected image is compressed to a new file and sent as its own request.
-					String imageSavedPath = ImageUtils.saveCompressedImage(LeShareTalkActivity.this, resultPaths.get(i));
+					File imageSavedPath = ImageUtils.saveCompressedImage(LeShareTalkActivity.this, resultPaths.get(i));
 					ServerApi.sendLeshareImage(this, imageSavedPath, receiverId, messageHandler);
 				}
 

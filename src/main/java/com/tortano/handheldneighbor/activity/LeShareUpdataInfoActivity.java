@@ -57,7 +57,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 	private String			nickname;
 	private String			head;
 
-	private android.support.v4.g.a<String, String>	userInfo;
+	private android.support.v4.util.ArrayMap<String, String>	userInfo;
 
 	int						year, month, day;
 	private String			sex;
@@ -86,7 +86,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 		tvBirthday.setText( "1980" + "年" + "01" + "月" + "01" + "日" );
 		birthday = "19800101";
 
-		ServerApi.fetchLeshareUserSimple( this, MyApplication.statusText, MyApplication.appConfig.user.userId, handler );
+		ServerApi.fetchLeshareUserSimple( this, MyApplication.statusText, MyApplication.appConfig.userInfo.userId, handler );
 
 	}
 
@@ -197,7 +197,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 										}
 										case 133: {
 											// !-- 用户基本信息 --!
-											userInfo = (android.support.v4.g.a<String, String>) msg.obj;
+											userInfo = (android.support.v4.util.ArrayMap<String, String>) msg.obj;
 											fillUserInfo();
 											break;
 										}
@@ -219,7 +219,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 
 	@Event( R.id.rl_photos )
 	private void openPhotosGallay( View view ) {
-		MultiImageSelector.a().showCamera( true ).count( 1 ).b().start( this, 500 );
+		MultiImageSelector.create(this).showCamera( true ).count( 1 ).single().start( this, 500 );
 	}
 
 	@Event( R.id.rl_name )

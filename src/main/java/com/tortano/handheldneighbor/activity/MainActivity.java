@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -49,7 +49,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 /**
- * Hosts three pages in fixed order: records (0), open door (1), settings (2). The static
+ * Hosts four pages in fixed order: records (0), open door (1), settings (2), share (3). The static
  * needSensor flag and currentItem together decide whether a shake opens a door.
  */
 @ContentView(R.layout.activity_main)
@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
      * the open-door tab, and cleared in onStop, on other tabs and after each shake.
      */
     public static boolean needSensor;
-    private ArrayList<l> fragments;
+    private ArrayList<Fragment> fragments;
     private SensorManager sensorManager;
     private Vibrator vibrator;
     private OpenDoorFragment openDoorFragment;
@@ -192,6 +192,11 @@ public class MainActivity extends BaseActivity {
                 hideTitleIcons();
                 showSettingsToolbar();
                 break;
+            case R.id.rb_share:
+                item = 3;
+                needSensor = false;
+                leftText.setVisibility(View.GONE);
+                break;
         }
 
         // currentItem is read by sensorListener, which only fires on page 1.
@@ -211,9 +216,9 @@ public class MainActivity extends BaseActivity {
      * 初始化ViewPager
      */
     private void initViewPager() {
-        // With three pages, a limit of 3 keeps every fragment alive, so switching tabs never
+        // With four pages, a limit of 3 keeps every fragment alive, so switching tabs never
         // destroys a page.
-        viewPager.setAdapter(new PagerFragmentAdapter(e(), fragments));
+        viewPager.setAdapter(new PagerFragmentAdapter(getSupportFragmentManager(), fragments));
         // 设置ViewPager最大缓存的页面个数
         viewPager.setOffscreenPageLimit(3);
     }
@@ -230,12 +235,13 @@ public class MainActivity extends BaseActivity {
         // The fragment is created first so that it receives the agent's action callbacks.
         MiaodouKeyAgent.setMDActionListener(openDoorFragment);
         // List order defines the page index used by the tabs and by onResume.
-        fragments = new ArrayList<l>();
+        fragments = new ArrayList<Fragment>();
         OpenRecordsFragment msgFragment = new OpenRecordsFragment();// 操作记录
         SettingsFragment settingsFragment = new SettingsFragment();// 设置
         fragments.add(msgFragment);
         fragments.add(openDoorFragment);
         fragments.add(settingsFragment);
+        fragments.add(new ShareFragment());
     }
 
     public void setNavigationVisible(boolean visible) {
@@ -247,8 +253,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void loadHeadImages() {
-        x.image().bind(headImage, MyApplication.appConfig.userInfo.avatarUrl, ImageUtils.avatarOptions);
-        x.image().bind(leftIcon, MyApplication.appConfig.userInfo.avatarUrl, ImageUtils.avatarOptions);
+        x.image().bind(headImage, MyApplication.appConfig.userInfo.photo, ImageUtils.avatarOptions);
+        x.image().bind(leftIcon, MyApplication.appConfig.userInfo.photo, ImageUtils.avatarOptions);
     }
 
     /**

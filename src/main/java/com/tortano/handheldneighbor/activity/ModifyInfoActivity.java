@@ -110,7 +110,7 @@ public class ModifyInfoActivity extends BaseActivity {
                         data.putExtra("sex", sex);
                         setResult(requestSex, data);
                     }else {
-                        data.putExtra("nickname", nickname);
+                        data.putExtra("nickname", nameEdit.getText().toString().trim());
                         setResult(requestNickname, data);
                     }
                     LoadingDialog.dismissDialog();

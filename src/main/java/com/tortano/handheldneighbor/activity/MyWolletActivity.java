@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -27,7 +27,7 @@ import com.tortano.handheldneighbor.util.ToastUtils;
  * 钱包页面：type 为 0 时直接加载传入的 url；
  * type 为 1 时构建自定义标题栏，先获取 webToken 再加载钱包地址。
  */
-public class MyWolletActivity extends d implements View.OnClickListener {
+public class MyWolletActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Created in both layouts; exitWallet and the JS bridge require it to be non-null.
      */
@@ -75,7 +75,7 @@ public class MyWolletActivity extends d implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // Must come before setContentView, or Android rejects the window feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        g().b();
+        getSupportActionBar().hide();
         // Defaults to 0 when the extra is missing. Any value other than 0 or 1 sets no content.
         int type = getIntent().getIntExtra("type", 0);
         if (type == 0){//原版钱包软件

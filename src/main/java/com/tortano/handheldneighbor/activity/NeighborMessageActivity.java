@@ -64,7 +64,7 @@ public class NeighborMessageActivity extends BaseActivity implements
 			// Cached rows are filtered by self_user_id so another account's messages on this
 			// device are not shown while the first fetch runs.
 			messages = DatabaseManager.DbManager2.selector(NeighborMessage.class)
-					.where("self_user_id", "=", MyApplication.instance.userInfo.userId).findAll();
+					.where("self_user_id", "=", MyApplication.appConfig.userInfo.userId).findAll();
 			if (messages != null) {
 				adapter = new NeighborMessageAdapter(messages, this);
 				messageList.setAdapter(adapter);

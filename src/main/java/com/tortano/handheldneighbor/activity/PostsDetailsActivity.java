@@ -32,7 +32,7 @@ import com.tortano.handheldneighbor.EmojiRes;
 import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.adapter.EmojiAdapter;
 import com.tortano.handheldneighbor.api.ServerApi;
-import com.tortano.handheldneighbor.db.DbHelper;
+import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.Album;
 import com.tortano.handheldneighbor.model.Comment;
 import com.tortano.handheldneighbor.util.EmojiSpanUtils;
@@ -53,7 +53,7 @@ import org.xutils.x;
 /**
  * Shows one neighbour post with its photos, like count and comment thread, and lets the user
  * reply, like, add emoji or delete their own post. Comments and albums are cached in the local
- * database through DbHelper.
+ * database through DatabaseManager.
  */
 @ContentView(R.layout.activity_posts_details)
 public class PostsDetailsActivity extends BaseActivity {
@@ -120,7 +120,7 @@ public class PostsDetailsActivity extends BaseActivity {
                         if (comment != null) {
                             // The comment is written to the database as well as the in-memory
                             // list, because showPosts reloads the list from the database.
-                            DbHelper.dbManager.saveOrUpdate(comment);
+                            DatabaseManager.DbManager2.saveOrUpdate(comment);
                             if (comments == null) {
                                 comments = new ArrayList<Comment>();
                             }
@@ -149,7 +149,7 @@ public class PostsDetailsActivity extends BaseActivity {
                     // are requested, because that request needs album_id.
                     album = (Album) msg.obj;
                     try {
-                        DbHelper.dbManager.saveOrUpdate(album);
+                        DatabaseManager.DbManager2.saveOrUpdate(album);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
@@ -214,13 +214,13 @@ public class PostsDetailsActivity extends BaseActivity {
         postsContentView.setText(album.content);
         zanNumView.setText(album.like_time);
         //如果是发布此贴子的用户则进行删除操作
-        if(album.userid.equals(MyApplication.appConfig.user.userId)) {
+        if(album.userid.equals(MyApplication.appConfig.userInfo.userId)) {
             //显示删除按钮并给删除按钮添加点击事件
             deletePostsButton.setVisibility(View.VISIBLE);
             deletePostsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ServerApi.deletePosts(PostsDetailsActivity.this, album.album_id,
+                    ServerApi.deletePost(PostsDetailsActivity.this, album.album_id,
                             0, handler);
                 }
             });
@@ -259,7 +259,7 @@ public class PostsDetailsActivity extends BaseActivity {
         try {
             // orderBy with true sorts descending by ctime, so the newest cached comment comes
             // first.
-            comments = DbHelper.dbManager.selector(Comment.class)
+            comments = DatabaseManager.DbManager2.selector(Comment.class)
                     .where("album_id" , "=", album.album_id)
                     .orderBy("ctime",true)
                     .findAll();
@@ -405,7 +405,7 @@ public class PostsDetailsActivity extends BaseActivity {
         Album al = album;
         if(album.is_like == null) {
             try {
-                al = DbHelper.dbManager.selector(Album.class)
+                al = DatabaseManager.DbManager2.selector(Album.class)
                         .where("album_id","=",album.album_id)
                         .findFirst();
             } catch (DbException e) {
@@ -426,7 +426,7 @@ public class PostsDetailsActivity extends BaseActivity {
                 zanIcon.setEnabled(false);
                 zanNumView.setText((Integer.parseInt(zanNumView.getText().toString())+1)+"");
                 try {
-                    DbHelper.dbManager.saveOrUpdate(likedAlbum);
+                    DatabaseManager.DbManager2.saveOrUpdate(likedAlbum);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

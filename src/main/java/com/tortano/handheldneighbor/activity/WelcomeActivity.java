@@ -59,8 +59,13 @@ public class WelcomeActivity extends BaseActivity {
         //隐藏actionbar
         hideActionBar();
 
+        //首次运行显示引导页
+        if (!getString(R.string.app_verson).equals(preferences.getString(getString(R.string.sp_save_first_run), ""))) {
+            welcomePager.setAdapter(guideAdapter);
+            handler.sendEmptyMessage(showGuideWhat);
+        }
         //获取登录信息
-        if (preferences.getBoolean(getString(R.string.sp_save_islogin), false))
+        else if (preferences.getBoolean(getString(R.string.sp_save_islogin), false))
         {
             ServerApi.loginUser(WelcomeActivity.this, preferences.getString(getString(R.string.sp_save_userphone), ""),
                     preferences.getString(getString(R.string.sp_save_password), ""), PushManager.getInstance().getClientid(WelcomeActivity.this), handler);
@@ -114,6 +119,7 @@ public class WelcomeActivity extends BaseActivity {
                 case showGuideWhat:
                     welcomePager.setVisibility(View.VISIBLE);
                     guideIndicator.setVisibility(View.VISIBLE);
+                    startButton.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;

@@ -33,16 +33,16 @@ import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.activity.MainActivity;
 import com.tortano.handheldneighbor.api.ServerApi;
-import com.tortano.handheldneighbor.db.manager.DbManager2;
+import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.LockKey;
 import com.tortano.handheldneighbor.util.ImageUtils2;
 import com.tortano.handheldneighbor.util.LoadingDialog;
 import com.tortano.handheldneighbor.util.LogUtils;
 import com.tortano.handheldneighbor.util.NumberPickerUtils;
 import com.tortano.handheldneighbor.util.ToastUtils;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,7 +295,7 @@ public class KeyListAdapter extends BaseAdapter {
         // Index n stands for n × 10 minutes.
         minuteLabels = new String[]{"0分", "10分", "20分", "30分", "40分", "50分"};
 
-        final android.support.v7.a.c enterDialog = new android.support.v7.a.c.a(activity, R.style.Dialog_Fullscreen).b();
+        final android.support.v7.app.AlertDialog enterDialog = new android.support.v7.app.AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).create();
         View roomView = View.inflate(activity, R.layout.dialog_numberpick, null);
 
         dayPicker = (NumberPicker) roomView.findViewById(R.id.numberpicker);
@@ -419,7 +419,7 @@ public class KeyListAdapter extends BaseAdapter {
     private void showRenameDialog(final int position) {
         View editView = View.inflate(activity, R.layout.dialog_rename, null);
 
-        final Dialog enterDialog = new android.support.v7.a.c.a(activity, R.style.Dialog_Fullscreen).b(editView).b();
+        final Dialog enterDialog = new android.support.v7.app.AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).setView(editView).create();
 
         final EditText keyNameView = (EditText) editView.findViewById(R.id.et_rename);
 
@@ -535,7 +535,7 @@ public class KeyListAdapter extends BaseAdapter {
      */
     public void reloadKeys() {
         try {
-            keyInfos = DbManager2.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.user.userId).orderBy("key_id")
+            keyInfos = DatabaseManager.DbManager2.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("key_id")
                     .findAll();
             if (keyInfos != null && keyInfos.size() > 0) {
                 keys = LockKey.getMDVirtualKeys(activity, keyInfos);
@@ -588,7 +588,7 @@ public class KeyListAdapter extends BaseAdapter {
                     LoadingDialog.dismissDialog();
                     WXWebpageObject webpage = new WXWebpageObject();
                     // msg.obj must carry key_url, key_time and key_name entries.
-                    android.support.v4.g.a result = (android.support.v4.g.a) msg.obj;
+                    android.support.v4.util.ArrayMap result = (android.support.v4.util.ArrayMap) msg.obj;
                     webpage.webpageUrl = (String) result.get("key_url");
                     WXMediaMessage msg2 = new WXMediaMessage(webpage);
                     msg2.title = activity.getString(R.string.wx_msg_content);

@@ -1,29 +1,29 @@
 package com.tortano.handheldneighbor.adapter;
 
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class PagerFragmentAdapter extends u {
-    ArrayList<l> fragments;
+public class PagerFragmentAdapter extends FragmentPagerAdapter {
+    ArrayList<Fragment> fragments;
 
     /**
      * The fragment list is held as given, and positions index straight into it.
      */
-    public PagerFragmentAdapter(q fm, ArrayList<l> fragments) {
+    public PagerFragmentAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public l a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -116,7 +116,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                     MultiImageSelector imagePicker = MultiImageSelector.create(context)
                             .showCamera(true)
                             .count(selectNumber)
-                            .c();
+                            .multi();
                     // The context must be an Activity or this cast throws. The result comes back
                     // to that Activity under request code 800.
                     imagePicker.start((Activity) context, 800);

@@ -85,7 +85,7 @@ public class PostsAdapter extends BaseAdapter {
                     LogUtils.logObject(this, "delete posts successful");
                     ToastUtils.getInstance(context).showToast("\u5220\u9664\u6210\u529f");
                     if (posts != null && posts.size() > 0) {
-                        // arg1 is the adapter position that bindHeader passed to deletePosts when
+                        // arg1 is the adapter position that bindHeader passed to deletePost when
                         // the row was bound. It must still index the same post when the reply
                         // arrives, because removal is by index, not by id.
                         posts.remove(msg.arg1);
@@ -94,22 +94,22 @@ public class PostsAdapter extends BaseAdapter {
                     try {
                         // The cached post and its cached comments are dropped together, since
                         // bindLikes lists comments straight from the database by album_id.
-                        DatabaseManager.dbManager.delete(Album.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
-                        DatabaseManager.dbManager.delete(Comment.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
+                        DatabaseManager.DbManager2.delete(Album.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
+                        DatabaseManager.DbManager2.delete(Comment.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
                     break;
                 case 119: // post liked
                     try {
-                        Album album = DatabaseManager.dbManager.selector(Album.class).where("album_id", "=", msg.obj.toString()).findFirst();
+                        Album album = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", msg.obj.toString()).findFirst();
                         if (album != null) {
                             album.is_like = "1";
                         }
                         // The cached album row is updated as well as the in-memory post, because
                         // bindLikes rereads is_like from the database on every bind and would
                         // otherwise bring back the old state.
-                        DatabaseManager.dbManager.saveOrUpdate(album);
+                        DatabaseManager.DbManager2.saveOrUpdate(album);
                         Album post = findPost(msg.obj.toString());
                         post.is_like = "1";
                     } catch (Exception e) {
@@ -267,7 +267,7 @@ public class PostsAdapter extends BaseAdapter {
 
     private void bindLikes(final int position, final Album album, final PostViewHolder holder) {
         try {
-            final List<Comment> comments = DatabaseManager.dbManager.selector(Comment.class).where("album_id", "=", album.album_id).orderBy("ctime", true).findAll();
+            final List<Comment> comments = DatabaseManager.DbManager2.selector(Comment.class).where("album_id", "=", album.album_id).orderBy("ctime", true).findAll();
             final String likeArray = album.like_time;
             holder.likeCount.setText(likeArray);
             if (comments != null && comments.size() > 0) {
@@ -277,7 +277,7 @@ public class PostsAdapter extends BaseAdapter {
                 album.is_like = comments.get(0).is_like;
                 holder.commentCount.setText(comments.size() + "");
             } else {
-                Album albumInfo = DatabaseManager.dbManager.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
+                Album albumInfo = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
                 if (albumInfo != null && albumInfo.is_like != null) {
                     album.is_like = albumInfo.is_like;
                 }
@@ -324,7 +324,7 @@ public class PostsAdapter extends BaseAdapter {
                 holder.likeCount.setText((Integer.parseInt(holder.likeCount.getText().toString()) + 1) + "");
                 album.like_time = (Integer.parseInt(album.like_time) + 1) + "";
                 try {
-                    DatabaseManager.dbManager.saveOrUpdate(album);
+                    DatabaseManager.DbManager2.saveOrUpdate(album);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -593,12 +593,12 @@ public class PostsAdapter extends BaseAdapter {
             holder.avatar.setOnClickListener(checkProfileListener);
         }
         // only the author may delete a post
-        if (MyApplication.appConfig.user.userid.equals(album.userid)) {
+        if (MyApplication.appConfig.userInfo.userId.equals(album.userid)) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ServerApi.deletePosts(context, album.album_id, position, handler);
+                    ServerApi.deletePost(context, album.album_id, position, handler);
                 }
             });
         } else {

@@ -89,7 +89,7 @@ public class TalkAdapter extends BaseAdapter {
             holder.personImage.setVisibility(View.GONE);
             holder.personContainer.setVisibility(View.GONE);
             holder.selfContainer.setVisibility(View.VISIBLE);
-            x.image().bind(holder.selfHead, MyApplication.appConfig.userInfo.headUrl, ImageUtils.avatarOptions);
+            x.image().bind(holder.selfHead, MyApplication.appConfig.userInfo.photo, ImageUtils.avatarOptions);
             // Attached even to text rows; the listener tolerates an empty p_zip.
             holder.selfImage.setOnClickListener(new PhotoPreviewClickListener(messages,model.p_zip));
             if ("2".equals(model.content_type)) {

@@ -62,7 +62,7 @@ public class NeighborMessage implements Serializable{
                     message.userid = jsonObject.getString("userid");
                     message.user_nickname = jsonObject.getString("user_nickname");
                     message.user_head = jsonObject.getString("user_head");
-                    message.selfUserId = MyApplication.appConfig.user.userId;
+                    message.selfUserId = MyApplication.appConfig.userInfo.userId;
 
                     message.album_id = jsonObject.getString("album_id");
                     arrayList.add(message);

@@ -85,12 +85,12 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
                     saveSurprises(msg);
                     break;
                 case 109:
-                    ToastUtils.getInstance(d()).showToast(activity.getString(R.string.get_key_list_successful));
+                    ToastUtils.getInstance(getActivity()).showToast(activity.getString(R.string.get_key_list_successful));
                     keyAdapter.reloadKeys();
                     refreshLayout.setRefreshing(false);
                     break;
                 case 110:
-                    ToastUtils.getInstance(d()).showToast(msg.obj.toString());
+                    ToastUtils.getInstance(getActivity()).showToast(msg.obj.toString());
                     refreshLayout.setRefreshing(false);
                     break;
                 case 0:
@@ -126,7 +126,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     private void loadLocalKeys() {
         List<AdItem> ads = null;
         try {
-            ads = DatabaseManager.db.selector(AdItem.class).where("position", "=", "1").findAll();
+            ads = DatabaseManager.DbManager2.selector(AdItem.class).where("position", "=", "1").findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -141,9 +141,9 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         activity.preferences.getString(activity.getString(R.string.sp_save_surprised_community), "");
         activity.preferences.getString(activity.getString(R.string.sp_save_surprised_userid), "");
         if (!TextUtils.isEmpty(communityId)) {
-            ServerApi.getSurprises(activity, communityId, "1", handler);
-            ServerApi.getSurprises(activity, communityId, "2", handler);
-            ServerApi.getCommunityAds(activity, communityId, handler);
+            ServerApi.fetchBanners(activity, communityId, "1", handler);
+            ServerApi.fetchBanners(activity, communityId, "2", handler);
+            ServerApi.fetchCommunityTopPosts(activity, communityId, handler);
         }
         keyPager.setAdapterRec(new ArrayList<>());
     }
@@ -158,7 +158,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         Surprise custom = tmpSurprises.get(0);
         WhereBuilder delete = WhereBuilder.b("community", "=", custom.community);
         try {
-            DatabaseManager.db.delete(Surprise.class, delete);
+            DatabaseManager.DbManager2.delete(Surprise.class, delete);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -166,7 +166,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             try {
                 for (Surprise tmpSurprise : tmpSurprises) {
                     LogUtils.logObject(this, "login_bg save 'surprised' " + tmpSurprise.index);
-                    DatabaseManager.db.saveOrUpdate(tmpSurprise);
+                    DatabaseManager.DbManager2.saveOrUpdate(tmpSurprise);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -183,17 +183,17 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         String community_name = activity.preferences.getString(activity.getString(R.string.sp_save_open_lock_community), "");
         if (key == null) {
             if (!TextUtils.isEmpty(community_name)) {
-                ServerApi.getSurprises(activity, community_name, "1", handler);
-                ServerApi.getCommunityAds(activity, community_name, handler);
+                ServerApi.fetchBanners(activity, community_name, "1", handler);
+                ServerApi.fetchCommunityTopPosts(activity, community_name, handler);
             }
         } else {
             LockKey keyTmp = null;
             try {
-                keyTmp = DatabaseManager.db.selector(LockKey.class).where("pid", "=", key.pid).findFirst();
+                keyTmp = DatabaseManager.DbManager2.selector(LockKey.class).where("pid", "=", key.pid).findFirst();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ServerApi.getSurprises(activity, keyTmp.communityid, "1", handler);
+            ServerApi.fetchBanners(activity, keyTmp.communityid, "1", handler);
         }
     }
 
@@ -206,14 +206,14 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
             if (openSuccess) {
                 stateImage.setImageResource(R.drawable.open_successful);
-                rootLayout.setBackgroundColor(e().getColor(R.color.open_successful));
+                rootLayout.setBackgroundColor(getResources().getColor(R.color.open_successful));
                 if (lockNameView != null) {
                     lockNameView.setText(lockName);
                     lockNameView.setVisibility(View.VISIBLE);
                 }
             } else {
                 stateImage.setImageResource(R.drawable.open_fail);
-                rootLayout.setBackgroundColor(e().getColor(R.color.open_fail));
+                rootLayout.setBackgroundColor(getResources().getColor(R.color.open_fail));
             }
             if (closeImage != null) {
                 closeImage.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         LogUtils.logObject(this, "------------------");
         MDVirtualKey key = MiaodouKeyAgent.keyList.get(position - 1);//由于头部是一个ViewPager
-        LockKey lockKey = keyAdapter.lockKeys.get(position - 1);
+        LockKey lockKey = keyAdapter.keyInfos.get(position - 1);
         if ("2".equals(lockKey.expire)) {
             LogUtils.logObject(this, lockKey.keyId);
         } else {
@@ -269,8 +269,8 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     }
 
     public void resetTitleBar() {
-        new CommunityPickerPopup((MainActivity) d());
-        activity.rightIcon.setVisibility(View.GONE);
+        activity.rightIcon.setOnClickListener(new CommunityPickerPopup((MainActivity) getActivity()));
+        activity.rightIcon.setVisibility(View.VISIBLE);
         if (activity.rightText.isShown()) {
             activity.rightText.setVisibility(View.GONE);
         }
@@ -298,13 +298,13 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
                     JSONObject json = keyArray.getJSONObject(i);
                     String communityId = json.getString("communityid");
                     json.getString("cname");
-                    LockKey lockKey = DatabaseManager.db.selector(LockKey.class).where("communityid", "=", communityId).findFirst();
+                    LockKey lockKey = DatabaseManager.DbManager2.selector(LockKey.class).where("communityid", "=", communityId).findFirst();
                     //本地存在该小区的钥匙
                     if (lockKey != null) {
                         String community = lockKey.community;
                         String userId = lockKey.userId;
                         // 发送同步请求
-                        ServerApi.syncKeys(activity, community, userId, handler);
+                        ServerApi.fetchSurpriseAds(activity, community, userId, handler);
                     }
                 } catch (JSONException | DbException e) {
                     e.printStackTrace();
@@ -337,24 +337,24 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        keyPager = new ScrollViewPager(d());
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (ScreenUtils.getScreenWidth(c()) * (0.5)));
+        keyPager = new ScrollViewPager(getActivity());
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (ScreenUtils.getScreenWidth(getContext()) * (0.5)));
         keyPager.setLayoutParams(params);
 
-        activity = ((MainActivity) d());
+        activity = ((MainActivity) getActivity());
         keyListView.addHeaderView(keyPager);
-        keyAdapter = new KeyListAdapter((ArrayList<MDVirtualKey>) MiaodouKeyAgent.keyList, d());
+        keyAdapter = new KeyListAdapter((ArrayList<MDVirtualKey>) MiaodouKeyAgent.keyList, getActivity());
         keyListView.setAdapter(keyAdapter);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ServerApi.getKeyList(d(), handler);
+                ServerApi.fetchKeyList(getActivity(), handler);
             }
         });
         resetTitleBar();
 
         syncCommunityKeys();
-        ServerApi.getCommunities(activity, handler);
+        ServerApi.fetchMyCommunity(activity, handler);
     }
 
     private Surprise surprise;
@@ -367,7 +367,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         }
         handler.removeMessages(0);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Dialog_Fullscreen);
-        dialogView = View.inflate(d(), R.layout.dialog_surprised, null);
+        dialogView = View.inflate(getActivity(), R.layout.dialog_surprised, null);
         lockNameView = (TextView) dialogView.findViewById(R.id.tv_lock_name);
         stateImage = (ImageView) dialogView.findViewById(R.id.iv_lock_state);
         contentImage = (ImageView) dialogView.findViewById(R.id.iv_content);
@@ -378,12 +378,17 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         ViewGroup.LayoutParams params = v.getLayoutParams();
         int surpriseWidth = ScreenUtils.getScreenWidth(activity);
         params.width = surpriseWidth;
-        params.height = surpriseWidth - DensityUtil.dpToPx(activity, 60);
-        dialogBuilder.b(dialogView);
+        params.height = surpriseWidth - DensityUtil.dp2px(activity, 60);
+        dialogBuilder.setView(dialogView);
+        try {
+            surprise = DatabaseManager.DbManager2.selector(Surprise.class).where("community", "=", communityID).findFirst();
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
         if (surprise != null) {
             //图片类型，加载网络图片
             if ("I".equals(surprise.rtype)) {
-                x.image().bind(contentImage, surprise.img_url_v2, ImageUtils.surpriseImageOptions);
+                x.image().bind(contentImage, surprise.img_url_v2, ImageUtils.surpriseOptions);
             }
             //**********链接为空*********
             if (TextUtils.isEmpty(surprise.curl) || "null".equals(surprise.curl)) {
@@ -404,13 +409,13 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             }
 
         }
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.setCancelable(false);
         dialog.show();
     }
 
     public String findLockId(String pid) {
-        for (LockKey key : keyAdapter.lockKeys) {
+        for (LockKey key : keyAdapter.keyInfos) {
             if (key.pid.equals(pid)) {
                 return key.lock_id;
             }
@@ -432,18 +437,18 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
         MiaodouKeyAgent.unregisterMiaodouAgent();
         handler.removeMessages(0);
         handler.removeMessages(1);
@@ -465,13 +470,13 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             openRecord.openResult = 0;
             openRecord.lockName = key.name;
             openRecord.uuid = UUID.randomUUID().toString();
-            openRecord.userPhone = MyApplication.appConfig.userInfo.phone;
+            openRecord.userPhone = MyApplication.appConfig.userInfo.tel;
             openRecord.keyId = findLockId(key.pid);
             openRecord.pid = key.pid;
 
             try {
-                DatabaseManager.db.save(openRecord);
-                ServerApi.uploadOpenDoorRecords(d());
+                DatabaseManager.DbManager2.save(openRecord);
+                ServerApi.uploadOpenDoorRecords(getActivity());
                 openRecord = null;
             } catch (DbException e) {
                 e.printStackTrace();
@@ -496,15 +501,15 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             openRecord.errorCode = 8888;
             openRecord.openResult = 1;
             openRecord.uuid = UUID.randomUUID().toString();
-            openRecord.userPhone = MyApplication.appConfig.userInfo.phone;
+            openRecord.userPhone = MyApplication.appConfig.userInfo.tel;
             openRecord.keyId = findLockId(key.pid);
             openRecord.pid = key.pid;
 
             try {
                 LogUtils.log("login_bg save");
-                DatabaseManager.db.save(openRecord);
+                DatabaseManager.DbManager2.save(openRecord);
                 LogUtils.log("end save");
-                ServerApi.uploadOpenDoorRecords(d());
+                ServerApi.uploadOpenDoorRecords(getActivity());
             } catch (DbException e) {
                 e.printStackTrace();
             }

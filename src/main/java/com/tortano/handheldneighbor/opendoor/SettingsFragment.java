@@ -15,7 +15,7 @@ import com.blzx.luoanda.R;
 import com.tortano.handheldneighbor.activity.AboutUsActivity;
 import com.tortano.handheldneighbor.activity.LoginActivity;
 import com.tortano.handheldneighbor.activity.MainActivity;
-import com.tortano.handheldneighbor.c.DatabaseManager;
+import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.TableNames;
 import com.tortano.handheldneighbor.util.LogUtils;
 
@@ -78,7 +78,7 @@ public class SettingsFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = View.inflate(d(), R.layout.item_settings, null);
+                convertView = View.inflate(getActivity(), R.layout.item_settings, null);
                 viewHolder = new ViewHolder(convertView);
                 convertView.setTag(viewHolder);
             } else {
@@ -112,10 +112,10 @@ public class SettingsFragment extends BaseFragment {
         titles.add("摇一摇");//3
         titles.add("关于我们");//4
 
-        prefKeys.add(a(R.string.sp_switch_push));//0
-        prefKeys.add(a(R.string.sp_switch_music));//1
-        prefKeys.add(a(R.string.sp_switch_zhendong));//2
-        prefKeys.add(a(R.string.sp_switch_yaoyiyao));//3
+        prefKeys.add(getString(R.string.sp_switch_push));//0
+        prefKeys.add(getString(R.string.sp_switch_music));//1
+        prefKeys.add(getString(R.string.sp_switch_zhendong));//2
+        prefKeys.add(getString(R.string.sp_switch_yaoyiyao));//3
         switchStates.add(prefs.getBoolean(prefKeys.get(0), true));
         switchStates.add(prefs.getBoolean(prefKeys.get(1), true));
         switchStates.add(prefs.getBoolean(prefKeys.get(2), true));
@@ -132,18 +132,18 @@ public class SettingsFragment extends BaseFragment {
 
         // Read before clear(), which would discard them; the login flag falls back to true when
         // absent.
-        String userName = prefs.getString(a(R.string.sp_save_userphone), "");
-        String password = prefs.getString(a(R.string.sp_save_password), "");
-        boolean isLogin = prefs.getBoolean(a(R.string.sp_save_islogin), true);
+        String userName = prefs.getString(getString(R.string.sp_save_userphone), "");
+        String password = prefs.getString(getString(R.string.sp_save_password), "");
+        boolean isLogin = prefs.getBoolean(getString(R.string.sp_save_islogin), true);
 
         // Within one editor clear() is applied before the puts whatever the call order, and
         // commit() writes synchronously, so the kept values survive before the activity is
         // finished.
         prefs.edit().clear()
-                .putString(a(R.string.sp_save_first_run), a(R.string.app_verson))
-                .putString(a(R.string.sp_save_userphone), userName)
-                .putString(a(R.string.sp_save_password), password)
-                .putBoolean(a(R.string.sp_save_islogin), isLogin)
+                .putString(getString(R.string.sp_save_first_run), getString(R.string.app_verson))
+                .putString(getString(R.string.sp_save_userphone), userName)
+                .putString(getString(R.string.sp_save_password), password)
+                .putBoolean(getString(R.string.sp_save_islogin), isLogin)
                 .commit();
 
         // Each declared field is read statically and its value used as a table name; a failure is
@@ -171,14 +171,14 @@ public class SettingsFragment extends BaseFragment {
         // Data is cleared before finishing MainActivity and opening the login screen.
         clearAllData();
         mainActivity.finish();
-        a(new Intent(mainActivity, LoginActivity.class));
+        startActivity(new Intent(mainActivity, LoginActivity.class));
     }
 
     @Event(type = AdapterView.OnItemClickListener.class, value = R.id.lv_settings)
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only the last row navigates; every other row is a switch toggle.
         if (position == settingsAdapter.getCount() - 1) {
-            a(new Intent(mainActivity, AboutUsActivity.class));
+            startActivity(new Intent(mainActivity, AboutUsActivity.class));
         } else {
             // Remove then insert at the same index flips the value in place, keeping the three
             // lists aligned.
@@ -205,9 +205,9 @@ public class SettingsFragment extends BaseFragment {
      * is attached, since getCount reads titles.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        mainActivity = ((MainActivity) d());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mainActivity = ((MainActivity) getActivity());
         prefs = mainActivity.preferences;
         initData();
         settingsList.setAdapter(settingsAdapter);

@@ -5,7 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.widget.x;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import com.tortano.handheldneighbor.activity.MainActivity;
 import com.tortano.handheldneighbor.activity.UnReadMessageActivity;
 import com.tortano.handheldneighbor.adapter.ShareRankAdapter;
 import com.tortano.handheldneighbor.api.ServerApi;
-import com.tortano.handheldneighbor.c.DatabaseManager;
+import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.AppConfig;
 import com.tortano.handheldneighbor.model.ShareUser;
 import com.tortano.handheldneighbor.util.DensityUtil;
@@ -48,7 +48,7 @@ import org.xutils.view.annotation.ViewInject;
  * 描述：乐享 Frag
  */
 @ContentView(R.layout.fragment_share)
-public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLayout.OnLoadListener {
+public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, MySwipeRefreshLayout.OnLoadListener {
     @ViewInject(R.id.lv_neighbor)
     private ListView neighborList;//乐享列表
     ShareRankAdapter shareAdapter;//乐享adapter
@@ -90,9 +90,9 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
                     // 继续执行下面的提示
                 case 128:
                 case 130:
-                    ToastUtils.getInstance(d()).showToast(msg.obj.toString());
-                    if (refreshLayout.d()) refreshLayout.setLoading(false);
-                    if (refreshLayout.b()) refreshLayout.setRefreshing(false);
+                    ToastUtils.getInstance(getActivity()).showToast(msg.obj.toString());
+                    if (refreshLayout.isLoading()) refreshLayout.setLoading(false);
+                    if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                     break;
                 case 147: //请求的小区列表返回了
                     showCommunityPicker(msg);
@@ -103,11 +103,11 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
                 // score turned into strings.
                 case 127://查询单个用户
                     myInfo = (ShareUser) msg.obj;
-                    ServerApi.fetchEnjoyList(d(), MyApplication.currentCommunityId, null, handler);
+                    ServerApi.fetchEnjoyList(getActivity(), MyApplication.statusText, null, handler);
                     AppConfig.UserInfo userInfo = MyApplication.appConfig.userInfo;
-                    userInfo.badges = "" + myInfo.badges;
+                    userInfo.badge = "" + myInfo.badges;
                     userInfo.nickname = myInfo.nickname;
-                    userInfo.head = myInfo.head;
+                    userInfo.photo = myInfo.head;
                     userInfo.score = "" + myInfo.score;
                     mainActivity.loadHeadImages();
                     break;
@@ -122,7 +122,7 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
         mainActivity.rightText.setText(communityName);
         if (!mainActivity.rightText.getText().toString().equals(communityName)) {
             refreshLayout.setRefreshing(true);
-            e_();
+            onRefresh();
         }
         String unreadString = mainActivity.preferences.getString("unread_msg", "");
         // The hint is shown only while the stored unread marker starts with "msg_leshare"; the
@@ -134,7 +134,7 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
                 public void onClick(View v) {
                     Intent intent = new Intent(mainActivity, UnReadMessageActivity.class);
                     intent.putExtra("is_community", false);//点击小喇叭进入不是小区消息
-                    a(intent);
+                    startActivity(intent);
                     mainActivity.preferences.edit().putString("unread_msg", "").commit();
                     v.setVisibility(View.GONE);
                 }
@@ -162,14 +162,14 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
 
                 LinearLayout activityView = (LinearLayout) View.inflate(mainActivity, R.layout.pop_select_community, null);
                 communityList = (ListView) activityView.findViewById(R.id.lv_community_list);
-                progressBar = new ProgressBar(d());
+                progressBar = new ProgressBar(getActivity());
                 progressBar.setPadding(10, 10, 10, 10);
                 activityView.addView(progressBar);
                 //请求小区
-                ServerApi.fetchMyCommunity(d(), handler);
-                // Width is 120 passed through DensityUtil.convertDimension; focusable so the popup
+                ServerApi.fetchMyCommunity(getActivity(), handler);
+                // Width is 120 passed through DensityUtil.dp2px; focusable so the popup
                 // takes touches and back presses.
-                communityPopup = new PopupWindow(activityView, DensityUtil.convertDimension(mainActivity, 120), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                communityPopup = new PopupWindow(activityView, DensityUtil.dp2px(mainActivity, 120), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 communityPopup.setTouchable(true);
                 communityPopup.setOutsideTouchable(true);
                 // A background drawable is what lets an outside touch dismiss a PopupWindow on
@@ -190,8 +190,8 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
     private void loadData() {
         try {
             myInfo = DatabaseManager.DbManager2.selector(ShareUser.class).where("userid", "=", MyApplication.appConfig.userInfo.userId).findFirst();
-            List<ShareUser> topShareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.currentCommunityId).and("is_top", "=", "1").orderBy("rank").findAll();
-            shareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.currentCommunityId).orderBy("rank").findAll();
+            List<ShareUser> topShareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).and("is_top", "=", "1").orderBy("rank").findAll();
+            shareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).orderBy("rank").findAll();
             if (topShareList != null) {
                 shareList.addAll(0, topShareList);
             }
@@ -200,13 +200,13 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
         }
         // Nothing is requested while no community is selected; without an own record only the own
         // info is fetched, and its reply loads the list.
-        if (!TextUtils.isEmpty(MyApplication.currentCommunityId)) {
+        if (!TextUtils.isEmpty(MyApplication.statusText)) {
             if (myInfo == null) {
-                ServerApi.fetchMyShareInfo(d(), MyApplication.currentCommunityId, handler);
+                ServerApi.fetchMyEnjoy(getActivity(), MyApplication.statusText, handler);
             } else if (shareList == null) {
-                ServerApi.fetchEnjoyList(d(), MyApplication.currentCommunityId, null, handler);
+                ServerApi.fetchEnjoyList(getActivity(), MyApplication.statusText, null, handler);
             } else {
-                ServerApi.fetchMyShareInfo(d(), MyApplication.currentCommunityId, handler);
+                ServerApi.fetchMyEnjoy(getActivity(), MyApplication.statusText, handler);
                 refreshList();
             }
         }
@@ -225,17 +225,17 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
             buildHeader();
         }
         if (shareAdapter == null) {
-            shareAdapter = new ShareRankAdapter(d(), shareList);
+            shareAdapter = new ShareRankAdapter(getActivity(), shareList);
             neighborList.setAdapter(shareAdapter);
         } else {
             shareAdapter.items = shareList;
             shareAdapter.notifyDataSetChanged();
             neighborList.setAdapter(shareAdapter);
         }
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
-        if (refreshLayout.d()) {
+        if (refreshLayout.isLoading()) {
             refreshLayout.setLoading(false);
         }
     }
@@ -245,18 +245,18 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
      * edit button.
      */
     private void buildHeader() {
-        headerView = View.inflate(d(), R.layout.item_leshare, null);
+        headerView = View.inflate(getActivity(), R.layout.item_leshare, null);
         headerView.findViewById(R.id.iv_more).setVisibility(View.GONE);
         TextView tvEdit = (TextView) headerView.findViewById(R.id.tv_edit);
         tvEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(d(), LeShareUpdataInfoActivity.class);
+                Intent intent = new Intent(getActivity(), LeShareUpdataInfoActivity.class);
                 //传入本人信息
                 intent.putExtra("nickname", myInfo.nickname);
                 intent.putExtra("head", myInfo.head);
                 // Request code 1100 is matched in the result handler below.
-                a(intent, 1100);
+                startActivityForResult(intent, 1100);
             }
         });
         tvEdit.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
                 // view bound to nameText.
                 CommunityFragment.ViewHolder holder;
                 if (convertView == null) {
-                    convertView = View.inflate(d(), R.layout.item_community_select, null);
+                    convertView = View.inflate(getActivity(), R.layout.item_community_select, null);
                     holder = new CommunityFragment.ViewHolder(convertView);
                     convertView.setTag(holder);
                 } else {
@@ -326,8 +326,8 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
 
                     // The choice becomes global and is persisted under the keys that refreshTitle
                     // reads back.
-                    MyApplication.currentCommunityId = communityId;
-                    ((BaseActivity) d()).preferences.edit().putString("current_communityid", communityId)
+                    MyApplication.statusText = communityId;
+                    ((BaseActivity) getActivity()).preferences.edit().putString("current_communityid", communityId)
                             .putString("current_community_name", communityName).commit();
 
                     //切换小区的时候自动刷新邻里
@@ -335,7 +335,7 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
                     mainActivity.rightText.setText(communityName);
                     ShareFragment.this.communityName = communityName;
                     // Refetches the own info; its reply then loads the list for the new community.
-                    e_();
+                    onRefresh();
                     communityPopup.dismiss();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -352,11 +352,11 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
      */
     private void appendList(Message msg) {
         List<ShareUser> tempShareUsers = (List<ShareUser>) msg.obj;
-        if (refreshLayout.d()) {
+        if (refreshLayout.isLoading()) {
             refreshLayout.setLoading(false);
         }
         if (tempShareUsers == null) {
-            ToastUtils.getInstance(d()).showToast(a(R.string.no_hava_more));
+            ToastUtils.getInstance(getActivity()).showToast(getString(R.string.no_hava_more));
         } else {
             if (shareList != null) {
                 shareList.addAll(tempShareUsers);
@@ -368,51 +368,51 @@ public class ShareFragment extends BaseFragment implements x.b, MySwipeRefreshLa
     @Event(type = AdapterView.OnItemClickListener.class, value = R.id.lv_neighbor)
     private void onitemclick(AdapterView<?> parent, View view, int position, long id) {
         //进入分享主页
-        Intent intent = new Intent(d(), LeShareHomeActivity.class);
+        Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
         // Position 0 is the own header, so rows are offset by one: position 3 opens
         // shareList.get(2).
         if (position == 0) {
-            intent.putExtra("communityId", MyApplication.currentCommunityId);
+            intent.putExtra("communityId", MyApplication.statusText);
             intent.putExtra("userId", myInfo.userid);
-            a(intent);
+            startActivity(intent);
         } else {
-            intent.putExtra("communityId", MyApplication.currentCommunityId);
+            intent.putExtra("communityId", MyApplication.statusText);
             intent.putExtra("userId", shareList.get(position - 1).userid);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a reply carrying "update_successful" triggers the reload.
         if (requestCode == 1100 && data != null) {
             String result = data.getExtras().getString("update_state");
             if ("update_successful".equals(result)) {
-                e_();//更新数据
+                onRefresh();//更新数据
                 mainActivity.loadHeadImages();//更新顶部头像
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refreshLayout.setOnLoadListener(this);
         refreshLayout.setOnRefreshListener(this);
         loadData();
-        mainActivity = ((MainActivity) d());
+        mainActivity = ((MainActivity) getActivity());
         communityName = mainActivity.preferences.getString("current_community_name", "请选择一个小区");
     }
 
     @Override
-    public void e_() {
-        ServerApi.fetchMyShareInfo(d(), MyApplication.currentCommunityId, handler);
+    public void onRefresh() {
+        ServerApi.fetchMyEnjoy(getActivity(), MyApplication.statusText, handler);
     }
 
     @Override
     public void onLoadMore() {
         // The number of rows already loaded is the offset, so 20 loaded rows sends "20".
-        ServerApi.fetchEnjoyList(d(), MyApplication.currentCommunityId, shareList.size() + "", handler);
+        ServerApi.fetchEnjoyList(getActivity(), MyApplication.statusText, shareList.size() + "", handler);
     }
 }

@@ -1,0 +1,54 @@
+package start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import server.StandInServer;
+
+/**
+ * Starts the stand-in server and the app from the manifest's launcher activity, as Android's
+ * launcher would, then does the steps of -Dsteps (see README), saves the screen as
+ * target/screen.png and prints the screen's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        StandInServer.start();
+        Host host = new Host();
+        host.launch();
+        host.idle(3000);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            String arg = step.substring(step.indexOf(':') + 1);
+            String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+            String value = arg.substring(arg.indexOf('=') + 1);
+            if (step.startsWith("click:")) {
+                host.click(name);
+            } else if (step.startsWith("type:")) {
+                host.type(name, value);
+            } else if (step.startsWith("item:")) {
+                host.item(name, Integer.parseInt(value));
+            } else if (step.startsWith("wait:")) {
+                host.idle(Long.parseLong(arg) * 1000);
+            } else if (step.equals("back")) {
+                host.back();
+            } else if (!step.isEmpty()) {
+                throw new IllegalArgumentException("unknown step " + step);
+            }
+            host.idle(1000);
+        }
+        File png = new File("target/screen.png");
+        host.screenshot(png);
+        System.out.println("Screen: " + host.top().getClass().getSimpleName() + " (" + png.getAbsolutePath() + ")");
+        for (String text : host.texts()) {
+            System.out.println("  " + text);
+        }
+    }
+}
