@@ -1,0 +1,137 @@
+package com.tortano.handheldneighbor;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.blzx.luoanda.R;
+import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
+import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScanner;
+import com.tortano.handheldneighbor.activity.MainActivity;
+import com.tortano.handheldneighbor.util.ToastUtils;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StandInServer;
+import start.Host;
+
+/** What the job tests share: a fresh app process on the stand-in server, its users and toasts. */
+public class Support {
+
+    /** The stand-in server prints the SMS codes it sends; this keeps what it printed. */
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private static final AtomicInteger phones = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 10000000));
+
+    static {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                synchronized (printed) {
+                    printed.write(b, off, len);
+                }
+            }
+        }, true, StandardCharsets.UTF_8));
+    }
+
+    /** The server running and the app's process as new: what a process keeps in statics starts empty. */
+    public static Host host() {
+        StandInServer.start();
+        MyApplication.appConfig = null;
+        MyApplication.statusText = null;
+        MiaodouKeyAgent.keyList = null;
+        clear(BluetoothScanner.class, "instance");
+        clear(ToastUtils.class, "toast");
+        return new Host();
+    }
+
+    private static void clear(Class<?> cls, String field) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of the toast shown last (ToastUtils shows its text in its own view). */
+    public static String toast() {
+        if (ShadowToast.getLatestToast() == null) {
+            return null;
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_msg)).getText().toString();
+    }
+
+    /** A phone number no other test has used. */
+    public static String newPhone() {
+        return String.format("139%08d", phones.incrementAndGet());
+    }
+
+    /** The last SMS code the server sent to tel for type ("1" register, "2" reset password). */
+    public static String smsCode(String tel, String type) {
+        String text;
+        synchronized (printed) {
+            text = new String(printed.toByteArray(), StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("SMS code for " + tel + " \\(type " + type + "\\): (\\d+)").matcher(text);
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Posts one operation to the stand-in server as the app does, and returns its reply. */
+    public static JSONObject post(JSONObject request) throws Exception {
+        StandInServer.start();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/api").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("requestjson=" + URLEncoder.encode(request.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(s.useDelimiter("\\A").next());
+        }
+    }
+
+    /** A new resident with this password, registered on the server; returns the phone number. */
+    public static String newUser(String passwd) throws Exception {
+        String tel = newPhone();
+        post(new JSONObject().put("apiId", "User_SendSms_Request").put("tel", tel).put("type", "1"));
+        post(new JSONObject().put("apiId", "User_Register_Request").put("tel", tel).put("passwd", passwd)
+                .put("auth_code", smsCode(tel, "1")));
+        return tel;
+    }
+
+    /** The app started with a login saved from before: Welcome logs in and opens MainActivity. */
+    public static Host loggedIn(String tel, String passwd) {
+        Host host = host();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.app_config_file), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.sp_save_first_run), app.getString(R.string.app_verson))
+                .putBoolean(app.getString(R.string.sp_save_islogin), true)
+                .putString(app.getString(R.string.sp_save_userphone), tel)
+                .putString(app.getString(R.string.sp_save_password), passwd).commit();
+        host.launch();
+        host.waitUntil(() -> host.top() instanceof MainActivity, 10000);
+        return host;
+    }
+}
