@@ -49,6 +49,7 @@ public class MultiImageSelectorActivity extends Activity {
             }
         }
         listView = new ListView(this);
+        listView.setId(android.R.id.list);
         listView.setChoiceMode(single ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<String>(this, single
                 ? android.R.layout.simple_list_item_single_choice
@@ -66,6 +67,7 @@ public class MultiImageSelectorActivity extends Activity {
         root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         doneButton = new Button(this);
+        doneButton.setId(android.R.id.button1);
         doneButton.setText("完成");
         doneButton.setEnabled(false);
         doneButton.setOnClickListener(new View.OnClickListener() {

@@ -111,8 +111,8 @@ public class LeShareTalkActivity extends BaseActivity {
 	}
 
 	/**
-	 * Records a message the current user has just sent. The reply bundle must contain "pic",
-	 * because endsWith is called on it directly.
+	 * Records a message the current user has just sent. A text reply's bundle has no "pic", so
+	 * its p_zip is "".
 	 */
 	private void saveMessage (Message msg, String sendType) {
 
@@ -130,7 +130,7 @@ public class LeShareTalkActivity extends BaseActivity {
 		unreadMessage.state = 1;
 		Bundle responseBundle = msg.getData();
 		unreadMessage.id = responseBundle.getString("msg_id");
-		unreadMessage.p_zip = responseBundle.getString("pic");
+		unreadMessage.p_zip = responseBundle.getString("pic", "");
 
 		// Each .jpg path is kept once so onDestroy can delete the file.
 		if (!picPaths.contains(unreadMessage.p_zip) && unreadMessage.p_zip.endsWith(".jpg")) {

@@ -36,7 +36,7 @@ public class ModifyInfoActivity extends BaseActivity {
     private LinearLayout sexLayout;
 
     /**
-     * "0" selects the woman icon and "1" the man icon. The enabled icon marks the choice.
+     * "0" selects the woman icon and "1" the man icon. The selected icon marks the choice.
      */
     String sex;
     String nickname;
@@ -55,8 +55,8 @@ public class ModifyInfoActivity extends BaseActivity {
         if ("0".equals(sex))
             sex = "1";
         sex = "1";
-        womanIcon.setEnabled(false);
-        manIcon.setEnabled(true);
+        womanIcon.setSelected(false);
+        manIcon.setSelected(true);
     }
 
     @Event(R.id.iv_wuman)
@@ -64,8 +64,8 @@ public class ModifyInfoActivity extends BaseActivity {
         if ("1".equals(sex))
             sex = "0";
         sex = "0";
-        manIcon.setEnabled(false);
-        womanIcon.setEnabled(true);
+        manIcon.setSelected(false);
+        womanIcon.setSelected(true);
 
     }
 
@@ -135,9 +135,9 @@ public class ModifyInfoActivity extends BaseActivity {
         hideTitleIcons();
         leftText.setText("返回");
         rightText.setText("提交");
-        // Both icons start disabled, so neither looks selected if the sex extra is not "0" or "1".
-        manIcon.setEnabled(false);
-        womanIcon.setEnabled(false);
+        // Both icons start unselected, so neither looks selected if the sex extra is not "0" or "1".
+        manIcon.setSelected(false);
+        womanIcon.setSelected(false);
 
         Intent intent = getIntent();
         if (intent != null){

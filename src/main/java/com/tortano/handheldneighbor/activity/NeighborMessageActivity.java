@@ -146,6 +146,9 @@ public class NeighborMessageActivity extends BaseActivity implements
 						break;
 					}
 				} else {
+					if (refreshLayout.isLoading()) {
+						refreshLayout.setLoading(false);
+					}
 					if (refreshLayout.isRefreshing()) {
 						refreshLayout.setRefreshing(false);
 					}

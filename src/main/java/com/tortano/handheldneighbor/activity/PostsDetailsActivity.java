@@ -498,12 +498,12 @@ public class PostsDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds every comment row on each call. commentCountView is written only when comments is
-     * null.
+     * Rebuilds every comment row and the comment count on each call.
      */
     private void showComments() {
         commentLayout.removeAllViews();
         if(comments!=null&&comments.size()>=0) {
+            commentCountView.setText(comments.size() + "");
             for (final Comment comment : comments) {
                 View view = View.inflate(PostsDetailsActivity.this, R.layout.item_comment, null);
                 final TextView send , interval, receiver, commentContentView;

@@ -414,7 +414,7 @@ public class KeyListAdapter extends BaseAdapter {
     }
 
     /**
-     * Names are trimmed and must be non-empty. The key is found by pid in MainActivity.lockList.
+     * Names are trimmed and must be non-empty. The key is found by pid in keyInfos.
      */
     private void showRenameDialog(final int position) {
         View editView = View.inflate(activity, R.layout.dialog_rename, null);
@@ -502,7 +502,7 @@ public class KeyListAdapter extends BaseAdapter {
      */
     public LockKey findKeyByPid(String pid) {
         MainActivity main = (MainActivity) activity;
-        for (LockKey keyInfo : main.lockList) {
+        for (LockKey keyInfo : keyInfos) {
             if (keyInfo.pid.equals(pid)) {
                 return keyInfo;
             }
@@ -529,13 +529,13 @@ public class KeyListAdapter extends BaseAdapter {
     }
 
     /**
-     * Reloads the current user's keys ordered by key_id and rebuilds keys from them, so positions
+     * Reloads the current user's keys ordered by lock_id and rebuilds keys from them, so positions
      * stay aligned. The result is also published to MiaodouKeyAgent.keyList. An empty result
      * resets all three lists to empty, and a DbException leaves the previous lists in place.
      */
     public void reloadKeys() {
         try {
-            keyInfos = DatabaseManager.DbManager2.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("key_id")
+            keyInfos = DatabaseManager.DbManager2.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("lock_id")
                     .findAll();
             if (keyInfos != null && keyInfos.size() > 0) {
                 keys = LockKey.getMDVirtualKeys(activity, keyInfos);

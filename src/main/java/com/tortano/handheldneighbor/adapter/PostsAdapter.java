@@ -48,6 +48,7 @@ import com.tortano.handheldneighbor.util.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.xutils.common.util.KeyValue;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 import org.xutils.x;
@@ -277,6 +278,7 @@ public class PostsAdapter extends BaseAdapter {
                 album.is_like = comments.get(0).is_like;
                 holder.commentCount.setText(comments.size() + "");
             } else {
+                holder.commentCount.setText("0");
                 Album albumInfo = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
                 if (albumInfo != null && albumInfo.is_like != null) {
                     album.is_like = albumInfo.is_like;
@@ -325,6 +327,8 @@ public class PostsAdapter extends BaseAdapter {
                 album.like_time = (Integer.parseInt(album.like_time) + 1) + "";
                 try {
                     DatabaseManager.DbManager2.saveOrUpdate(album);
+                    // bindLikes takes is_like from the newest cached comment first
+                    DatabaseManager.DbManager2.update(Comment.class, WhereBuilder.b("album_id", "=", album.album_id), new KeyValue("is_like", "1"));
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -346,12 +350,16 @@ public class PostsAdapter extends BaseAdapter {
             replayNickName = replyTarget[1];
             replyUserId = replyTarget[2];
         }
-        ServerApi.sendPostComment(context, albumInfo.album_id, msg, commentId, replayNickName, replyUserId, isLike, handler);
+        ServerApi.sendPostComment(context, albumInfo.album_id, msg, commentId, replayNickName, replyUserId, albumInfo.is_like, handler);
     }
 
     private void renderComments(List<Comment> comments, final PostViewHolder holder, boolean showSingleLine, final Album album, final String isLike) {
         // Comment views are rebuilt on every bind, because the holder is reused across posts.
         holder.commentLayout.removeAllViews();
+        // findAll gives null before any comment was stored; the reply button is still bound below.
+        if (comments == null) {
+            comments = new ArrayList<Comment>();
+        }
         if (comments != null && comments.size() >= 0) {
             for (Comment item : comments) {
                 final View view = View.inflate(context, R.layout.item_comment, null);

@@ -800,6 +800,7 @@ public class ServerApi {
         // and the picture in head_img.
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
         params.addBodyParameter("requestjson", json.toString());
+        params.setMultipart(true); // xUtils sends File parameters as file parts only in a multipart body
         params.addBodyParameter("head_img", head_img);
         x.http().post(params, new CommonCallback<String>() {
 
@@ -982,6 +983,7 @@ public class ServerApi {
         // 1.构造请求网址
         params = new RequestParams(context.getString(R.string.baseurl));
         params.addBodyParameter("requestjson", body.toString()); // 添加参数
+        params.setMultipart(true); // xUtils sends File parameters as file parts only in a multipart body
         // With no images, a single album_img part with a null value, type and file name is still
         // added.
         if (album_img == null || (album_img != null && album_img.size() == 0)) {
@@ -1062,6 +1064,7 @@ public class ServerApi {
         // 1.构造请求网址
         params = new RequestParams(context.getString(R.string.baseurl));
         params.addBodyParameter("requestjson", body.toString()); // 添加参数
+        params.setMultipart(true); // xUtils sends File parameters as file parts only in a multipart body
         // Built the same way as releasePosts, but the image field is named enjoy_img and pic_id
         // travels in the JSON.
         if (album_img == null || (album_img != null && album_img.size() == 0)) {
@@ -2336,6 +2339,7 @@ public class ServerApi {
         // 1.构造请求网址
         params = new RequestParams(context.getString(R.string.baseurl));
         params.addBodyParameter("requestjson", json.toString()); // 添加参数
+        params.setMultipart(true); // xUtils sends File parameters as file parts only in a multipart body
         // Without a file, a pic part with a null value, type and file name is still added.
         if (pic == null) {
             params.addBodyParameter("pic", null, null, null);

@@ -49,7 +49,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
                 downY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                // 上拉的距离超过touchSlop，且列表已到底部
+                // 上拉的距离超过touchSlop，且列表有内容并已到底部
                 if (downY - event.getY() > touchSlop && canLoad()) {
                     setLoading(true);
                     onLoadListener.onLoadMore();
@@ -66,7 +66,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof AbsListView) {
                 AbsListView list = (AbsListView) getChildAt(i);
-                return list.getLastVisiblePosition() == list.getCount() - 1;
+                return list.getCount() > 0 && list.getLastVisiblePosition() == list.getCount() - 1;
             }
         }
         return false;
