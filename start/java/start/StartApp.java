@@ -1,11 +1,15 @@
 package start;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import server.StandInServer;
 
@@ -37,6 +41,28 @@ public class StartApp {
                 host.item(name, Integer.parseInt(value));
             } else if (step.startsWith("wait:")) {
                 host.idle(Long.parseLong(arg) * 1000);
+            } else if (step.startsWith("start:")) { // a screen the host starts, with its extras
+                String[] parts = arg.split(",");
+                Intent intent = new Intent().setClassName(host.app, "com.tortano.handheldneighbor.activity." + parts[0]);
+                for (int i = 1; i < parts.length; i++) {
+                    String key = parts[i].substring(0, parts[i].indexOf('=')), v = parts[i].substring(key.length() + 1);
+                    if (v.matches("'.*'")) { // quoted: text, e.g. an id made of digits
+                        intent.putExtra(key, v.substring(1, v.length() - 1));
+                    } else if (v.matches("-?[0-9]{1,9}")) {
+                        intent.putExtra(key, Integer.parseInt(v));
+                    } else if (v.contains("|")) {
+                        intent.putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(v.split("\\|"))));
+                    } else {
+                        intent.putExtra(key, v);
+                    }
+                }
+                host.start(intent, null);
+            } else if (step.startsWith("tap:")) {
+                host.tap(Integer.parseInt(arg.split(",")[0]), Integer.parseInt(arg.split(",")[1]));
+            } else if (step.startsWith("pull:")) {
+                host.pull(name);
+            } else if (step.equals("shake")) {
+                host.shake(25);
             } else if (step.equals("back")) {
                 host.back();
             } else if (!step.isEmpty()) {

@@ -201,6 +201,7 @@ class Backend {
             }
             case "Key_OpenRecord_Upload_Request": {
                 JSONArray a = new JSONArray(q.getString("record_arr"));
+                need(a.length() <= 100, "每次最多上传100条记录");
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject r = a.getJSONObject(i);
                     if (!records.containsKey(r.getString("record_uuid"))) {

@@ -34,13 +34,15 @@ public class StandInServer {
     /** The names of the file parts the app sends. */
     static final String[] FILE_PARTS = {"album_img", "enjoy_img", "head_img", "pic"};
 
-    private static NanoHTTPD http;
+    /** Robolectric loads this class once per sandbox, so the running server's stop is kept JVM-wide. */
+    private static final String RUNNING = "standin.server.stop";
+    private static Runnable running;
     private static Backend backend;
     private static Path store;
 
     /** Starts the server unless it runs already, in this JVM or (holding the port) in another. */
     public static synchronized void start() {
-        if (http != null) return;
+        if (running != null && running == System.getProperties().get(RUNNING)) return;
         try {
             Backend b = new Backend(new JSONObject(new String(Files.readAllBytes(
                     Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json"))),
@@ -59,7 +61,8 @@ public class StandInServer {
                 return;
             }
             backend = b;
-            http = h;
+            running = h::stop;
+            System.getProperties().put(RUNNING, running);
             System.out.println("stand-in server: listening at " + BASE);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server: cannot start", e);
@@ -67,8 +70,9 @@ public class StandInServer {
     }
 
     public static synchronized void stop() {
-        if (http != null) http.stop();
-        http = null;
+        Object stop = System.getProperties().remove(RUNNING);
+        if (stop != null) ((Runnable) stop).run();
+        running = null;
     }
 
     public static void main(String[] args) throws InterruptedException {
