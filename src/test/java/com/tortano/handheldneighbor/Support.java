@@ -89,16 +89,19 @@ public class Support {
 
     /** The last SMS code the server sent to tel for type ("1" register, "2" reset password). */
     public static String smsCode(String tel, String type) {
-        String text;
-        synchronized (printed) {
-            text = new String(printed.toByteArray(), StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("SMS code for " + tel + " \\(type " + type + "\\): (\\d+)").matcher(text);
+        Matcher m = Pattern.compile("SMS code for " + tel + " \\(type " + type + "\\): (\\d+)").matcher(printed());
         String code = null;
         while (m.find()) {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** Everything the stand-in server printed so far (SMS codes, error logs). */
+    public static String printed() {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Posts one operation to the stand-in server as the app does, and returns its reply. */
@@ -118,6 +121,15 @@ public class Support {
         post(new JSONObject().put("apiId", "User_SendSms_Request").put("tel", tel).put("type", "1"));
         post(new JSONObject().put("apiId", "User_Register_Request").put("tel", tel).put("passwd", passwd)
                 .put("auth_code", smsCode(tel, "1")));
+        return tel;
+    }
+
+    /** A new resident of the seed's 阳光花园 1栋 1单元 with this password, holding the key to its lock 1011. */
+    public static String resident(String passwd) throws Exception {
+        String tel = newUser(passwd);
+        JSONObject user = post(new JSONObject().put("apiId", "User_Login_Request").put("tel", tel).put("passwd", passwd)).getJSONObject("bizobj");
+        post(new JSONObject().put("apiId", "Community_Apply_Request").put("userid", user.get("userid")).put("token", user.get("token"))
+                .put("communityid", "1").put("cbuildingid", "11").put("installunitid", "111").put("uname", "住户"));
         return tel;
     }
 
