@@ -70,6 +70,10 @@ public class StartApp {
             }
             host.idle(1000);
         }
+        if (host.top() == null) {
+            System.out.println("Screen: none (the app has closed)");
+            return;
+        }
         File png = new File("target/screen.png");
         host.screenshot(png);
         System.out.println("Screen: " + host.top().getClass().getSimpleName() + " (" + png.getAbsolutePath() + ")");

@@ -62,7 +62,7 @@ public class OpenDoorRecordActivity extends BaseActivity {
 						}
 					}
 				}
-				rightText.setText("确定");
+				rightText.setText("删除");
 				adapter.editMode = false;
 				adapter.notifyDataSetChanged();
 				loadRecords();
@@ -97,6 +97,7 @@ public class OpenDoorRecordActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		titleBar.setVisibility(View.VISIBLE);
 		centerText.setText("开门记录");
 		leftText.setText("返回");
 		rightText.setText("删除");
