@@ -6,22 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static com.tortano.handheldneighbor.Support.count;
+import static com.tortano.handheldneighbor.Support.string;
+import static com.tortano.handheldneighbor.Support.text;
+
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.blzx.luoanda.R;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScanner;
@@ -40,7 +41,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -126,7 +126,7 @@ public class DoorsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
         host.item("lv_key", 1);
         host.waitUntil(() -> host.view("tv_lock_name").isShown(), 5000);
-        assertEquals("阳光花园1栋", text(host.view("tv_lock_name"), 0));
+        assertEquals("阳光花园1栋", text(host, "tv_lock_name"));
         assertEquals(R.drawable.open_successful, state(host));
         assertEquals(R.raw.door, shadowOf(sounds.get(0)).getSourceResId());
         assertTrue(sounds.get(0).isPlaying());
@@ -188,12 +188,7 @@ public class DoorsTest {
     public void scannerFindsTheLockByAddressOrWithoutOneByName() {
         Host host = Support.host();
         List<Message> results = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                results.add(Message.obtain(msg));
-            }
-        };
+        Handler handler = Support.handler(results);
         BluetoothScanner scanner = BluetoothScanner.getInstance(host.app);
         MDVirtualKey byName = key("", "LOCK-1012");
         scanner.startKeyScan(handler, byName);
@@ -216,7 +211,7 @@ public class DoorsTest {
         host.shake(25);
         assertEquals(300, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         host.waitUntil(() -> host.view("tv_lock_name").isShown(), 5000);
-        assertEquals("阳光花园1栋", text(host.view("tv_lock_name"), 0));
+        assertEquals("阳光花园1栋", text(host, "tv_lock_name"));
         host.waitUntil(() -> records().size() == 1 && records().get(0).openResult == 1, 5000);
     }
 
@@ -375,21 +370,8 @@ public class DoorsTest {
         list.getChildAt(i + 1).findViewById(R.id.ll_key_show).performClick();
     }
 
-    private static int count(Host host, String list) {
-        AdapterView<?> view = host.view(list);
-        return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) (id == 0 ? view : view.findViewById(id))).getText().toString();
-    }
-
     /** The picture of the open dialog's state. */
     private static int state(Host host) {
         return shadowOf(((ImageView) host.view("iv_lock_state")).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

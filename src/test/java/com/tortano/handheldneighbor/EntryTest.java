@@ -5,14 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import static com.tortano.handheldneighbor.Support.prefs;
+import static com.tortano.handheldneighbor.Support.string;
+import static com.tortano.handheldneighbor.Support.text;
+
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.blzx.luoanda.R;
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
@@ -50,19 +51,11 @@ public class EntryTest {
     private static final String DEMO = "13800000000";
     private Host host;
 
-    private SharedPreferences prefs() {
-        return host.app.getSharedPreferences(host.app.getString(R.string.app_config_file), Context.MODE_PRIVATE);
-    }
-
-    private String s(int id) {
-        return host.app.getString(id);
-    }
-
     /** A later start with no saved login: Welcome opens the login screen after its delay. */
     private void toLogin() {
         host = Support.host();
-        prefs().edit().putString(s(R.string.sp_save_first_run), s(R.string.app_verson))
-                .putBoolean(s(R.string.sp_save_islogin), false).commit();
+        prefs().edit().putString(string(R.string.sp_save_first_run), string(R.string.app_verson))
+                .putBoolean(string(R.string.sp_save_islogin), false).commit();
         host.launch();
         host.skip(1900);
         assertFalse(host.top() instanceof LoginActivity);
@@ -86,24 +79,20 @@ public class EntryTest {
         host.waitUntil(() -> text.equals(Support.toast()), 8000);
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void welcomeShowsGuideOnceThenLogsInWithSavedLoginOrOpensLogin() {
         host = Support.host();
         host.launch();
         assertEquals(4, ((ViewPager) host.view("vp_welcome")).getAdapter().getCount());
         tap("tv_start_use");
-        assertEquals(s(R.string.app_verson), prefs().getString(s(R.string.sp_save_first_run), ""));
+        assertEquals(string(R.string.app_verson), prefs().getString(string(R.string.sp_save_first_run), ""));
         host.skip(1000);
         assertTrue(host.top() instanceof LoginActivity);
 
         toLogin();
 
-        prefs().edit().putBoolean(s(R.string.sp_save_islogin), true).putString(s(R.string.sp_save_userphone), DEMO)
-                .putString(s(R.string.sp_save_password), "wrong1").commit();
+        prefs().edit().putBoolean(string(R.string.sp_save_islogin), true).putString(string(R.string.sp_save_userphone), DEMO)
+                .putString(string(R.string.sp_save_password), "wrong1").commit();
         host = Support.host();
         host.launch();
         host.waitUntil(() -> host.top() instanceof LoginActivity, 8000);
@@ -116,12 +105,12 @@ public class EntryTest {
     @Test
     public void loginRefusesBadPhoneEmptyPasswordAndWrongPassword() {
         toLogin();
-        String[][] refused = {{"", "123456", s(R.string.userphone_cannot_null)},
-            {"1380000000", "123456", s(R.string.userphone_format_error)},
-            {"138000000000", "123456", s(R.string.userphone_format_error)},
-            {"23800000000", "123456", s(R.string.userphone_format_error)},
-            {"1380000000a", "123456", s(R.string.userphone_format_error)},
-            {DEMO, " ", s(R.string.password_cannot_null)}};
+        String[][] refused = {{"", "123456", string(R.string.userphone_cannot_null)},
+            {"1380000000", "123456", string(R.string.userphone_format_error)},
+            {"138000000000", "123456", string(R.string.userphone_format_error)},
+            {"23800000000", "123456", string(R.string.userphone_format_error)},
+            {"1380000000a", "123456", string(R.string.userphone_format_error)},
+            {DEMO, " ", string(R.string.password_cannot_null)}};
         for (String[] c : refused) {
             login(c[0], c[1]);
             assertEquals(c[0], c[2], Support.toast());
@@ -139,17 +128,17 @@ public class EntryTest {
         assertFalse(((CheckBox) host.view("cb_rember_pwd")).isChecked());
         login(DEMO, "123456");
         host.waitUntil(() -> host.top() instanceof MainActivity, 8000);
-        assertEquals(DEMO, prefs().getString(s(R.string.sp_save_userphone), null));
-        assertEquals("", prefs().getString(s(R.string.sp_save_password), null));
-        assertFalse(prefs().getBoolean(s(R.string.sp_save_islogin), true));
+        assertEquals(DEMO, prefs().getString(string(R.string.sp_save_userphone), null));
+        assertEquals("", prefs().getString(string(R.string.sp_save_password), null));
+        assertFalse(prefs().getBoolean(string(R.string.sp_save_islogin), true));
 
         toLogin();
         host.click("cb_rember_pwd");
         login(DEMO, "123456");
         host.waitUntil(() -> host.top() instanceof MainActivity, 8000);
         assertFalse(MiaodouKeyAgent.keyList.isEmpty());
-        assertEquals("123456", prefs().getString(s(R.string.sp_save_password), null));
-        assertTrue(prefs().getBoolean(s(R.string.sp_save_islogin), false));
+        assertEquals("123456", prefs().getString(string(R.string.sp_save_password), null));
+        assertTrue(prefs().getBoolean(string(R.string.sp_save_islogin), false));
         UserInfo saved = MyApplication.appConfig.userInfo;
         assertEquals(DEMO, saved.tel);
         ServerApi.restoreUserSession((BaseActivity) host.top());
@@ -175,7 +164,7 @@ public class EntryTest {
             toLogin();
             StandInServer.stop();
             login(DEMO, "123456");
-            toastIs(s(R.string.server_conn_failure));
+            toastIs(string(R.string.server_conn_failure));
             assertTrue(host.view("bt_login").isEnabled());
 
             try (ServerSocket silent = new ServerSocket(18080, 50, InetAddress.getByName("127.0.0.1"))) {
@@ -186,7 +175,7 @@ public class EntryTest {
                 assertEquals("登陆失败", Support.toast());
                 assertTrue(host.view("bt_login").isEnabled());
             }
-            toastIs(s(R.string.server_conn_failure));
+            toastIs(string(R.string.server_conn_failure));
         } finally {
             StandInServer.start();
         }
@@ -212,7 +201,7 @@ public class EntryTest {
         try {
             tap("tv_send_sms");
             assertFalse(host.view("tv_send_sms").isEnabled());
-            toastIs(s(R.string.send_sms_successful));
+            toastIs(string(R.string.send_sms_successful));
         } finally {
             HttpUtils.client = client;
         }
@@ -223,12 +212,12 @@ public class EntryTest {
         assertEquals(MD5.md5("1001" + tel + q.getString("now_time") + MD5.md5(signature)), q.getString("sms_sign"));
         String code = Support.smsCode(tel, "1");
         host.skip(1000);
-        assertEquals("59" + s(R.string.send_sms_after), text("tv_send_sms"));
+        assertEquals("59" + string(R.string.send_sms_after), text(host, "tv_send_sms"));
         host.skip(58000);
         assertFalse(host.view("tv_send_sms").isEnabled());
         host.skip(4000);
         assertTrue(host.view("tv_send_sms").isEnabled());
-        assertEquals(s(R.string.send), text("tv_send_sms"));
+        assertEquals(string(R.string.send), text(host, "tv_send_sms"));
 
         host.type("et_password", "abc123");
         host.type("et_password_2", "abc123");
@@ -243,17 +232,17 @@ public class EntryTest {
     public void registerRefusesBadPhonePasswordUncheckedAgreementAndWrongCode() {
         toRegister("tv_regirst");
         tap("tv_send_sms");
-        assertEquals(s(R.string.phone_is_error), Support.toast());
+        assertEquals(string(R.string.phone_is_error), Support.toast());
         assertTrue(host.view("tv_send_sms").isEnabled());
         String tel = Support.newPhone();
-        String[][] refused = {{"", "abc123", s(R.string.userphone_cannot_null)},
-            {"1380000000", "abc123", s(R.string.phone_is_error)},
-            {tel, "", s(R.string.pwd_is_enmty)},
-            {tel, "abc12", s(R.string.pwd_is_error)},
-            {tel, "abc1234567890", s(R.string.pwd_is_error)},
-            {tel, "abc 123", s(R.string.pwd_is_error)},
-            {tel, "abc_123", s(R.string.pwd_is_error)},
-            {tel, "abc123", s(R.string.read_protocol)}};
+        String[][] refused = {{"", "abc123", string(R.string.userphone_cannot_null)},
+            {"1380000000", "abc123", string(R.string.phone_is_error)},
+            {tel, "", string(R.string.pwd_is_enmty)},
+            {tel, "abc12", string(R.string.pwd_is_error)},
+            {tel, "abc1234567890", string(R.string.pwd_is_error)},
+            {tel, "abc 123", string(R.string.pwd_is_error)},
+            {tel, "abc_123", string(R.string.pwd_is_error)},
+            {tel, "abc123", string(R.string.read_protocol)}};
         for (String[] c : refused) {
             host.type("et_phone", c[0]);
             host.type("et_password", c[1]);
@@ -284,8 +273,8 @@ public class EntryTest {
         host.type("et_sms_number", Support.smsCode(tel, "2"));
         tap("bt_resetpwd");
         host.waitUntil(() -> host.top() instanceof LoginActivity, 8000);
-        assertEquals(tel, text("et_username"));
-        assertEquals("xyz789", text("et_password"));
+        assertEquals(tel, text(host, "et_username"));
+        assertEquals("xyz789", text(host, "et_password"));
         tap("bt_login");
         host.waitUntil(() -> host.top() instanceof MainActivity, 8000);
     }

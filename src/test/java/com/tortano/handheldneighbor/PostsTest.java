@@ -5,18 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.tortano.handheldneighbor.Support.as;
+import static com.tortano.handheldneighbor.Support.count;
+import static com.tortano.handheldneighbor.Support.pick;
+import static com.tortano.handheldneighbor.Support.picture;
+import static com.tortano.handheldneighbor.Support.session;
+import static com.tortano.handheldneighbor.Support.text;
+
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,22 +56,16 @@ public class PostsTest {
 
     static final String PW = "abc123";
 
-    /** The user logged in on the server from another phone: userid, token, nickname... */
-    static JSONObject login(String tel) throws Exception {
-        return Support.post(new JSONObject().put("apiId", "User_Login_Request").put("tel", tel).put("passwd", PW))
-                .getJSONObject("bizobj");
-    }
-
     static JSONObject neighbour() throws Exception {
-        return login(Support.newUser(PW));
+        return session(Support.newUser(PW), PW);
     }
 
     static JSONObject api(JSONObject who, String apiId, String... kv) throws Exception {
-        JSONObject q = new JSONObject().put("apiId", apiId).put("userid", who.get("userid")).put("token", who.get("token"));
+        JSONObject q = new JSONObject().put("apiId", apiId);
         for (int i = 0; i < kv.length; i += 2) {
             q.put(kv[i], kv[i + 1]);
         }
-        return Support.post(q);
+        return as(who, q);
     }
 
     /** The user's posts on the server, newest first. */
@@ -102,41 +94,13 @@ public class PostsTest {
         return list.getChildAt(i - list.getFirstVisiblePosition());
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static int count(Host host, String list) {
-        return ((ListView) host.view(list)).getAdapter().getCount();
-    }
-
     /** A finger pulling the list up at its end (MySwipeRefreshLayout then loads more). */
     static void pullUp(Host host, String layout, String list) {
         ListView lv = host.view(list);
         lv.setSelection(lv.getAdapter().getCount() - 1);
         host.idle(200);
-        View l = host.view(layout);
-        long t = SystemClock.uptimeMillis();
-        l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
-        l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+        host.drag(host.view(layout), -300);
         host.idle(1500);
-    }
-
-    /** What SwipeRefreshLayout calls when a pull-down is let go (its animation does not run here). */
-    static void pullDown(Host host) {
-        ((SwipeRefreshLayout.OnRefreshListener) host.top()).onRefresh();
-        host.idle(2000);
-    }
-
-    static void picture(String name, int color) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     @Test
@@ -179,8 +143,8 @@ public class PostsTest {
 
     @Test
     public void releaseSendsTextAndPickedPhotosAndTheReloadedListShowsThePost() throws Exception {
-        picture("a.jpg", Color.RED);
-        picture("b.jpg", Color.BLUE);
+        picture("a.jpg", 40);
+        picture("b.jpg", 30);
         Host host = Support.loggedIn(Support.newUser(PW), PW);
         open(host, PersionPostsActivity.class, "userid", MyApplication.appConfig.userInfo.userId);
         host.click("tv_realse_new_postss");
@@ -193,18 +157,14 @@ public class PostsTest {
         grid.getChildAt(0).findViewById(R.id.iv_image).performClick();
         host.settle();
         assertTrue(host.top() instanceof MultiImageSelectorActivity);
-        ViewGroup picker = (ViewGroup) ((ViewGroup) host.top().findViewById(android.R.id.content)).getChildAt(0);
-        ListView files = (ListView) picker.getChildAt(0);
-        files.performItemClick(files.getChildAt(0), 0, 0);
-        files.performItemClick(files.getChildAt(1), 1, 1);
-        picker.getChildAt(1).performClick();
-        host.settle();
+        pick(host, 0, 1);
         assertEquals(3, grid.getAdapter().getCount());
         host.click("title_righttv");
         host.idle(3000);
 
         assertTrue(host.top() instanceof PersionPostsActivity);
-        pullDown(host);
+        host.pull("srl_postslist");
+        host.idle(2000);
         View first = row(host, 0);
         assertEquals("hello neighbours", text(first, R.id.tv_posts_content));
         ViewGroup photoRow = (ViewGroup) ((ViewGroup) first.findViewById(R.id.photos)).getChildAt(0);
@@ -255,7 +215,8 @@ public class PostsTest {
         assertFalse(row(host, 0).findViewById(R.id.iv_zan).isEnabled());
 
         api(b, "Album_Comment_Send_Request", "album_id", id, "content", "thanks");
-        pullDown(host);
+        host.pull("srl_postslist");
+        host.idle(2000);
         ViewGroup comments = row(host, 0).findViewById(R.id.ll_comment);
         assertEquals(": thanks", text(comments.getChildAt(0), R.id.tv_comment_content));
         comments.getChildAt(0).performClick();
@@ -279,7 +240,7 @@ public class PostsTest {
     @Test
     public void onlyMyPostsShowDeleteAndADeletedPostLeavesListDatabaseAndServer() throws Exception {
         String tel = Support.newUser(PW);
-        JSONObject me = login(tel);
+        JSONObject me = session(tel, PW);
         String older = release(me, "older", "1");
         String newer = release(me, "newer", "1");
         api(neighbour(), "Album_Comment_Send_Request", "album_id", newer, "content", "hi");
@@ -312,17 +273,17 @@ public class PostsTest {
         api(b, "Album_Comment_Send_Request", "album_id", id, "content", "first");
         Host host = open(Support.loggedIn(Support.newUser(PW), PW), PostsDetailsActivity.class, "album_id", id);
         String me = MyApplication.appConfig.userInfo.nickname;
-        assertEquals("B's post", ((TextView) host.view("tv_posts_content")).getText().toString());
-        assertEquals(b.getString("nickname"), ((TextView) host.view("tv_nick_name")).getText().toString());
+        assertEquals("B's post", text(host, "tv_posts_content"));
+        assertEquals(b.getString("nickname"), text(host, "tv_nick_name"));
         assertEquals(View.GONE, host.view("tv_delete_posts").getVisibility());
         ViewGroup comments = host.view("ll_comment");
         assertEquals(": first", text(comments.getChildAt(0), R.id.tv_comment_content));
-        assertEquals("1", ((TextView) host.view("tv_comment_count")).getText().toString());
+        assertEquals("1", text(host, "tv_comment_count"));
 
         host.click("iv_zan");
         host.idle(1000);
         assertEquals("点赞成功", Support.toast());
-        assertEquals("1", ((TextView) host.view("tv_zan_num")).getText().toString());
+        assertEquals("1", text(host, "tv_zan_num"));
         assertFalse(host.view("iv_zan").isEnabled());
 
         host.click("bt_send_reply");
@@ -332,7 +293,7 @@ public class PostsTest {
         host.click("bt_send_reply");
         host.idle(1500);
         assertEquals("评论成功", Support.toast());
-        assertEquals("2", ((TextView) host.view("tv_comment_count")).getText().toString());
+        assertEquals("2", text(host, "tv_comment_count"));
         View reply = comments.getChildAt(1);
         assertEquals(me, text(reply, R.id.tv_sender));
         assertEquals(b.getString("nickname"), text(reply, R.id.tv_receiver));
@@ -345,7 +306,7 @@ public class PostsTest {
     @Test
     public void neighbourMessagesPageByTheLastMsgIdAndOpenThePost() throws Exception {
         String tel = Support.newUser(PW);
-        JSONObject me = login(tel);
+        JSONObject me = session(tel, PW);
         String id = release(me, "my post", "1");
         JSONObject b = neighbour();
         for (int i = 0; i < 41; i++) {
@@ -368,7 +329,7 @@ public class PostsTest {
         host.item("lv_neighbor_message", 41);
         host.idle(2000);
         assertTrue(host.top() instanceof PostsDetailsActivity);
-        assertEquals("my post", ((TextView) host.view("tv_posts_content")).getText().toString());
+        assertEquals("my post", text(host, "tv_posts_content"));
     }
 
     @Test
@@ -381,12 +342,7 @@ public class PostsTest {
         release(b, "elsewhere", "2");
         Host host = Support.loggedIn(Support.newUser(PW), PW);
         final List<Message> got = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got.add(Message.obtain(msg));
-            }
-        };
+        Handler handler = Support.handler(got);
         ServerApi.fetchPostsList(host.top(), "1", null, handler);
         host.waitUntil(() -> got.size() == 1, 5000);
         assertEquals(111, got.get(0).what);

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static com.tortano.handheldneighbor.Support.count;
+import static com.tortano.handheldneighbor.Support.prefs;
+import static com.tortano.handheldneighbor.Support.text;
+
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +22,6 @@ import android.os.Vibrator;
 import android.text.format.DateFormat;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.blzx.luoanda.R;
 import com.tortano.handheldneighbor.activity.AboutUsActivity;
@@ -62,7 +65,7 @@ public class RecordsTest {
         assertEquals(Arrays.asList(DateFormat.format("yyyy年MM月dd日", System.currentTimeMillis()).toString()), days(host));
         host.item("lv_opendate", 0);
         ExpandableListView list = host.view("lv_opendate");
-        assertEquals("阳光花园1栋", ((TextView) list.getChildAt(1).findViewById(R.id.open_records_child_item_name)).getText().toString());
+        assertEquals("阳光花园1栋", text(list.getChildAt(1), R.id.open_records_child_item_name));
 
         host.click("title_righttv");
         assertEquals("确定", text(host, "title_righttv"));
@@ -139,7 +142,7 @@ public class RecordsTest {
         DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
         host.click("rb_setting");
         host.item("lv_settings", 3);
-        assertFalse(prefs(host).getBoolean(host.app.getString(R.string.sp_switch_yaoyiyao), true));
+        assertFalse(prefs().getBoolean(host.app.getString(R.string.sp_switch_yaoyiyao), true));
 
         host.start(new Intent(host.app, MainActivity.class), null);
         host.click("rb_setting");
@@ -169,7 +172,7 @@ public class RecordsTest {
         host.item("lv_settings", 1);
         host.click("btn_login_out");
         assertTrue(host.top() instanceof LoginActivity);
-        SharedPreferences prefs = prefs(host);
+        SharedPreferences prefs = prefs();
         assertEquals(Arrays.asList(tel, "123456", true, host.app.getString(R.string.app_verson)), Arrays.asList(
                 prefs.getString(host.app.getString(R.string.sp_save_userphone), null), prefs.getString(host.app.getString(R.string.sp_save_password), null),
                 prefs.getBoolean(host.app.getString(R.string.sp_save_islogin), false), prefs.getString(host.app.getString(R.string.sp_save_first_run), null)));
@@ -178,7 +181,7 @@ public class RecordsTest {
         assertEquals(tel, text(host, "et_username"));
 
         host.click("bt_login");
-        host.waitUntil(() -> host.top() instanceof MainActivity && ((ListView) host.view("lv_key")).getAdapter().getCount() == 2, 10000);
+        host.waitUntil(() -> host.top() instanceof MainActivity && count(host, "lv_key") == 2, 10000);
     }
 
     @Test
@@ -198,7 +201,7 @@ public class RecordsTest {
         Host host = Support.loggedIn(Support.newUser("123456"), "123456");
         host.idle(1000);
         assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(prefs(host).contains(host.app.getString(R.string.sp_next_checkupdate_time)));
+        assertFalse(prefs().contains(host.app.getString(R.string.sp_next_checkupdate_time)));
     }
 
     @Test
@@ -208,7 +211,7 @@ public class RecordsTest {
         Dialog dialog = update(host, null);
         assertEquals(Arrays.asList("发现新版本1.2.0", "修复了开门的问题", "稍后再说", "立即去更新"), host.texts().subList(host.texts().size() - 4, host.texts().size()));
         assertFalse(shadowOf(dialog).isCancelable());
-        long next = prefs(host).getLong(host.app.getString(R.string.sp_next_checkupdate_time), 0);
+        long next = prefs().getLong(host.app.getString(R.string.sp_next_checkupdate_time), 0);
         assertTrue(Math.abs(System.currentTimeMillis() + 5000 - next) < 1000);
         host.click("bt_left");
         assertFalse(dialog.isShowing());
@@ -311,8 +314,7 @@ public class RecordsTest {
         ExpandableListView list = host.view("lv_opendate");
         List<String> days = new ArrayList<>();
         for (int i = 0; list.getExpandableListAdapter() != null && i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            days.add(((TextView) list.getExpandableListAdapter().getGroupView(i, false, null, list)
-                    .findViewById(R.id.open_records_parent_item_title)).getText().toString());
+            days.add(text(list.getExpandableListAdapter().getGroupView(i, false, null, list), R.id.open_records_parent_item_title));
         }
         return days;
     }
@@ -335,13 +337,5 @@ public class RecordsTest {
 
     private static String date(long time) {
         return DateFormat.format("yyyy年MM月dd日", time).toString();
-    }
-
-    private static String text(Host host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
-    private static SharedPreferences prefs(Host host) {
-        return host.app.getSharedPreferences(host.app.getString(R.string.app_config_file), Context.MODE_PRIVATE);
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
+import static com.tortano.handheldneighbor.Support.as;
+import static com.tortano.handheldneighbor.Support.pick;
+import static com.tortano.handheldneighbor.Support.picture;
+import static com.tortano.handheldneighbor.Support.prefs;
+import static com.tortano.handheldneighbor.Support.session;
+import static com.tortano.handheldneighbor.Support.text;
+
 import android.os.Environment;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -37,10 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.List;
-import java.util.Random;
 
 import start.Host;
 
@@ -49,46 +51,9 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
-    /** userid and token of a fresh login to the stand-in server. */
-    static JSONObject session(String tel) throws Exception {
-        return Support.post(new JSONObject().put("apiId", "User_Login_Request").put("tel", tel).put("passwd", "abc123"))
-                .getJSONObject("bizobj");
-    }
-
-    /** Posts an operation as that user. */
-    static JSONObject as(JSONObject session, JSONObject request) throws Exception {
-        return Support.post(request.put("userid", session.get("userid")).put("token", session.get("token")));
-    }
-
     static void say(JSONObject from, JSONObject to, String text) throws Exception {
         as(from, new JSONObject().put("apiId", "Enjoy_Msg_Send_Request").put("receiver_userid", to.get("userid"))
                 .put("content_type", "1").put("content", text));
-    }
-
-    /** An image file of random pixels in the pictures folder, where the picker finds it. */
-    static File picture(String name, int size) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Random random = new Random(size);
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                bitmap.setPixel(x, y, random.nextInt() | 0xFF000000);
-            }
-        }
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    /** Ticks these rows in the (stand-in) picker and taps its "完成". */
-    static void pick(Host host, int... rows) {
-        for (int row : rows) {
-            host.item("list", row);
-        }
-        host.click("button1");
     }
 
     /** Opens the 乐享 tab and picks my community in the title's popup; waits for the ranking. */
@@ -111,31 +76,16 @@ public class ShareTest {
                     return i;
                 }
             }
-            drag(host, host.view("srl_userlist"), -400);
+            host.drag(host.view("srl_userlist"), -400);
+            host.idle(500);
         }
         throw new AssertionError("no row for user " + user);
-    }
-
-    /** A finger moves dy pixels over the view, down (> 0) or up. */
-    static void drag(Host host, View view, int dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = dy > 0 ? 10 : view.getHeight() - 10;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y + dy, 0));
-        host.idle(500);
-    }
-
-    static String text(Host host, String id) {
-        return host.<TextView>view(id).getText().toString();
     }
 
     @Test
     public void rankingLoadsPagesRefreshesAndOpensSharePages() throws Exception {
         String tel = Support.resident("abc123");
-        JSONObject me = session(tel);
+        JSONObject me = session(tel, "abc123");
         for (int i = 0; i < 21; i++) {
             Support.resident("abc123");
         }
@@ -143,7 +93,7 @@ public class ShareTest {
         ListView list = ranking(host);
         assertEquals("阳光花园", text(host, "title_righttv"));
         assertEquals(1 + 20, list.getCount()); // my entry above the first page
-        assertEquals(me.getString("nickname"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_nick_name)).getText().toString());
+        assertEquals(me.getString("nickname"), text(list.getChildAt(0), R.id.tv_nick_name));
 
         as(me, new JSONObject().put("apiId", "Enjoy_User_Info_Update_Request").put("nickname", "刷新后"));
         host.pull("srl_userlist");
@@ -152,7 +102,8 @@ public class ShareTest {
         View pane = host.view("srl_userlist");
         int shown = list.getCount();
         for (int i = 0; i < 10 && !"没有更多了".equals(Support.toast()); i++) {
-            drag(host, pane, -400);
+            host.drag(pane, -400);
+            host.idle(500);
             assertTrue(list.getCount() >= shown);
             shown = list.getCount();
         }
@@ -160,7 +111,8 @@ public class ShareTest {
         for (int i = 1; i < shown; i++) {
             assertEquals(i, ((ShareUser) list.getItemAtPosition(i)).rank);
         }
-        drag(host, pane, -400);
+        host.drag(pane, -400);
+        host.idle(500);
         assertEquals(shown, list.getCount());
 
         ShareUser other = (ShareUser) list.getItemAtPosition(shown - 1);
@@ -218,7 +170,7 @@ public class ShareTest {
         host.click("title_righttv");
         host.waitUntil(() -> host.top() instanceof LeShareHomeActivity && host.<AdapterView<?>>view("gv_photos").getCount() == 9, 5000);
         assertTrue(host.texts().contains("我的乐享"));
-        String pics = as(session(tel), new JSONObject().put("apiId", "Enjoy_Get_Released_Request").put("communityid", "1"))
+        String pics = as(session(tel, "abc123"), new JSONObject().put("apiId", "Enjoy_Get_Released_Request").put("communityid", "1"))
                 .getJSONObject("bizobj").getJSONArray("enjoy_pic_list").toString();
         assertTrue(pics.contains(kept.replace("/", "\\/")));
     }
@@ -226,7 +178,7 @@ public class ShareTest {
     @Test
     public void giftBadgeOnceAndSayHello() throws Exception {
         String tel = Support.resident("abc123");
-        JSONObject other = session(Support.resident("abc123"));
+        JSONObject other = session(Support.resident("abc123"), "abc123");
         Host host = Support.loggedIn(tel, "abc123");
         ranking(host);
         int row = rowOf(host, other);
@@ -253,7 +205,7 @@ public class ShareTest {
     @Test
     public void chatShowsOldestFirstLoadsOlderAndSendsTextEmojiAndPictures() throws Exception {
         String tel = Support.resident("abc123");
-        JSONObject me = session(tel), other = session(Support.resident("abc123"));
+        JSONObject me = session(tel, "abc123"), other = session(Support.resident("abc123"), "abc123");
         for (int i = 0; i < 25; i++) {
             say(i % 2 == 0 ? other : me, i % 2 == 0 ? me : other, "m" + i);
         }
@@ -269,7 +221,8 @@ public class ShareTest {
             assertEquals("m" + (i + 5), ((UnreadMessage) talk.getItemAtPosition(i)).content);
         }
         for (int i = 0; i < 5 && talk.getCount() == 20; i++) {
-            drag(host, talk, 600); // up to the oldest shown
+            host.drag(talk, 600); // up to the oldest shown
+            host.idle(500);
         }
         assertEquals(25, talk.getCount());
         for (int i = 0; i < 25; i++) {
@@ -303,12 +256,12 @@ public class ShareTest {
     @Test
     public void unreadMessagesAreGroupedBySenderAndOpenTheChat() throws Exception {
         String tel = Support.resident("abc123");
-        JSONObject me = session(tel), b = session(Support.resident("abc123")), c = session(Support.resident("abc123"));
+        JSONObject me = session(tel, "abc123"), b = session(Support.resident("abc123"), "abc123"), c = session(Support.resident("abc123"), "abc123");
         say(b, me, "b1");
         say(c, me, "c1");
         say(b, me, "b2");
         Host host = Support.loggedIn(tel, "abc123");
-        host.app.getSharedPreferences(host.app.getString(R.string.app_config_file), 0).edit()
+        prefs().edit()
                 .putString("unread_msg", "msg_leshare").commit(); // as a push about a share message leaves it
         ranking(host);
         host.click("tv_have_message");
@@ -345,7 +298,7 @@ public class ShareTest {
         host.click("rl_photos");
         pick(host, 0);
         host.waitUntil(() -> "修改成功".equals(Support.toast()), 10000);
-        String photo = session(tel).getString("photo");
+        String photo = session(tel, "abc123").getString("photo");
         assertTrue(photo, photo.endsWith(".jpg"));
         int size = new URL(photo).openConnection().getContentLength();
         assertTrue(size > 0 && size < 300 * 1024);
@@ -374,8 +327,8 @@ public class ShareTest {
         host.click("tv_ok");
         host.waitUntil(() -> text(host, "tv_birthday").equals("1990年02月15日"), 5000);
         host.idle(1000);
-        JSONObject simple = as(session(tel), new JSONObject().put("apiId", "Enjoy_User_Simple_Request").put("communityid", "1")
-                .put("target_userid", session(tel).get("userid"))).getJSONObject("bizobj");
+        JSONObject simple = as(session(tel, "abc123"), new JSONObject().put("apiId", "Enjoy_User_Simple_Request").put("communityid", "1")
+                .put("target_userid", session(tel, "abc123").get("userid"))).getJSONObject("bizobj");
         assertEquals("0", simple.getString("sex"));
         assertEquals("新名字", simple.getString("nickname"));
         assertEquals("19900215", new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(simple.getLong("birthday"))));

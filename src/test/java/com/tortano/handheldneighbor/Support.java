@@ -1,6 +1,14 @@
 package com.tortano.handheldneighbor;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.blzx.luoanda.R;
@@ -14,12 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -115,6 +127,16 @@ public class Support {
         }
     }
 
+    /** The user logged in on the server from another phone: userid, token, nickname... */
+    public static JSONObject session(String tel, String passwd) throws Exception {
+        return post(new JSONObject().put("apiId", "User_Login_Request").put("tel", tel).put("passwd", passwd)).getJSONObject("bizobj");
+    }
+
+    /** Posts an operation as the user of that session. */
+    public static JSONObject as(JSONObject session, JSONObject request) throws Exception {
+        return post(request.put("userid", session.get("userid")).put("token", session.get("token")));
+    }
+
     /** A new resident with this password, registered on the server; returns the phone number. */
     public static String newUser(String passwd) throws Exception {
         String tel = newPhone();
@@ -127,8 +149,7 @@ public class Support {
     /** A new resident of the seed's 阳光花园 1栋 1单元 with this password, holding the key to its lock 1011. */
     public static String resident(String passwd) throws Exception {
         String tel = newUser(passwd);
-        JSONObject user = post(new JSONObject().put("apiId", "User_Login_Request").put("tel", tel).put("passwd", passwd)).getJSONObject("bizobj");
-        post(new JSONObject().put("apiId", "Community_Apply_Request").put("userid", user.get("userid")).put("token", user.get("token"))
+        as(session(tel, passwd), new JSONObject().put("apiId", "Community_Apply_Request")
                 .put("communityid", "1").put("cbuildingid", "11").put("installunitid", "111").put("uname", "住户"));
         return tel;
     }
@@ -136,14 +157,75 @@ public class Support {
     /** The app started with a login saved from before: Welcome logs in and opens MainActivity. */
     public static Host loggedIn(String tel, String passwd) {
         Host host = host();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.app_config_file), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.sp_save_first_run), app.getString(R.string.app_verson))
-                .putBoolean(app.getString(R.string.sp_save_islogin), true)
-                .putString(app.getString(R.string.sp_save_userphone), tel)
-                .putString(app.getString(R.string.sp_save_password), passwd).commit();
+        prefs().edit()
+                .putString(string(R.string.sp_save_first_run), string(R.string.app_verson))
+                .putBoolean(string(R.string.sp_save_islogin), true)
+                .putString(string(R.string.sp_save_userphone), tel)
+                .putString(string(R.string.sp_save_password), passwd).commit();
         host.launch();
         host.waitUntil(() -> host.top() instanceof MainActivity, 10000);
         return host;
+    }
+
+    /** A string of the app's resources. */
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The app's settings file. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(string(R.string.app_config_file), Context.MODE_PRIVATE);
+    }
+
+    /** The text of the view with this id name on the top screen. */
+    public static String text(Host host, String id) {
+        return host.<TextView>view(id).getText().toString();
+    }
+
+    /** The text of the view with this id within parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of the list or grid with this id name (0 before it has an adapter). */
+    public static int count(Host host, String list) {
+        AdapterView<?> view = host.view(list);
+        return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
+    }
+
+    /** A main-thread handler that keeps a copy of each message it gets. */
+    public static Handler handler(List<Message> got) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(Message.obtain(msg));
+            }
+        };
+    }
+
+    /** An image file of random pixels in the pictures folder, where the picker finds it. */
+    public static File picture(String name, int size) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Random random = new Random(size);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                bitmap.setPixel(x, y, random.nextInt() | 0xFF000000);
+            }
+        }
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Ticks these rows in the (stand-in) picker and taps its "完成". */
+    public static void pick(Host host, int... rows) {
+        for (int row : rows) {
+            host.item("list", row);
+        }
+        host.click("button1");
     }
 }
