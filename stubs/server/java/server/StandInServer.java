@@ -44,9 +44,7 @@ public class StandInServer {
     public static synchronized void start() {
         if (running != null && running == System.getProperties().get(RUNNING)) return;
         try {
-            Backend b = new Backend(new JSONObject(new String(Files.readAllBytes(
-                    Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json"))),
-                    StandardCharsets.UTF_8)));
+            Backend b = new Backend(seed());
             store = Files.createTempDirectory("standin-files");
             NanoHTTPD h = new NanoHTTPD("127.0.0.1", PORT) {
                 @Override
@@ -67,6 +65,12 @@ public class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server: cannot start", e);
         }
+    }
+
+    /** The data the server starts from: the file -Dstandin.seed names, stubs/server/seed.json by default. */
+    public static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.seed",
+                "stubs/server/seed.json"))), StandardCharsets.UTF_8));
     }
 
     public static synchronized void stop() {

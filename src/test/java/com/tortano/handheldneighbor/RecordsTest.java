@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -259,7 +258,7 @@ public class RecordsTest {
 
     /** The stand-in server started anew from its seed, now with version 1.2.0 published with this flag. */
     private static void publish(String update, String nextTime) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
+        JSONObject seed = StandInServer.seed();
         seed.put("version", new JSONObject().put("update", update).put("ver", "1.2.0").put("update_tip", "修复了开门的问题").put("next_time", nextTime));
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
