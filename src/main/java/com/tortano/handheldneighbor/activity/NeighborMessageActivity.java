@@ -119,15 +119,15 @@ public class NeighborMessageActivity extends BaseActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 123:
+				if (refreshLayout.isLoading()) {
+					refreshLayout.setLoading(false);
+				}
+				if (refreshLayout.isRefreshing()) {
+					refreshLayout.setRefreshing(false);
+				}
 				// arg1 0 replaces the list and stores it; any other arg1 appends the reply to what
 				// is shown.
 				if (msg.arg1 == 0) {
-					if (refreshLayout.isLoading()) {
-						refreshLayout.setLoading(false);
-					}
-					if (refreshLayout.isRefreshing()) {
-						refreshLayout.setRefreshing(false);
-					}
 					messages = (ArrayList<NeighborMessage>) msg.obj;
 					if (messages != null && messages.size() > 0) {
 						try {
@@ -146,12 +146,6 @@ public class NeighborMessageActivity extends BaseActivity implements
 						break;
 					}
 				} else {
-					if (refreshLayout.isLoading()) {
-						refreshLayout.setLoading(false);
-					}
-					if (refreshLayout.isRefreshing()) {
-						refreshLayout.setRefreshing(false);
-					}
 					// Appending needs a list even when neither the cache nor an earlier reply
 					// produced one.
 					if (messages == null) {

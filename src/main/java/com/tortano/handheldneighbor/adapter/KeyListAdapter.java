@@ -498,10 +498,9 @@ public class KeyListAdapter extends BaseAdapter {
     }
 
     /**
-     * Requires the activity to be a MainActivity. Returns null when no pid matches.
+     * Looks in keyInfos. Returns null when no pid matches.
      */
     public LockKey findKeyByPid(String pid) {
-        MainActivity main = (MainActivity) activity;
         for (LockKey keyInfo : keyInfos) {
             if (keyInfo.pid.equals(pid)) {
                 return keyInfo;

@@ -285,8 +285,7 @@ public class PostsAdapter extends BaseAdapter {
                 }
             }
             // This is true only when is_like is exactly "0", the one state in which the like
-            // button stays enabled. It is passed back on as is_like, so null or any other value
-            // becomes "1".
+            // button stays enabled.
             final boolean liked = "0".equals(album.is_like);
             LogUtils.logObject(this, album.album_id + "albumID+isLike" + album.is_like);
             holder.likeButton.setEnabled(liked);
@@ -295,20 +294,20 @@ public class PostsAdapter extends BaseAdapter {
             // set here must match exactly.
             if (comments != null && comments.size() > 3) {
                 holder.showMoreComments.setVisibility(View.VISIBLE);
-                renderComments(comments.subList(0, 3), holder, true, album, liked ? "0" : "1");
+                renderComments(comments.subList(0, 3), holder, true, album);
             } else {
                 holder.showMoreComments.setVisibility(View.GONE);
-                renderComments(comments, holder, false, album, liked ? "0" : "1");
+                renderComments(comments, holder, false, album);
             }
             holder.showMoreComments.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if ("\u2193\u5c55\u5f00".equals(holder.showMoreComments.getText())) {
                         holder.showMoreComments.setText("\u2191\u6536\u8d77");
-                        renderComments(comments, holder, false, album, liked ? "0" : "1");
+                        renderComments(comments, holder, false, album);
                     } else {
                         holder.showMoreComments.setText("\u2193\u5c55\u5f00");
-                        renderComments(comments.subList(0, 3), holder, true, album, liked ? "0" : "1");
+                        renderComments(comments.subList(0, 3), holder, true, album);
                     }
                 }
             });
@@ -336,7 +335,7 @@ public class PostsAdapter extends BaseAdapter {
         });
     }
 
-    private void sendComment(Album albumInfo, String isLike) {
+    private void sendComment(Album albumInfo) {
         emojiGrid.setVisibility(View.GONE);
         String msg = replyInput.getText().toString().trim();
         String commentId = null;
@@ -353,7 +352,7 @@ public class PostsAdapter extends BaseAdapter {
         ServerApi.sendPostComment(context, albumInfo.album_id, msg, commentId, replayNickName, replyUserId, albumInfo.is_like, handler);
     }
 
-    private void renderComments(List<Comment> comments, final PostViewHolder holder, boolean showSingleLine, final Album album, final String isLike) {
+    private void renderComments(List<Comment> comments, final PostViewHolder holder, boolean showSingleLine, final Album album) {
         // Comment views are rebuilt on every bind, because the holder is reused across posts.
         holder.commentLayout.removeAllViews();
         // findAll gives null before any comment was stored; the reply button is still bound below.
@@ -399,11 +398,11 @@ public class PostsAdapter extends BaseAdapter {
                         emojiToggle.setVisibility(View.VISIBLE);
                         sendButton.setVisibility(View.VISIBLE);
                         // Listeners on the shared input, send and emoji views are rebound on every
-                        // tap. The row tapped last decides which album and isLike a send uses.
+                        // tap. The row tapped last decides which album a send uses.
                         sendButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                sendComment(album, isLike);
+                                sendComment(album);
                             }
                         });
                         replyInput.setOnTouchListener(new OnTouchListener() {
@@ -475,7 +474,7 @@ public class PostsAdapter extends BaseAdapter {
                         sendButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                sendComment(album, isLike);
+                                sendComment(album);
                             }
                         });
                         replyInput.setOnTouchListener(new OnTouchListener() {
