@@ -246,11 +246,16 @@ public class EntryTest {
         for (String[] c : refused) {
             host.type("et_phone", c[0]);
             host.type("et_password", c[1]);
+            host.type("et_password_2", c[1]);
             tap("bt_register");
             assertEquals(c[0] + "/" + c[1], c[2], Support.toast());
             assertTrue(host.view("bt_register").isEnabled());
         }
         host.click("cb_agree");
+        host.type("et_password_2", "abc124");
+        tap("bt_register");
+        assertEquals("两次输入的密码不一致", Support.toast());
+        host.type("et_password_2", "abc123");
         host.type("et_sms_number", "000000");
         tap("bt_register");
         toastIs("验证码错误或已过期");

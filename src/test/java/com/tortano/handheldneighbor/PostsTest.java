@@ -34,6 +34,7 @@ import com.tortano.handheldneighbor.api.ServerApi;
 import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.Album;
 import com.tortano.handheldneighbor.model.Comment;
+import com.tortano.handheldneighbor.model.NeighborMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -294,7 +295,7 @@ public class PostsTest {
         host.idle(1500);
         assertEquals("评论成功", Support.toast());
         assertEquals("2", text(host, "tv_comment_count"));
-        View reply = comments.getChildAt(1);
+        View reply = comments.getChildAt(0);
         assertEquals(me, text(reply, R.id.tv_sender));
         assertEquals(b.getString("nickname"), text(reply, R.id.tv_receiver));
         JSONObject sent = commentsOn(b, id).getJSONObject(1);
@@ -329,6 +330,26 @@ public class PostsTest {
         host.item("lv_neighbor_message", 41);
         host.idle(2000);
         assertTrue(host.top() instanceof PostsDetailsActivity);
+        assertEquals("my post", text(host, "tv_posts_content"));
+    }
+
+    @Test
+    public void cachedNeighbourMessagesStayAndOpenWhenTheFirstPageIsEmpty() throws Exception {
+        String tel = Support.newUser(PW);
+        String id = release(session(tel, PW), "my post", "1");
+        Host host = Support.loggedIn(tel, PW);
+        NeighborMessage cached = new NeighborMessage();
+        cached.msg_id = "1";
+        cached.msg_type = "2";
+        cached.ctime = "" + System.currentTimeMillis();
+        cached.selfUserId = MyApplication.appConfig.userInfo.userId;
+        cached.album_id = id;
+        DatabaseManager.DbManager2.saveOrUpdate(cached);
+        host.start(new Intent(host.app, NeighborMessageActivity.class), null);
+        host.idle(2000);
+        assertEquals("没有更多了", Support.toast());
+        host.item("lv_neighbor_message", 0);
+        host.idle(2000);
         assertEquals("my post", text(host, "tv_posts_content"));
     }
 

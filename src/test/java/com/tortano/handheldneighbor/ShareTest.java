@@ -12,6 +12,7 @@ import static com.tortano.handheldneighbor.Support.prefs;
 import static com.tortano.handheldneighbor.Support.session;
 import static com.tortano.handheldneighbor.Support.text;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -31,6 +32,7 @@ import com.tortano.handheldneighbor.activity.PhotosActivity;
 import com.tortano.handheldneighbor.activity.ReleaseActivity;
 import com.tortano.handheldneighbor.activity.UnReadMessageActivity;
 import com.tortano.handheldneighbor.adapter.PhotoGridAdapter;
+import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.ShareUser;
 import com.tortano.handheldneighbor.model.UnreadMessage;
 
@@ -44,6 +46,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.List;
 
+import server.StandInServer;
 import start.Host;
 
 /** The share board (乐享): ranking, share pages, release, chat, unread messages, my profile. */
@@ -225,6 +228,7 @@ public class ShareTest {
             host.idle(500);
         }
         assertEquals(25, talk.getCount());
+        assertTrue(host.texts().contains("m4")); // the older page is drawn, not the rows it pushed down
         for (int i = 0; i < 25; i++) {
             assertEquals("m" + i, ((UnreadMessage) talk.getItemAtPosition(i)).content);
         }
@@ -282,6 +286,13 @@ public class ShareTest {
         host.back();
         host.click("rb_share");
         assertFalse(host.view("tv_have_message").isShown());
+
+        StandInServer.stop(); // the chat opened again offline: what it shows from the phone is marked read
+        host.start(new Intent(host.app, LeShareTalkActivity.class).putExtra("userid", b.getString("userid")), null);
+        host.idle(500);
+        StandInServer.start();
+        assertEquals(2, DatabaseManager.DbManager2.selector(UnreadMessage.class)
+                .where("sender_userid", "=", b.getString("userid")).and("state", "=", 1).count());
     }
 
     @Test

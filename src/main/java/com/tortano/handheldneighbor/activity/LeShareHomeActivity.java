@@ -170,14 +170,14 @@ public class LeShareHomeActivity extends BaseActivity {
 		if (shareInfo.entries != null) {
 			int width = ScreenUtils.getScreenWidth(this);
 
-			// With 4 to 9 entries the grid height becomes the screen width. Any other count keeps
-			// the height from the layout.
+			// With 4 to 6 entries the grid is two rows of a third of the screen width, and with 7
+			// to 9 it is the screen width. Any other count keeps the height from the layout.
 			switch (shareInfo.entries.size()) {
 				case 4:
 				case 5:
 				case 6:
 					int gridHeight = width / 3;
-					photosGrid.getLayoutParams().height = width;
+					photosGrid.getLayoutParams().height = gridHeight * 2;
 					break;
 				case 7:
 				case 8:

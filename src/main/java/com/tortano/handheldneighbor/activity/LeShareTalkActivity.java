@@ -198,6 +198,7 @@ public class LeShareTalkActivity extends BaseActivity {
 							refreshList ();
 						} else {
 							messages.addAll(0, fetchTalkList);
+							refreshList ();
 							talkList.setSelection(fetchTalkList.size()-1);
 						}
 
@@ -388,8 +389,11 @@ public class LeShareTalkActivity extends BaseActivity {
 
 			//显示当前用户的昵称
 			if (messages != null && messages.size() > 0) {
-				// The title comes from the first message naming receiverId. Only messages before
-				// that match get state 1 before all are saved back.
+				// The title comes from the first message naming receiverId. Every message gets
+				// state 1 before all are saved back.
+				for (UnreadMessage message : messages) {
+					message.state = 1;
+				}
 				for (UnreadMessage message : messages) {
 					if (message.receiver_userid.equals(receiverId)) {
 						centerText.setText(message.receiver_nickname);
@@ -398,7 +402,6 @@ public class LeShareTalkActivity extends BaseActivity {
 						centerText.setText(message.sender_nickname);
 						break;
 					}
-					message.state = 1;
 				}
 				DatabaseManager.DbManager2.saveOrUpdate(messages);
 			}

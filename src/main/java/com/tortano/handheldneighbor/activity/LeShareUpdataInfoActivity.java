@@ -141,7 +141,17 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 					catch (IOException e) {
 						e.printStackTrace();
 					}
+					if (fos == null) {
+						handler.obtainMessage( 136, "修改失败" ).sendToTarget();
+						return;
+					}
 					ImageUtils.compressToLimit( bm ).compress( Bitmap.CompressFormat.JPEG, 90, fos );
+					try {
+						fos.close();
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
 
 					ServerApi.updateUserInfo( LeShareUpdataInfoActivity.this, MyApplication.statusText, null, null, null, type, fileImage, handler );
 				}
@@ -279,6 +289,9 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 			m = 0;
 			d = 1;
 		}
+		year = y;
+		month = m + 1;
+		day = d;
 
 		picker.init( y, m, d, new DatePicker.OnDateChangedListener() {
 			@Override

@@ -381,8 +381,6 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The listener is registered in onStart but removed only here. Between onStop and
-        // onDestroy, events still arrive but are ignored because needSensor is false.
         super.onDestroy();
         // 销毁ble相关
         MiaodouKeyAgent.unregisterMiaodouAgent();
@@ -417,9 +415,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The listener stays registered, and this flag is what makes it ignore shakes while the
-        // activity is stopped.
+        // The listener is registered again in onStart.
         needSensor = false;
+        sensorManager.unregisterListener(sensorListener);
     }
 
     /**

@@ -156,8 +156,8 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             exitWallet();
         }
-        // Returns true for every key, so default key handling never runs here.
-        return true;
+        // Back is consumed here; other keys (volume and the like) get their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -128,8 +128,9 @@ public class NeighborMessageActivity extends BaseActivity implements
 				// arg1 0 replaces the list and stores it; any other arg1 appends the reply to what
 				// is shown.
 				if (msg.arg1 == 0) {
-					messages = (ArrayList<NeighborMessage>) msg.obj;
-					if (messages != null && messages.size() > 0) {
+					ArrayList<NeighborMessage> page = (ArrayList<NeighborMessage>) msg.obj;
+					if (page != null && page.size() > 0) {
+						messages = page;
 						try {
 							for (NeighborMessage note : messages) {
 								LogUtils.logObject(this, "Id:" + note.userid+"\tname" + note.user_nickname);
@@ -142,7 +143,7 @@ public class NeighborMessageActivity extends BaseActivity implements
 						ToastUtils.getInstance(NeighborMessageActivity.this)
 								.showToast(getString(R.string.no_hava_more));
 						// Leaving here skips the adapter update, so the rows already on screen
-						// stay.
+						// stay, and messages still holds them.
 						break;
 					}
 				} else {

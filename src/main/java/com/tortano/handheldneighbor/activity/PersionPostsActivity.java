@@ -197,7 +197,7 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 		// If any id was collected, the adapter is updated later, when the comment reply (115)
 		// arrives. Otherwise the update happens now.
 		if (buffer.length() > 1) {
-			buffer.substring(0, buffer.length() - 1);
+			buffer.setLength(buffer.length() - 1);
 			ServerApi.fetchPostComments(this, buffer.toString(), postsHandler);
 		} else {
 			updateAdapter();

@@ -124,7 +124,7 @@ public class PostsDetailsActivity extends BaseActivity {
                             if (comments == null) {
                                 comments = new ArrayList<Comment>();
                             }
-                            comments.add(comment);
+                            comments.add(0, comment);
                         }
                         replyInput.setHint("");
                         // bindLike ends by calling showComments, which redraws the whole thread
@@ -424,7 +424,8 @@ public class PostsDetailsActivity extends BaseActivity {
                 // it as liked. The count view must hold plain integer text.
                 likedAlbum.is_like = "1";
                 zanIcon.setEnabled(false);
-                zanNumView.setText((Integer.parseInt(zanNumView.getText().toString())+1)+"");
+                album.like_time = likedAlbum.like_time = (Integer.parseInt(zanNumView.getText().toString())+1)+"";
+                zanNumView.setText(album.like_time);
                 try {
                     DatabaseManager.DbManager2.saveOrUpdate(likedAlbum);
                 } catch (DbException e) {

@@ -238,6 +238,10 @@ public class RegisterActivity extends BaseActivity {
             ToastUtils.getInstance(RegisterActivity.this).showToast(getString(R.string.pwd_is_error));
             return false;
         }
+        if (!password.equals(confirmPassword)) {
+            ToastUtils.getInstance(RegisterActivity.this).showToast("两次输入的密码不一致");
+            return false;
+        }
         return true;
     }
 
