@@ -10,6 +10,8 @@ import static com.tortano.handheldneighbor.Support.count;
 import static com.tortano.handheldneighbor.Support.string;
 import static com.tortano.handheldneighbor.Support.text;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -25,7 +27,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.blzx.luoanda.R;
+import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
 import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScanner;
+import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothService;
+import com.dalretec.miaodou.sdk.core.bluetooth.BtCommandQueue;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -41,11 +46,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -155,7 +162,7 @@ public class DoorsTest {
     }
 
     @Test
-    public void expiryShowsAsDaysHoursOrDateAndAnExpiredKeyOpensNothing() throws Exception {
+    public void expiryShowsAsDaysHoursOrDateAndAnExpiredKeyOrTheHeaderOpensNothing() throws Exception {
         Host host = withKeys(-60000, 5 * HOUR + 60000, 3 * DAY + 12 * HOUR, 30 * DAY);
         assertFalse(row(host, 0).findViewById(R.id.ll_bg).isEnabled());
         assertEquals(DateFormat.format("yyyy年MM月dd日", System.currentTimeMillis() - 60000), text(row(host, 0), R.id.tv_date));
@@ -164,6 +171,7 @@ public class DoorsTest {
         assertEquals(DateFormat.format("yyyy年MM月dd日", System.currentTimeMillis() + 30 * DAY), text(row(host, 3), R.id.tv_date));
 
         host.item("lv_key", 1);
+        host.item("lv_key", 0); // the banner header
         host.idle(500);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, records().size());
@@ -185,7 +193,7 @@ public class DoorsTest {
     }
 
     @Test
-    public void scannerFindsTheLockByAddressOrWithoutOneByName() {
+    public void scannerFindsTheLockByAddressOrWithoutOneByNameAndOnBleKeepsTheScansTargetAndMode() {
         Host host = Support.host();
         List<Message> results = new ArrayList<>();
         Handler handler = Support.handler(results);
@@ -203,6 +211,35 @@ public class DoorsTest {
         host.skip(6500);
         host.skip(6500);
         assertEquals(Arrays.asList(1001, 1001, 1002), Arrays.asList(results.get(0).what, results.get(1).what, results.get(2).what));
+
+        MiaodouKeyAgent.keyList = new ArrayList<>(Arrays.asList(key("001122334401", "LOCK-1011")));
+        host.locks.near.remove("00:11:22:33:44:02");
+        scanner.startKeyScan(handler, key("001122334402", "LOCK-1012"));
+        host.skip(6500); // the BLE scan looks for the same lock, not for any key's
+        host.skip(6500);
+        assertEquals(1002, results.get(3).what);
+        scanner.startNameScan(handler, true); // a name scan asked to use BLE does
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        host.skip(6500);
+    }
+
+    @Test
+    public void theHandlerGetsEachReadAndAnOldLinkEndingLeavesTheNewOneUp() throws Exception {
+        Host host = Support.host();
+        List<Message> got = new ArrayList<>();
+        BluetoothService service = new BluetoothService(host.app, Support.handler(got));
+        BluetoothSocket first = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:01")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        service.connect("00:11:22:33:44:01", new BtCommandQueue.DeviceInfo("00:11:22:33:44:01"));
+        host.idle(200);
+        ShadowBluetoothDevice.reset(); // the second link gets a socket of its own
+        service.connect("00:11:22:33:44:02", new BtCommandQueue.DeviceInfo("00:11:22:33:44:02"));
+        host.idle(200);
+        String answer = new String(new char[1024]).replace("\0", "A") + "OK\n"; // two reads
+        shadowOf(first).getInputStreamFeeder().write(answer.getBytes(StandardCharsets.US_ASCII));
+        host.waitUntil(() -> got.stream().anyMatch(m -> m.what == 9999999), 5000);
+        service.write("OPEN 1012\n".getBytes(StandardCharsets.US_ASCII));
+        host.waitUntil(() -> received(got).equals(answer + "OK\n"), 5000);
     }
 
     @Test
@@ -330,6 +367,17 @@ public class DoorsTest {
         key.address = address;
         key.server_ssid = name;
         return key;
+    }
+
+    /** The bytes of each message 2 (read) in turn. */
+    private static String received(List<Message> got) {
+        StringBuilder s = new StringBuilder();
+        for (Message m : got) {
+            if (m.what == 2) {
+                s.append(new String((byte[]) m.obj, 0, m.arg1, StandardCharsets.US_ASCII));
+            }
+        }
+        return s.toString();
     }
 
     private static void saveRecords(String tel, int n, boolean withUuid) throws Exception {

@@ -13,6 +13,7 @@ import static com.tortano.handheldneighbor.Support.session;
 import static com.tortano.handheldneighbor.Support.text;
 
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -56,14 +57,14 @@ public class ShareTest {
                 .put("content_type", "1").put("content", text));
     }
 
-    /** Opens the 乐享 tab and picks my community in the title's popup; waits for the ranking. */
+    /** Opens the 乐享 tab and picks my community in the title's popup; waits for the ranking it loads. */
     static ListView ranking(Host host) {
         host.click("rb_share");
         host.click("title_righttv");
         host.waitUntil(() -> host.<ListView>view("lv_community_list").getCount() > 0, 5000);
         host.item("lv_community_list", 0);
         ListView list = host.view("lv_neighbor");
-        host.waitUntil(() -> list.getAdapter() != null && list.getCount() > 1, 5000);
+        host.waitUntil(() -> list.getAdapter() != null && list.getCount() > 1 && !host.<SwipeRefreshLayout>view("srl_userlist").isRefreshing(), 5000);
         return list;
     }
 
@@ -125,6 +126,16 @@ public class ShareTest {
         host.waitUntil(() -> host.top() instanceof LeShareHomeActivity && host.texts().contains("刷新后"), 5000);
         assertTrue(host.view("tv_release_leshare").isShown());
         assertFalse(host.view("tv_gift_badges").isShown());
+    }
+
+    @Test
+    public void theTabLoadsTheRankingOfTheCommunityStoredSinceTheStart() throws Exception {
+        Host host = Support.loggedIn(Support.resident("abc123"), "abc123");
+        host.waitUntil(() -> prefs().contains("current_community_name"), 5000); // the first of my communities
+        host.click("rb_share");
+        ListView list = host.view("lv_neighbor");
+        host.waitUntil(() -> list.getAdapter() != null && list.getCount() > 1, 5000);
+        assertEquals("阳光花园", text(host, "title_righttv"));
     }
 
     @Test

@@ -193,7 +193,9 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ServerApi.fetchBanners(activity, keyTmp.communityid, "1", handler);
+            if (keyTmp != null) {
+                ServerApi.fetchBanners(activity, keyTmp.communityid, "1", handler);
+            }
         }
     }
 
@@ -240,6 +242,9 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     @Event(value = R.id.lv_key, type = AdapterView.OnItemClickListener.class)
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         LogUtils.logObject(this, "------------------");
+        if (position == 0) {
+            return;//头部的ViewPager不是钥匙
+        }
         MDVirtualKey key = MiaodouKeyAgent.keyList.get(position - 1);//由于头部是一个ViewPager
         LockKey lockKey = keyAdapter.keyInfos.get(position - 1);
         if ("2".equals(lockKey.expire)) {
@@ -328,6 +333,9 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         boolean needMusic = activity.preferences.getBoolean(getString(R.string.sp_switch_music), true);
 
         if (needMusic) {
+            if (player != null) {
+                player.release();
+            }
             player = MediaPlayer.create(context, resId);
             player.start();
         }

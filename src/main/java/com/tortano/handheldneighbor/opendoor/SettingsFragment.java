@@ -91,7 +91,9 @@ public class SettingsFragment extends BaseFragment {
                 //最后一项不需要状态
                 viewHolder.stateIcon.setVisibility(View.GONE);
             } else {
-                // The icon's enabled flag carries the on/off state of the switch.
+                // The icon's enabled flag carries the on/off state of the switch. A recycled last
+                // row comes with the icon hidden.
+                viewHolder.stateIcon.setVisibility(View.VISIBLE);
                 viewHolder.stateIcon.setEnabled(switchStates.get(position));
             }
             return convertView;

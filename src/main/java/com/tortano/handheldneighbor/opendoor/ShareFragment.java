@@ -117,10 +117,12 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     @Override
     public void refreshTitle() {
-        // This fallback text is shown while no community has been saved.
-        communityName = mainActivity.preferences.getString("current_community_name", "请选择一个小区");
-        mainActivity.rightText.setText(communityName);
-        if (!mainActivity.rightText.getText().toString().equals(communityName)) {
+        // This fallback text is shown while no community has been saved. A community stored
+        // elsewhere since the page last showed one reloads the list.
+        String storedName = mainActivity.preferences.getString("current_community_name", "请选择一个小区");
+        mainActivity.rightText.setText(storedName);
+        if (!storedName.equals(communityName)) {
+            communityName = storedName;
             refreshLayout.setRefreshing(true);
             onRefresh();
         }
@@ -191,7 +193,7 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
         try {
             myInfo = DatabaseManager.DbManager2.selector(ShareUser.class).where("userid", "=", MyApplication.appConfig.userInfo.userId).findFirst();
             List<ShareUser> topShareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).and("is_top", "=", "1").orderBy("rank").findAll();
-            shareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).orderBy("rank").findAll();
+            shareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).and("is_top", "!=", "1").orderBy("rank").findAll();
             if (topShareList != null) {
                 shareList.addAll(0, topShareList);
             }

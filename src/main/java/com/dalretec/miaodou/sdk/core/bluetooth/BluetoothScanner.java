@@ -108,7 +108,7 @@ public class BluetoothScanner {
     private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             // what 0 reports failure, what 1 restarts as a classic name scan, and what 1000
-            // restarts with BLE through startScan(), which uses mode 1.
+            // restarts the same scan (mode 1, 2 or 3) with BLE.
             DebugLog.d(logTag, "Detect device failed :  " + msg.what);
             if (msg.what == msgScanFailed) {
                 scanThread = null;
@@ -126,7 +126,13 @@ public class BluetoothScanner {
                 tryCount = 0;
                 CommonUtil.sleep(100);
                 BluetoothScanner.useBle = true;
-                startScan(scanHandler);
+                if (scanMode == 2) {
+                    startKeyScan(scanHandler, targetKey);
+                } else if (scanMode == 3) {
+                    startNameScan(scanHandler, true);
+                } else {
+                    startScan(scanHandler);
+                }
 
             }
 
@@ -246,18 +252,20 @@ public class BluetoothScanner {
 
     @SuppressLint("NewApi")
     private void startDiscovery(boolean ble) {
-        // forceBle overrides the current mode, and finishDiscovery() then keeps useBle set.
+        // The scan uses the mode asked for, unless forceBle overrides it; finishDiscovery() then
+        // keeps useBle set.
+        BluetoothScanner.useBle = ble;
         if (BluetoothScanner.forceBle) {
             BluetoothScanner.useBle = true;
         }
         DebugLog.d(logTag, "discoveryOnline ble? " + BluetoothScanner.useBle);
         registerReceiver();
 
-        // Any scan in progress is stopped before a new one starts.
+        // Any scan in progress is stopped before a new one starts. isDiscovering() tells of a
+        // classic discovery, which a switch to BLE must end too.
         if (bluetoothAdapter.isDiscovering()) {
-            if (!BluetoothScanner.useBle) {
-                bluetoothAdapter.cancelDiscovery();
-            } else {
+            bluetoothAdapter.cancelDiscovery();
+            if (BluetoothScanner.useBle) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             }
         }

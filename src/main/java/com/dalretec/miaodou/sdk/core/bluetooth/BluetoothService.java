@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.UUID;
 
 @SuppressLint("NewApi")
@@ -218,9 +219,10 @@ public class BluetoothService {
 
                     if (bytes > 0) {
 
-                        // Message 2 carries the received bytes
+                        // Message 2 carries a copy of the received bytes, as the next read reuses
+                        // the buffer
                         handler.obtainMessage(2,
-                                bytes, -1, buffer).sendToTarget();
+                                bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
                     }
 
                     // Keep reading only while the buffer was filled up to its last byte
@@ -255,9 +257,14 @@ public class BluetoothService {
                 }
 
                 // connectionLost() posts state 5 and then stop() posts state 1. stop() also
-                // cancels this thread, which closes the socket a second time.
+                // cancels this thread, which closes the socket a second time. A thread that
+                // connect() or connected() has replaced leaves the new link alone.
                 try {
-                    BluetoothService.this.connectionLost();
+                    synchronized (BluetoothService.this) {
+                        if (BluetoothService.this.connectedThread == this) {
+                            BluetoothService.this.connectionLost();
+                        }
+                    }
                 } catch (Exception e) {
                     Log.e("BluetoothService", "connectionLost", e);
                 }
@@ -371,8 +378,13 @@ public class BluetoothService {
                         + e);
                 try {
                     cancel();
-                    BluetoothService.this.connectionFailed();
-                    BluetoothService.this.connectThread = null;
+                    // A thread that connect() has replaced leaves the new attempt alone.
+                    synchronized (BluetoothService.this) {
+                        if (BluetoothService.this.connectThread == this) {
+                            BluetoothService.this.connectionFailed();
+                            BluetoothService.this.connectThread = null;
+                        }
+                    }
                 } catch (Exception e2) {
                     Log.e("BluetoothService",
                             "unable to close() socket during connection failure",
