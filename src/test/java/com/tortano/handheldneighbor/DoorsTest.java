@@ -85,11 +85,17 @@ public class DoorsTest {
         Host host = Support.loggedIn(Support.newUser("123456"), "123456");
         host.click("title_rightiv_community");
         host.waitUntil(() -> count(host, "lv_all_community") == 2, 5000);
+        host.item("lv_all_community", 0); // 阳光花园 1栋 1单元 first
+        host.waitUntil(() -> count(host, "lv_builds") == 2, 5000);
+        host.item("lv_builds", 0);
+        host.waitUntil(() -> count(host, "lv_units") == 2, 5000);
+        host.item("lv_units", 0);
         host.type("et_community", "翠");
         ListView communities = host.view("lv_all_community");
         assertEquals(1, communities.getAdapter().getView(0, null, communities).getLayoutParams().height);
         host.item("lv_all_community", 1);
-        host.waitUntil(() -> count(host, "lv_builds") == 2, 5000);
+        assertEquals(Arrays.asList("", "", 0), Arrays.asList(text(host, "et_builds"), text(host, "et_units"), count(host, "lv_units")));
+        host.waitUntil(() -> "A座".equals(host.<ListView>view("lv_builds").getItemAtPosition(0)), 5000);
         host.item("lv_builds", 0);
         host.waitUntil(() -> count(host, "lv_units") == 2, 5000);
         host.item("lv_units", 0);

@@ -267,6 +267,44 @@ public class PostsTest {
     }
 
     @Test
+    public void twoPostsDeletedBeforeEitherReplyLeaveTheThird() throws Exception {
+        String tel = Support.newUser(PW);
+        JSONObject me = session(tel, PW);
+        for (String content : new String[] {"a", "b", "c"}) {
+            release(me, content, "1");
+        }
+        Host host = open(Support.loggedIn(tel, PW), PersionPostsActivity.class, "userid", me.getString("userid"));
+        View c = row(host, 0), b = row(host, 1);
+        c.findViewById(R.id.tv_delete_posts).performClick();
+        Thread.sleep(1000); // its reply waits for the main looper
+        b.findViewById(R.id.tv_delete_posts).performClick();
+        Thread.sleep(1000);
+        host.idle(500);
+        assertEquals(1, count(host, "lv_postslist"));
+        assertEquals("a", text(row(host, 0), R.id.tv_posts_content));
+    }
+
+    @Test
+    public void aLongPostOffersToExpandAndALikeOnItsDetailsHoldsInTheList() throws Exception {
+        JSONObject b = neighbour();
+        String id = release(b, "1\n2\n3\n4\n5", "1");
+        api(b, "Album_Comment_Send_Request", "album_id", id, "content", "first");
+        Host host = open(Support.loggedIn(Support.newUser(PW), PW), PersionPostsActivity.class, "userid", b.getString("userid"));
+        assertEquals(View.VISIBLE, row(host, 0).findViewById(R.id.tv_show_more_content).getVisibility());
+
+        open(host, PostsDetailsActivity.class, "album_id", id);
+        host.click("iv_zan");
+        host.idle(1000);
+        host.back();
+        row(host, 0).findViewById(R.id.tv_reply).performClick();
+        host.type("et_reply", "nice");
+        host.click("bt_send_reply");
+        host.idle(1500);
+        assertEquals("2", text(row(host, 0), R.id.tv_comment_count));
+        assertFalse(row(host, 0).findViewById(R.id.iv_zan).isEnabled());
+    }
+
+    @Test
     public void postDetailsLoadByIdAndLikeCommentAndReply() throws Exception {
         JSONObject b = neighbour();
         String id = release(b, "B's post", "1");

@@ -99,6 +99,22 @@ public class RecordsTest {
     }
 
     @Test
+    public void aDayTickedThenScrolledOutOfSightIsStillDeleted() throws Exception {
+        Host host = Support.loggedIn(Support.newUser("123456"), "123456");
+        DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
+        for (int i = 0; i < 20; i++) {
+            save(System.currentTimeMillis() - i * 24 * 3600000L, 1);
+        }
+        host.click("rb_record");
+        host.click("title_righttv");
+        tick(host, 0);
+        host.drag(host.view("lv_opendate"), -1500);
+        host.idle(1000);
+        host.click("title_righttv");
+        assertEquals(19, days(host).size());
+    }
+
+    @Test
     public void theRecordsScreenListsAndDeletesUnderItsOwnTitleBarAndBackLeaves() throws Exception {
         Host host = opened();
         host.start(new Intent(host.app, OpenDoorRecordActivity.class), null);

@@ -12,6 +12,7 @@ import static com.tortano.handheldneighbor.Support.prefs;
 import static com.tortano.handheldneighbor.Support.session;
 import static com.tortano.handheldneighbor.Support.text;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -34,6 +35,8 @@ import com.tortano.handheldneighbor.adapter.PhotoGridAdapter;
 import com.tortano.handheldneighbor.model.ShareUser;
 import com.tortano.handheldneighbor.model.UnreadMessage;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.List;
 
+import server.StandInServer;
 import start.Host;
 
 /** The share board (乐享): ranking, share pages, release, chat, unread messages, my profile. */
@@ -282,6 +286,29 @@ public class ShareTest {
         host.back();
         host.click("rb_share");
         assertFalse(host.view("tv_have_message").isShown());
+    }
+
+    @Test
+    public void aRefusedChatListOrUnreadListSaysWhy() throws Exception {
+        Host host = Support.loggedIn(Support.resident("abc123"), "abc123");
+        host.start(new Intent(host.app, LeShareTalkActivity.class).putExtra("userid", "1"), null); // no such user
+        host.waitUntil(() -> "用户不存在".equals(Support.toast()), 5000);
+
+        StandInServer.stop();
+        NanoHTTPD busy = new NanoHTTPD("127.0.0.1", 18080) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("{\"status\":{\"err_code\":\"1\",\"err_msg\":\"系统繁忙\"}}");
+            }
+        };
+        busy.start();
+        try {
+            host.start(new Intent(host.app, UnReadMessageActivity.class), null);
+            host.waitUntil(() -> "系统繁忙".equals(Support.toast()), 5000);
+        } finally {
+            busy.stop();
+            StandInServer.start();
+        }
     }
 
     @Test

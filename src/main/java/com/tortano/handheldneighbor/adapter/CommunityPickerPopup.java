@@ -85,6 +85,12 @@ public class CommunityPickerPopup implements View.OnClickListener {
             parent.setVisibility(View.GONE);
             if(this.requestKey.equals(activity.getString(R.string.get_community_list))){
                 communityEdit.setText(communityNames.get(position));
+                // The building and unit picked under another community no longer hold.
+                buildEdit.setText("");
+                unitEdit.setText("");
+                unitList.setAdapter(null);
+                unitIds = null;
+                unitNames = null;
                 // position matches the index in communityIds because filtering never removes rows,
                 // so positions always equal list indexes.
                 loadBuildings(activity, position);

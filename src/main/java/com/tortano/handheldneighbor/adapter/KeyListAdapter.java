@@ -321,11 +321,13 @@ public class KeyListAdapter extends BaseAdapter {
                                     + (selectedMinute == 0 ? "00" : 10 * selectedMinute) + "00", resultHandler);
                 } else {
                     // The day moves by whole 24-hour steps from now. The hour is index + 1 padded
-                    // to two digits, so index 8 gives "09" and index 9 gives "10".
-                    sysTime += 60 * 60 * 1000 * selectedDayOffset * 24;
+                    // to two digits, so index 8 gives "09" and index 9 gives "10"; index 23
+                    // ("24点") gives "00" of the next day.
+                    int hour = (selectedHour + 1) % 24;
+                    sysTime += 60 * 60 * 1000 * 24 * (selectedDayOffset + (selectedHour + 1) / 24);
                     ServerApi.shareToWechat(activity, keyInfo.lock_id + "", keyInfo.keyName,
                             (DateFormat.format("yyyyMMdd", sysTime).toString()) +
-                                    (selectedHour < 9 ? "0" + (selectedHour + 1) : (selectedHour + 1))
+                                    (hour < 10 ? "0" + hour : hour)
                                     + (selectedMinute == 0 ? "00" : 10 * selectedMinute) + "00",
                             resultHandler);
                 }

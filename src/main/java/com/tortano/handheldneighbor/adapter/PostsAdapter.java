@@ -86,10 +86,9 @@ public class PostsAdapter extends BaseAdapter {
                     LogUtils.logObject(this, "delete posts successful");
                     ToastUtils.getInstance(context).showToast("\u5220\u9664\u6210\u529f");
                     if (posts != null && posts.size() > 0) {
-                        // arg1 is the adapter position that bindHeader passed to deletePost when
-                        // the row was bound. It must still index the same post when the reply
-                        // arrives, because removal is by index, not by id.
-                        posts.remove(msg.arg1);
+                        // obj is the album_id of the deleted post. The post is found by it, since
+                        // the list may have changed since its row was bound.
+                        posts.remove(findPost(msg.obj.toString()));
                     }
                     notifyDataSetChanged();
                     try {
@@ -271,18 +270,17 @@ public class PostsAdapter extends BaseAdapter {
             final List<Comment> comments = DatabaseManager.DbManager2.selector(Comment.class).where("album_id", "=", album.album_id).orderBy("ctime", true).findAll();
             final String likeArray = album.like_time;
             holder.likeCount.setText(likeArray);
+            // is_like comes from the cached album row, which every like updates; a cached comment
+            // keeps the value it was stored with. The in-memory value is kept when that row has
+            // none.
+            Album albumInfo = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
+            if (albumInfo != null && albumInfo.is_like != null) {
+                album.is_like = albumInfo.is_like;
+            }
             if (comments != null && comments.size() > 0) {
-                // When comments are cached, is_like comes from the newest one, since orderBy with
-                // true sorts ctime descending. Otherwise it comes from the cached album row, and
-                // the in-memory value is kept when that row has none.
-                album.is_like = comments.get(0).is_like;
                 holder.commentCount.setText(comments.size() + "");
             } else {
                 holder.commentCount.setText("0");
-                Album albumInfo = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
-                if (albumInfo != null && albumInfo.is_like != null) {
-                    album.is_like = albumInfo.is_like;
-                }
             }
             // This is true only when is_like is exactly "0", the one state in which the like
             // button stays enabled.
@@ -294,6 +292,7 @@ public class PostsAdapter extends BaseAdapter {
             // set here must match exactly.
             if (comments != null && comments.size() > 3) {
                 holder.showMoreComments.setVisibility(View.VISIBLE);
+                holder.showMoreComments.setText("\u2193\u5c55\u5f00");
                 renderComments(comments.subList(0, 3), holder, true, album);
             } else {
                 holder.showMoreComments.setVisibility(View.GONE);
@@ -326,7 +325,7 @@ public class PostsAdapter extends BaseAdapter {
                 album.like_time = (Integer.parseInt(album.like_time) + 1) + "";
                 try {
                     DatabaseManager.DbManager2.saveOrUpdate(album);
-                    // bindLikes takes is_like from the newest cached comment first
+                    // the cached comments carry the post's is_like too
                     DatabaseManager.DbManager2.update(Comment.class, WhereBuilder.b("album_id", "=", album.album_id), new KeyValue("is_like", "1"));
                 } catch (DbException e) {
                     e.printStackTrace();
@@ -533,11 +532,17 @@ public class PostsAdapter extends BaseAdapter {
         // Every bind starts collapsed, since the view may be reused from an expanded row.
         holder.showMoreContent.setText("\u2193\u5c55\u5f00");
         holder.contentText.setMaxLines(3);
-        if (holder.contentText.getLineCount() < 3) {
-            holder.showMoreContent.setVisibility(View.GONE);
-        } else {
-            holder.showMoreContent.setVisibility(View.VISIBLE);
-        }
+        // The line count is known only once the new text is laid out.
+        holder.contentText.post(new Runnable() {
+            @Override
+            public void run() {
+                if (holder.contentText.getLineCount() < 3) {
+                    holder.showMoreContent.setVisibility(View.GONE);
+                } else {
+                    holder.showMoreContent.setVisibility(View.VISIBLE);
+                }
+            }
+        });
         holder.showMoreContent.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -152,11 +152,16 @@ public class RecordsExpandableAdapter extends BaseExpandableListAdapter {
 			ivItemIcon.setVisibility(View.VISIBLE);
 			// INVISIBLE, unlike GONE, keeps the checkbox's space in the layout.
 			checkBox.setVisibility(View.INVISIBLE);
+			// A tap then reaches the list, which expands or collapses the group.
+			llGroup.setOnClickListener(null);
+			llGroup.setClickable(false);
 		}
 
 
 		// The check state is stored on the group's expanded field, so it survives row recycling
-		// and is restored here on each bind.
+		// and is restored here on each bind. The listener of the group this view showed before
+		// is dropped first, so that group's field is left alone.
+		checkBox.setOnCheckedChangeListener (null);
 		checkBox.setChecked (group.expanded);
 		checkBox.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
 			@Override

@@ -75,6 +75,7 @@ public class ShareRankAdapter extends BaseAdapter {
         // images, and any other rank shows its text.
         if("1".equals(data.is_top)) {
             holder.recommendIcon.setVisibility(View.VISIBLE);
+            holder.rankIcon.setVisibility(View.GONE);
         }else {
             holder.recommendIcon.setVisibility(View.GONE);
 

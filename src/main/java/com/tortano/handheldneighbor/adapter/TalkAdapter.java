@@ -105,7 +105,8 @@ public class TalkAdapter extends BaseAdapter {
                         x.image().bind(holder.selfImage, model.p_zip);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(model.p_zip);
-                        holder.selfImage.setImageBitmap(bitmap);
+                        // A missing or unreadable file decodes to null.
+                        holder.selfImage.setImageBitmap(bitmap != null ? bitmap : createPlaceholderBitmap(false));
                     }
                 }catch (Exception e){
                     Bitmap placeHolder1 = createPlaceholderBitmap(false);
@@ -179,6 +180,7 @@ public class TalkAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             photoUrls.clear();
+            currentIndex = 0;
             for (int i = 0; i < messages.size(); i++) {
                 String url = messages.get(i).p_zip;
                 if (!TextUtils.isEmpty(url)&&!photoUrls.contains(url))

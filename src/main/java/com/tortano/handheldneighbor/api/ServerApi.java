@@ -2148,7 +2148,7 @@ public class ServerApi {
                                 } else {
                                     Message msg = Message.obtain();
                                     msg.what = 144;
-                                    msg.obj = bjo.getString("err_msg");
+                                    msg.obj = status.getString("err_msg");
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -2493,6 +2493,11 @@ public class ServerApi {
                                 msg.obj = unread_messageList;
                                 // arg1 is 0 for a null nextmsgid and 1 otherwise.
                                 msg.arg1 = nextmsgid == null ? 0 : 1;
+                                handler.sendMessage(msg);
+                            } else {
+                                Message msg = Message.obtain();
+                                msg.what = 146;
+                                msg.obj = status.getString("err_msg");
                                 handler.sendMessage(msg);
                             }
                         } catch (JSONException e) {

@@ -160,11 +160,9 @@ public class ImageUtils {
 
 			// The file is written at JPEG quality 50. Any exception or OutOfMemoryError makes the
 			// method return null.
-			try {
-				FileOutputStream fos = new FileOutputStream(localFile);
+			try (FileOutputStream fos = new FileOutputStream(localFile)) {
 				bm.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 				fos.flush();
-				fos.close();
 				bm.recycle();
 				return localFile;
 			} catch (Exception e) {

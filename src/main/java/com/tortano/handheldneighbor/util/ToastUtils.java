@@ -50,7 +50,7 @@ public class ToastUtils {
 					// The toast is built once and reused, so centered gravity applies only when
 					// the Activity path builds it first.
 					if (toast == null) {
-						toast = Toast.makeText(c, finalMsg, Toast.LENGTH_SHORT);
+						toast = Toast.makeText(c.getApplicationContext(), finalMsg, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 					}
 					tv.setText(finalMsg);
@@ -60,7 +60,7 @@ public class ToastUtils {
 			});
 		} else {
 			if (toast == null) {
-				toast = Toast.makeText(c, msg, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(c.getApplicationContext(), msg, Toast.LENGTH_SHORT);
 			}
 			tv.setText(msg);
 			toast.setView(toastView);
