@@ -37,6 +37,8 @@ import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.ShareUser;
 import com.tortano.handheldneighbor.model.UnreadMessage;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -304,6 +306,29 @@ public class ShareTest {
         StandInServer.start();
         assertEquals(2, DatabaseManager.DbManager2.selector(UnreadMessage.class)
                 .where("sender_userid", "=", b.getString("userid")).and("state", "=", 1).count());
+    }
+
+    @Test
+    public void aRefusedChatListOrUnreadListSaysWhy() throws Exception {
+        Host host = Support.loggedIn(Support.resident("abc123"), "abc123");
+        host.start(new Intent(host.app, LeShareTalkActivity.class).putExtra("userid", "1"), null); // no such user
+        host.waitUntil(() -> "用户不存在".equals(Support.toast()), 5000);
+
+        StandInServer.stop();
+        NanoHTTPD busy = new NanoHTTPD("127.0.0.1", 18080) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("{\"status\":{\"err_code\":\"1\",\"err_msg\":\"系统繁忙\"}}");
+            }
+        };
+        busy.start();
+        try {
+            host.start(new Intent(host.app, UnReadMessageActivity.class), null);
+            host.waitUntil(() -> "系统繁忙".equals(Support.toast()), 5000);
+        } finally {
+            busy.stop();
+            StandInServer.start();
+        }
     }
 
     @Test
