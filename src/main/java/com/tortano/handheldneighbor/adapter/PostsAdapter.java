@@ -48,7 +48,6 @@ import com.tortano.handheldneighbor.util.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.common.util.KeyValue;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 import org.xutils.x;
@@ -325,8 +324,6 @@ public class PostsAdapter extends BaseAdapter {
                 album.like_time = (Integer.parseInt(album.like_time) + 1) + "";
                 try {
                     DatabaseManager.DbManager2.saveOrUpdate(album);
-                    // the cached comments carry the post's is_like too
-                    DatabaseManager.DbManager2.update(Comment.class, WhereBuilder.b("album_id", "=", album.album_id), new KeyValue("is_like", "1"));
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
