@@ -35,7 +35,7 @@ import com.tortano.handheldneighbor.activity.MainActivity;
 import com.tortano.handheldneighbor.api.ServerApi;
 import com.tortano.handheldneighbor.db.DatabaseManager;
 import com.tortano.handheldneighbor.model.LockKey;
-import com.tortano.handheldneighbor.util.ImageUtils2;
+import com.tortano.handheldneighbor.util.ImageUtils;
 import com.tortano.handheldneighbor.util.LoadingDialog;
 import com.tortano.handheldneighbor.util.LogUtils;
 import com.tortano.handheldneighbor.util.NumberPickerUtils;
@@ -600,7 +600,7 @@ public class KeyListAdapter extends BaseAdapter {
                             + time.substring(4, 6) + "月" + time.substring(6, 8) + "日" + time.substring(8, 10) + "时" + time.substring(10, 12)
                             + "分" + time.substring(12, 14) + "秒";
                     Bitmap thumb = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon);
-                    msg2.thumbData = ImageUtils2.bitmapToBytes(thumb);
+                    msg2.thumbData = ImageUtils.bitmapToBytes(thumb);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     // The timestamp gives each request a distinct transaction id.

@@ -175,4 +175,13 @@ public class ImageUtils {
 		}
 		return null;
 	}
+
+	/**
+	 * 把图片压缩为PNG字节
+	 */
+	public static byte[] bitmapToBytes(Bitmap bitmap) {
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+		return output.toByteArray();
+	}
 }
