@@ -18,7 +18,7 @@ public class MyApplication extends Application {
     /**
      * 当前小区id
      */
-    public static String statusText;
+    public static String currentCommunityId;
     public static String deviceCode;
     public static IWXAPI wxApi;
 
@@ -27,7 +27,7 @@ public class MyApplication extends Application {
         super.onCreate();
         x.Ext.init(this);
         try {
-            DatabaseManager.DbManager2 = x.getDb(new DbManager.DaoConfig()
+            DatabaseManager.db = x.getDb(new DbManager.DaoConfig()
                     .setDbName("handheldneighbor.db")
                     .setDbVersion(1));
         } catch (DbException e) {

@@ -339,7 +339,7 @@ public class DoorsTest {
         host.item("lv_key", 1);
         host.waitUntil(() -> host.view("tv_lock_name").isShown(), 5000);
         host.click("iv_content");
-        LockKey key = DatabaseManager.DbManager2.findFirst(LockKey.class);
+        LockKey key = DatabaseManager.db.findFirst(LockKey.class);
         assertEquals("http://127.0.0.1:18080/img/D0021B.png?ad=1&userid=" + key.userId + "&token=" + MyApplication.appConfig.userInfo.token
                 + "&key_id=" + key.lock_id + "&open_status=3", host.top().getIntent().getStringExtra("url"));
         host.back();
@@ -356,10 +356,10 @@ public class DoorsTest {
     /** A resident whose stored keys (to lock 1011) expire after these times, on the key page opened anew. */
     private static Host withKeys(long... left) throws Exception {
         Host host = Support.loggedIn(Support.resident("123456"), "123456");
-        DatabaseManager.DbManager2.delete(LockKey.class);
+        DatabaseManager.db.delete(LockKey.class);
         for (int i = 0; i < left.length; i++) {
             long deadline = System.currentTimeMillis() + left[i];
-            DatabaseManager.DbManager2.save(new LockKey(MyApplication.appConfig.userInfo.userId, "" + i, "门" + i, "1",
+            DatabaseManager.db.save(new LockKey(MyApplication.appConfig.userInfo.userId, "" + i, "门" + i, "1",
                     "1011;00:11:22:33:44:01;LOCK-1011;" + DateFormat.format("yyyyMMddHHmmss", deadline), MyApplication.appConfig.userInfo.tel,
                     "1", deadline, "1011", "阳光花园", "1"));
         }
@@ -393,14 +393,14 @@ public class DoorsTest {
             r.startTime = "1000";
             r.endTime = "2000";
             r.uuid = withUuid ? UUID.randomUUID().toString() : null;
-            DatabaseManager.DbManager2.save(r);
+            DatabaseManager.db.save(r);
         }
     }
 
     /** The stored records of the user logged in (the store outlives a test). */
     private static List<OpenDoorRecord> records() {
         try {
-            List<OpenDoorRecord> all = DatabaseManager.DbManager2.selector(OpenDoorRecord.class)
+            List<OpenDoorRecord> all = DatabaseManager.db.selector(OpenDoorRecord.class)
                     .where("user_phone", "=", MyApplication.appConfig.userInfo.tel).findAll();
             return all == null ? new ArrayList<>() : all;
         } catch (Exception e) {

@@ -255,8 +255,8 @@ public class PostsTest {
         assertEquals(1, count(host, "lv_postslist"));
         assertEquals("older", text(row(host, 0), R.id.tv_posts_content));
         assertEquals("0", text(row(host, 0), R.id.tv_comment_count));
-        assertNull(DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", newer).findFirst());
-        assertEquals(0, DatabaseManager.DbManager2.selector(Comment.class).where("album_id", "=", newer).count());
+        assertNull(DatabaseManager.db.selector(Album.class).where("album_id", "=", newer).findFirst());
+        assertEquals(0, DatabaseManager.db.selector(Comment.class).where("album_id", "=", newer).count());
 
         open(host, PostsDetailsActivity.class, "album_id", older);
         assertEquals(View.VISIBLE, host.view("tv_delete_posts").getVisibility());
@@ -382,7 +382,7 @@ public class PostsTest {
         cached.ctime = "" + System.currentTimeMillis();
         cached.selfUserId = MyApplication.appConfig.userInfo.userId;
         cached.album_id = id;
-        DatabaseManager.DbManager2.saveOrUpdate(cached);
+        DatabaseManager.db.saveOrUpdate(cached);
         host.start(new Intent(host.app, NeighborMessageActivity.class), null);
         host.idle(2000);
         assertEquals("没有更多了", Support.toast());
@@ -427,18 +427,18 @@ public class PostsTest {
         }
         Host host = open(Support.loggedIn(Support.newUser(PW), PW), PersionPostsActivity.class, "userid", b.getString("userid"));
         List<Album> posts = Album.getPosts(postsOf(b));
-        DatabaseManager.DbManager2.delete(Comment.class);
-        DatabaseManager.DbManager2.deleteById(Album.class, posts.get(0).album_id);
-        Album changed = DatabaseManager.DbManager2.findById(Album.class, posts.get(1).album_id);
+        DatabaseManager.db.delete(Comment.class);
+        DatabaseManager.db.deleteById(Album.class, posts.get(0).album_id);
+        Album changed = DatabaseManager.db.findById(Album.class, posts.get(1).album_id);
         changed.version_code = "0";
-        DatabaseManager.DbManager2.saveOrUpdate(changed);
+        DatabaseManager.db.saveOrUpdate(changed);
         posts.get(3).is_like = null;
         java.lang.reflect.Field f = PersionPostsActivity.class.getDeclaredField("postsHandler");
         f.setAccessible(true);
         ((Handler) f.get(host.top())).obtainMessage(122, 0, 0, posts).sendToTarget();
         host.idle(2000);
         for (int i = 0; i < 4; i++) {
-            long comments = DatabaseManager.DbManager2.selector(Comment.class).where("album_id", "=", posts.get(i).album_id).count();
+            long comments = DatabaseManager.db.selector(Comment.class).where("album_id", "=", posts.get(i).album_id).count();
             assertEquals("post " + i, i == 2 ? 0 : 1, comments);
         }
     }

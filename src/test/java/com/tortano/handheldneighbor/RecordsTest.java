@@ -78,7 +78,7 @@ public class RecordsTest {
     @Test
     public void recordsAreGroupedByCalendarDayNewestFirstAndOnlyTickedDaysAreDeleted() throws Exception {
         Host host = Support.loggedIn(Support.newUser("123456"), "123456");
-        DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
+        DatabaseManager.db.delete(OpenDoorRecord.class);
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
@@ -101,7 +101,7 @@ public class RecordsTest {
     @Test
     public void aDayTickedThenScrolledOutOfSightIsStillDeleted() throws Exception {
         Host host = Support.loggedIn(Support.newUser("123456"), "123456");
-        DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
+        DatabaseManager.db.delete(OpenDoorRecord.class);
         for (int i = 0; i < 20; i++) {
             save(System.currentTimeMillis() - i * 24 * 3600000L, 1);
         }
@@ -135,7 +135,7 @@ public class RecordsTest {
     @Test
     public void switchesStartOnAndSoundAndVibrationSwitchedOffStayQuietWhenAShakeOpensTheDoor() throws Exception {
         Host host = Support.loggedIn(Support.resident("123456"), "123456");
-        DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
+        DatabaseManager.db.delete(OpenDoorRecord.class);
         host.click("rb_setting");
         assertEquals(Arrays.asList(true, true, true, true), switches(host));
         host.item("lv_settings", 1);
@@ -154,7 +154,7 @@ public class RecordsTest {
     @Test
     public void aSwitchFlippedStaysSoAfterARestartAndShakeOffOpensNothing() throws Exception {
         Host host = Support.loggedIn(Support.resident("123456"), "123456");
-        DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
+        DatabaseManager.db.delete(OpenDoorRecord.class);
         host.click("rb_setting");
         host.item("lv_settings", 3);
         assertFalse(prefs().getBoolean(host.app.getString(R.string.sp_switch_yaoyiyao), true));
@@ -192,7 +192,7 @@ public class RecordsTest {
                 prefs.getString(host.app.getString(R.string.sp_save_userphone), null), prefs.getString(host.app.getString(R.string.sp_save_password), null),
                 prefs.getBoolean(host.app.getString(R.string.sp_save_islogin), false), prefs.getString(host.app.getString(R.string.sp_save_first_run), null)));
         assertEquals(4, prefs.getAll().size());
-        assertFalse(DatabaseManager.DbManager2.getTable(LockKey.class).tableIsExists());
+        assertFalse(DatabaseManager.db.getTable(LockKey.class).tableIsExists());
         assertEquals(tel, text(host, "et_username"));
 
         host.click("bt_login");
@@ -301,7 +301,7 @@ public class RecordsTest {
     /** A resident who opened the door of lock 1011 once (by tapping its key) and closed the result. */
     private static Host opened() throws Exception {
         Host host = Support.loggedIn(Support.resident("123456"), "123456");
-        DatabaseManager.DbManager2.delete(OpenDoorRecord.class);
+        DatabaseManager.db.delete(OpenDoorRecord.class);
         host.item("lv_key", 1);
         host.waitUntil(() -> successes() == 1, 5000);
         host.click("iv_close");
@@ -313,12 +313,12 @@ public class RecordsTest {
         r.startTime = String.valueOf(time);
         r.openResult = result;
         r.lockName = "门";
-        DatabaseManager.DbManager2.save(r);
+        DatabaseManager.db.save(r);
     }
 
     private static long successes() {
         try {
-            return DatabaseManager.DbManager2.selector(OpenDoorRecord.class).where("open_result", "=", "1").count();
+            return DatabaseManager.db.selector(OpenDoorRecord.class).where("open_result", "=", "1").count();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

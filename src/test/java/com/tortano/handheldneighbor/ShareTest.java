@@ -304,7 +304,7 @@ public class ShareTest {
         host.start(new Intent(host.app, LeShareTalkActivity.class).putExtra("userid", b.getString("userid")), null);
         host.idle(500);
         StandInServer.start();
-        assertEquals(2, DatabaseManager.DbManager2.selector(UnreadMessage.class)
+        assertEquals(2, DatabaseManager.db.selector(UnreadMessage.class)
                 .where("sender_userid", "=", b.getString("userid")).and("state", "=", 1).count());
     }
 

@@ -69,7 +69,7 @@ public class Support {
     public static Host host() {
         StandInServer.start();
         MyApplication.appConfig = null;
-        MyApplication.statusText = null;
+        MyApplication.currentCommunityId = null;
         MiaodouKeyAgent.keyList = null;
         clear(BluetoothScanner.class, "instance");
         clear(ToastUtils.class, "toast");

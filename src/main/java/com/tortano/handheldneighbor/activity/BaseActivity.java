@@ -96,14 +96,14 @@ public class BaseActivity extends AppCompatActivity {
             try {
                 field.setAccessible(true);
                 String tableName = field.get(null).toString();
-                DatabaseManager.DbManager2.execNonQuery("DROP TABLE " + tableName + " ;");
+                DatabaseManager.db.execNonQuery("DROP TABLE " + tableName + " ;");
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.logObject(this, "删除异常<--------------------------");
             }
         }
         try {
-            DatabaseManager.DbManager2.dropDb();
+            DatabaseManager.db.dropDb();
         } catch (DbException e) {
             e.printStackTrace();
         }

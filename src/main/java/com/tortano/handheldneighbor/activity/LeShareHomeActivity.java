@@ -205,7 +205,7 @@ public class LeShareHomeActivity extends BaseActivity {
 	private void releaseLeShare (View v) {
 		Intent intent = new Intent(this, ReleaseActivity.class);
 		intent.putExtra("release", "LeShare");
-		intent.putExtra("community", MyApplication.statusText);
+		intent.putExtra("community", MyApplication.currentCommunityId);
 		// Request code 505 is matched in onActivityResult.
 		startActivityForResult(intent, 505);
 	}

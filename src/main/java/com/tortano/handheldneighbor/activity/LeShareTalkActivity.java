@@ -141,7 +141,7 @@ public class LeShareTalkActivity extends BaseActivity {
 		// A database failure is only printed; the message still goes into the in-memory list.
 		try {
 			//加入到数据库
-			DatabaseManager.DbManager2.saveOrUpdate(unreadMessage);
+			DatabaseManager.db.saveOrUpdate(unreadMessage);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -385,7 +385,7 @@ public class LeShareTalkActivity extends BaseActivity {
 
 		try {
 			//获取聊天记录
-			messages = DatabaseManager.DbManager2.selector(UnreadMessage.class).where("sender_userid", "=", receiverId).or("receiver_userid", "=", receiverId).orderBy("publish_time").findAll();
+			messages = DatabaseManager.db.selector(UnreadMessage.class).where("sender_userid", "=", receiverId).or("receiver_userid", "=", receiverId).orderBy("publish_time").findAll();
 
 			//显示当前用户的昵称
 			if (messages != null && messages.size() > 0) {
@@ -403,7 +403,7 @@ public class LeShareTalkActivity extends BaseActivity {
 						break;
 					}
 				}
-				DatabaseManager.DbManager2.saveOrUpdate(messages);
+				DatabaseManager.db.saveOrUpdate(messages);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();

@@ -86,7 +86,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 		tvBirthday.setText( "1980" + "年" + "01" + "月" + "01" + "日" );
 		birthday = "19800101";
 
-		ServerApi.fetchLeshareUserSimple( this, MyApplication.statusText, MyApplication.appConfig.userInfo.userId, handler );
+		ServerApi.fetchLeshareUserSimple( this, MyApplication.currentCommunityId, MyApplication.appConfig.userInfo.userId, handler );
 
 	}
 
@@ -153,12 +153,12 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 
-					ServerApi.updateUserInfo( LeShareUpdataInfoActivity.this, MyApplication.statusText, null, null, null, type, fileImage, handler );
+					ServerApi.updateUserInfo( LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, null, null, type, fileImage, handler );
 				}
 			}.start();
 		}
 		else {
-			ServerApi.updateUserInfo( this, MyApplication.statusText, null, "", "", type, headFile, handler );
+			ServerApi.updateUserInfo( this, MyApplication.currentCommunityId, null, "", "", type, headFile, handler );
 		}
 	}
 
@@ -266,7 +266,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 
 				if (!TextUtils.isEmpty( birthday ) && birthday.length() == 8) {
 					tvBirthday.setText( birthday.substring( 0, 4 ) + "年" + birthday.substring( 4, 6 ) + "月" + birthday.substring( 6, 8 ) + "日" );
-					ServerApi.updateUserInfo( LeShareUpdataInfoActivity.this, MyApplication.statusText, null, birthday, null, null, null, handler );
+					ServerApi.updateUserInfo( LeShareUpdataInfoActivity.this, MyApplication.currentCommunityId, null, birthday, null, null, null, handler );
 				}
 			}
 		} );

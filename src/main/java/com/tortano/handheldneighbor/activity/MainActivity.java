@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
         // A DbException leaves this null and is swallowed.
         lockList = null;
         try {
-            lockList = DatabaseManager.DbManager2.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("lock_id").findAll();
+            lockList = DatabaseManager.db.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("lock_id").findAll();
         } catch (DbException e) {
         }
 

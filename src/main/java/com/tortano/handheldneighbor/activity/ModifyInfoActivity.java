@@ -75,7 +75,7 @@ public class ModifyInfoActivity extends BaseActivity {
             // In sex mode, onCreate set sex from a non-null extra, so equals is never called on
             // null here.
             if (sex.equals("0") || sex.equals("1")){
-                ServerApi.updateUserInfo(this, MyApplication.statusText, null, null, sex, null,
+                ServerApi.updateUserInfo(this, MyApplication.currentCommunityId, null, null, sex, null,
                         null, handler);
 
             }else{
@@ -89,7 +89,7 @@ public class ModifyInfoActivity extends BaseActivity {
                 ToastUtils.getInstance(this).showToast("昵称不能为空");
                 return;
             }
-            ServerApi.updateUserInfo(this, MyApplication.statusText, str, null, sex, null,
+            ServerApi.updateUserInfo(this, MyApplication.currentCommunityId, str, null, sex, null,
                     null, handler);
         }
 

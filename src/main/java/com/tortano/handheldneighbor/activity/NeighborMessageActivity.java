@@ -63,7 +63,7 @@ public class NeighborMessageActivity extends BaseActivity implements
 		try {
 			// Cached rows are filtered by self_user_id so another account's messages on this
 			// device are not shown while the first fetch runs.
-			messages = DatabaseManager.DbManager2.selector(NeighborMessage.class)
+			messages = DatabaseManager.db.selector(NeighborMessage.class)
 					.where("self_user_id", "=", MyApplication.appConfig.userInfo.userId).findAll();
 			if (messages != null) {
 				adapter = new NeighborMessageAdapter(messages, this);
@@ -135,7 +135,7 @@ public class NeighborMessageActivity extends BaseActivity implements
 							for (NeighborMessage note : messages) {
 								LogUtils.logObject(this, "Id:" + note.userid+"\tname" + note.user_nickname);
 							}
-							DatabaseManager.DbManager2.saveOrUpdate(messages);
+							DatabaseManager.db.saveOrUpdate(messages);
 						} catch (DbException e) {
 							e.printStackTrace();
 						}

@@ -53,7 +53,7 @@ public class OpenDoorRecordActivity extends BaseActivity {
 								WhereBuilder cond = WhereBuilder.b("record_id",
 										"=", record.record_id);
 								try {
-									DatabaseManager.DbManager2.delete(
+									DatabaseManager.db.delete(
 											OpenDoorRecord.class, cond);
 								} catch (DbException e) {
 									e.printStackTrace();
@@ -109,7 +109,7 @@ public class OpenDoorRecordActivity extends BaseActivity {
 
 	private void loadRecords() {
 		try {
-			records = DatabaseManager.DbManager2.selector(OpenDoorRecord.class)
+			records = DatabaseManager.db.selector(OpenDoorRecord.class)
 					.where("open_result", "=", "1").findAll();
 		} catch (DbException e) {
 			e.printStackTrace();

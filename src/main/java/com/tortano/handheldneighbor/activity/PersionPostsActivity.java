@@ -145,7 +145,7 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 					refreshLayout.setLoading(false);
 				}
 				try {
-					DatabaseManager.DbManager2.saveOrUpdate(replies);
+					DatabaseManager.db.saveOrUpdate(replies);
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
@@ -180,14 +180,14 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 		StringBuffer buffer = new StringBuffer();
 		try {
 			for (Album post : posts) {
-				Album existed = DatabaseManager.DbManager2
+				Album existed = DatabaseManager.db
 						.selector(Album.class)
 						.where("album_id", "=", post.album_id)
 						.findFirst();
 				// A post is stored and its comments refetched when it is new, when its
 				// version_code changed, or when the reply has no is_like.
 				if (existed==null||!existed.version_code.equals(post.version_code)||post.is_like==null) {
-					DatabaseManager.DbManager2.saveOrUpdate(post);// 存在版本号更新依然原样覆盖，此处需要存在更新，不存在插入
+					DatabaseManager.db.saveOrUpdate(post);// 存在版本号更新依然原样覆盖，此处需要存在更新，不存在插入
 					buffer.append(post.album_id).append(",");
 				}
 			}
@@ -213,7 +213,7 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 			// lookup relies on the row saved in handleResult.
 			for (Album post : posts) {
 				if (post.is_like == null) {
-					Album single = DatabaseManager.DbManager2
+					Album single = DatabaseManager.db
 							.selector(Album.class)
 							.where("album_id", "=", post.album_id)
 							.findFirst();

@@ -120,7 +120,7 @@ public class PostsDetailsActivity extends BaseActivity {
                         if (comment != null) {
                             // The comment is written to the database as well as the in-memory
                             // list, because showPosts reloads the list from the database.
-                            DatabaseManager.DbManager2.saveOrUpdate(comment);
+                            DatabaseManager.db.saveOrUpdate(comment);
                             if (comments == null) {
                                 comments = new ArrayList<Comment>();
                             }
@@ -149,7 +149,7 @@ public class PostsDetailsActivity extends BaseActivity {
                     // are requested, because that request needs album_id.
                     album = (Album) msg.obj;
                     try {
-                        DatabaseManager.DbManager2.saveOrUpdate(album);
+                        DatabaseManager.db.saveOrUpdate(album);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
@@ -259,7 +259,7 @@ public class PostsDetailsActivity extends BaseActivity {
         try {
             // orderBy with true sorts descending by ctime, so the newest cached comment comes
             // first.
-            comments = DatabaseManager.DbManager2.selector(Comment.class)
+            comments = DatabaseManager.db.selector(Comment.class)
                     .where("album_id" , "=", album.album_id)
                     .orderBy("ctime",true)
                     .findAll();
@@ -405,7 +405,7 @@ public class PostsDetailsActivity extends BaseActivity {
         Album al = album;
         if(album.is_like == null) {
             try {
-                al = DatabaseManager.DbManager2.selector(Album.class)
+                al = DatabaseManager.db.selector(Album.class)
                         .where("album_id","=",album.album_id)
                         .findFirst();
             } catch (DbException e) {
@@ -427,7 +427,7 @@ public class PostsDetailsActivity extends BaseActivity {
                 album.like_time = likedAlbum.like_time = (Integer.parseInt(zanNumView.getText().toString())+1)+"";
                 zanNumView.setText(album.like_time);
                 try {
-                    DatabaseManager.DbManager2.saveOrUpdate(likedAlbum);
+                    DatabaseManager.db.saveOrUpdate(likedAlbum);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

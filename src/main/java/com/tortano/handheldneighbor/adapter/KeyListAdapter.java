@@ -536,7 +536,7 @@ public class KeyListAdapter extends BaseAdapter {
      */
     public void reloadKeys() {
         try {
-            keyInfos = DatabaseManager.DbManager2.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("lock_id")
+            keyInfos = DatabaseManager.db.selector(LockKey.class).where("userId", "=", MyApplication.appConfig.userInfo.userId).orderBy("lock_id")
                     .findAll();
             if (keyInfos != null && keyInfos.size() > 0) {
                 keys = LockKey.getMDVirtualKeys(activity, keyInfos);

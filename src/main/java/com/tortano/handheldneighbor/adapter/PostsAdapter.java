@@ -93,22 +93,22 @@ public class PostsAdapter extends BaseAdapter {
                     try {
                         // The cached post and its cached comments are dropped together, since
                         // bindLikes lists comments straight from the database by album_id.
-                        DatabaseManager.DbManager2.delete(Album.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
-                        DatabaseManager.DbManager2.delete(Comment.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
+                        DatabaseManager.db.delete(Album.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
+                        DatabaseManager.db.delete(Comment.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
                     break;
                 case 119: // post liked
                     try {
-                        Album album = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", msg.obj.toString()).findFirst();
+                        Album album = DatabaseManager.db.selector(Album.class).where("album_id", "=", msg.obj.toString()).findFirst();
                         if (album != null) {
                             album.is_like = "1";
                         }
                         // The cached album row is updated as well as the in-memory post, because
                         // bindLikes rereads is_like from the database on every bind and would
                         // otherwise bring back the old state.
-                        DatabaseManager.DbManager2.saveOrUpdate(album);
+                        DatabaseManager.db.saveOrUpdate(album);
                         Album post = findPost(msg.obj.toString());
                         post.is_like = "1";
                     } catch (Exception e) {
@@ -266,13 +266,13 @@ public class PostsAdapter extends BaseAdapter {
 
     private void bindLikes(final int position, final Album album, final PostViewHolder holder) {
         try {
-            final List<Comment> comments = DatabaseManager.DbManager2.selector(Comment.class).where("album_id", "=", album.album_id).orderBy("ctime", true).findAll();
+            final List<Comment> comments = DatabaseManager.db.selector(Comment.class).where("album_id", "=", album.album_id).orderBy("ctime", true).findAll();
             final String likeArray = album.like_time;
             holder.likeCount.setText(likeArray);
             // is_like comes from the cached album row, which every like updates; a cached comment
             // keeps the value it was stored with. The in-memory value is kept when that row has
             // none.
-            Album albumInfo = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
+            Album albumInfo = DatabaseManager.db.selector(Album.class).where("album_id", "=", album.album_id).findFirst();
             if (albumInfo != null && albumInfo.is_like != null) {
                 album.is_like = albumInfo.is_like;
             }
@@ -323,7 +323,7 @@ public class PostsAdapter extends BaseAdapter {
                 holder.likeCount.setText((Integer.parseInt(holder.likeCount.getText().toString()) + 1) + "");
                 album.like_time = (Integer.parseInt(album.like_time) + 1) + "";
                 try {
-                    DatabaseManager.DbManager2.saveOrUpdate(album);
+                    DatabaseManager.db.saveOrUpdate(album);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

@@ -112,7 +112,7 @@ public class ServerApi {
         try {
             // Only rows that belong to the logged-in tel and are not yet uploaded (isupdate 0) are
             // selected.
-            final List<OpenDoorRecord> records = DatabaseManager.DbManager2.selector(OpenDoorRecord.class)
+            final List<OpenDoorRecord> records = DatabaseManager.db.selector(OpenDoorRecord.class)
                     .where("isupdate", "=", "0")
                     .and("user_phone", "=", MyApplication.appConfig.userInfo.tel).findAll();
             // A null or empty result sends no request at all.
@@ -181,7 +181,7 @@ public class ServerApi {
                                         // The marks are stored before the recursive call. If the
                                         // two steps were swapped, the next query would select this
                                         // same batch again.
-                                        DatabaseManager.DbManager2.saveOrUpdate(uploaded);
+                                        DatabaseManager.db.saveOrUpdate(uploaded);
                                         // The chain continues only while err_code is 0. A rejected
                                         // batch stops it and leaves its rows for a later call.
                                         if (hasMore) {
@@ -248,7 +248,7 @@ public class ServerApi {
                                             jsonObject.getString("pid"), jsonObject.getString("community_name"),
                                             jsonObject.getString("communityid")));
                                 }
-                                DbManager db = DatabaseManager.DbManager2;
+                                DbManager db = DatabaseManager.db;
                                 // Deletes every stored LockKey row, not only this user's, and
                                 // replaces them with the server list. An empty bizobj leaves the
                                 // table empty.
@@ -309,7 +309,7 @@ public class ServerApi {
                                     // an error reply or a failed connection it keeps its old name.
                                     key.keyName = newName;
                                     try {
-                                        DatabaseManager.DbManager2.saveOrUpdate(key);
+                                        DatabaseManager.db.saveOrUpdate(key);
                                     } catch (DbException e) {
                                         // A database error is only logged, and 167 is still sent
                                         // with the renamed key.
@@ -522,9 +522,9 @@ public class ServerApi {
                                     // 查找是否有小区号
                                     SharedPreferences sp = ((BaseActivity) context).preferences;
                                     // The commit above writes synchronously, so the preferences
-                                    // are stored before 100 is sent. statusText gets the saved
-                                    // community id, or "" when none is stored.
-                                    MyApplication.statusText = sp.getString("current_communityid", "");
+                                    // are stored before 100 is sent. currentCommunityId gets the
+                                    // saved community id, or "" when none is stored.
+                                    MyApplication.currentCommunityId = sp.getString("current_communityid", "");
                                     handler.sendEmptyMessage(100);
                                 }
 
@@ -1154,11 +1154,11 @@ public class ServerApi {
                                     LogUtils.log("album_id:\t" + album_id);
                                     // Each album in the reply updates is_like on its stored Album,
                                     // if one exists, even when the album has no comments.
-                                    Album album = DatabaseManager.DbManager2.selector(Album.class).where("album_id", "=", album_id).findFirst();
+                                    Album album = DatabaseManager.db.selector(Album.class).where("album_id", "=", album_id).findFirst();
                                     if (album != null) {
                                         album.is_like = is_like;
                                         LogUtils.log("修正过islike的album_id:\t" + album.album_id);
-                                        DatabaseManager.DbManager2.saveOrUpdate(album);
+                                        DatabaseManager.db.saveOrUpdate(album);
                                     }
                                     JSONArray comment_list = jsonObject.getJSONArray("comment_list");
                                     // An album with an empty comment_list adds nothing to the
@@ -1196,7 +1196,7 @@ public class ServerApi {
                                 // Comments are stored before the message is sent. Database errors
                                 // are not caught by this handler, so they end the callback without
                                 // a message.
-                                DatabaseManager.DbManager2.saveOrUpdate(dba);
+                                DatabaseManager.db.saveOrUpdate(dba);
                                 handler.sendMessage(msg);
                             } else {
                                 Message msg = Message.obtain();
@@ -1269,7 +1269,7 @@ public class ServerApi {
                                 // ctime is the client clock in milliseconds, not a server time.
                                 d.ctime = System.currentTimeMillis() + "";
                                 d.is_like = is_like;
-                                DatabaseManager.DbManager2.saveOrUpdate(d);
+                                DatabaseManager.db.saveOrUpdate(d);
                                 msg.obj = d;
                                 handler.sendMessage(msg);
                             } else {
@@ -1609,8 +1609,8 @@ public class ServerApi {
                                 // cleared and refilled with this page alone, so after a load-more
                                 // it holds only the latest page.
                                 handler.sendMessage(msg);
-                                DatabaseManager.DbManager2.delete(ShareUser.class);
-                                DatabaseManager.DbManager2.save(leUserList);
+                                DatabaseManager.db.delete(ShareUser.class);
+                                DatabaseManager.db.save(leUserList);
                             } else {
                                 Message msg = Message.obtain();
                                 msg.what = 130;
@@ -1676,8 +1676,8 @@ public class ServerApi {
                                     handler.sendMessage(msg);
                                     // Clears every ShareUser row, including a list saved by
                                     // fetchEnjoyList, before saving this one.
-                                    DatabaseManager.DbManager2.delete(ShareUser.class);
-                                    DatabaseManager.DbManager2.saveOrUpdate(leUser);
+                                    DatabaseManager.db.delete(ShareUser.class);
+                                    DatabaseManager.db.saveOrUpdate(leUser);
                                     SharedPreferences.Editor editor = ((BaseActivity) context).preferences.edit();
                                 } else {
                                     Message msg = Message.obtain();
@@ -2139,7 +2139,7 @@ public class ServerApi {
                                         unread_messageList.add(unread_message);
                                     }
                                     // The messages are stored before the screen is told.
-                                    DatabaseManager.DbManager2.saveOrUpdate(unread_messageList);
+                                    DatabaseManager.db.saveOrUpdate(unread_messageList);
                                     // 发送乐享未读消息信息给界面
                                     Message msg = Message.obtain();
                                     msg.what = 143;
@@ -2225,13 +2225,13 @@ public class ServerApi {
                                 // The delete has its own try, so a failed clear still lets the new
                                 // posts be saved and delivered.
                                 try {
-                                    DatabaseManager.DbManager2.delete(TopPost.class);
+                                    DatabaseManager.db.delete(TopPost.class);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 // The table is replaced with this reply as a whole; an empty
                                 // bizobj leaves it empty.
-                                DatabaseManager.DbManager2.saveOrUpdate(topPosts);
+                                DatabaseManager.db.saveOrUpdate(topPosts);
                                 Message msg = Message.obtain();
                                 msg.what = 151;
                                 msg.obj = topPosts;
@@ -2485,7 +2485,7 @@ public class ServerApi {
                                 // Only a first page is stored. Pages loaded later are only
                                 // delivered.
                                 if (nextmsgid == null) {// 说明不是拉更多
-                                    DatabaseManager.DbManager2.saveOrUpdate(unread_messageList);
+                                    DatabaseManager.db.saveOrUpdate(unread_messageList);
                                 }
 
                                 Message msg = Message.obtain();
@@ -2569,9 +2569,9 @@ public class ServerApi {
                                 }
                                 // Only rows of this position are cleared, so banners for other
                                 // positions stay stored.
-                                DatabaseManager.DbManager2.delete(AdItem.class,
+                                DatabaseManager.db.delete(AdItem.class,
                                         WhereBuilder.b("position", "=", position));
-                                DatabaseManager.DbManager2.saveOrUpdate(ads);
+                                DatabaseManager.db.saveOrUpdate(ads);
                                 // Success carries no data; the screen reads the new banners from
                                 // the database.
                                 handler.sendEmptyMessage(149);

@@ -6,5 +6,5 @@ public class DatabaseManager {
     /**
      * 由MyApplication打开的数据库
      */
-    public static DbManager DbManager2;
+    public static DbManager db;
 }

@@ -92,7 +92,7 @@ public class LockKey implements Serializable {
 
     public static LockKey getMiaoDouLockKey(MDVirtualKey mdVirtualKey) {
         try {
-            return DatabaseManager.DbManager2.selector(LockKey.class).where("pid", "=", mdVirtualKey.pid).findFirst();
+            return DatabaseManager.db.selector(LockKey.class).where("pid", "=", mdVirtualKey.pid).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ public class ShareUser implements Serializable {
 			user.head = json.getString("head");
 			user.nickname = ServerApi.getStringOrEmpty(json, "nickname");
 			user.score = ServerApi.getStringOrEmpty(json, "score");
-			user.community = MyApplication.statusText;
+			user.community = MyApplication.currentCommunityId;
 			user.is_top = json.getString("is_top");
 			user.userid = json.getString("userid");
 			LogUtils.logObject(user, "userid-----------------" + user.userid);

@@ -126,7 +126,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     private void loadLocalKeys() {
         List<AdItem> ads = null;
         try {
-            ads = DatabaseManager.DbManager2.selector(AdItem.class).where("position", "=", "1").findAll();
+            ads = DatabaseManager.db.selector(AdItem.class).where("position", "=", "1").findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         Surprise custom = tmpSurprises.get(0);
         WhereBuilder delete = WhereBuilder.b("community", "=", custom.community);
         try {
-            DatabaseManager.DbManager2.delete(Surprise.class, delete);
+            DatabaseManager.db.delete(Surprise.class, delete);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -166,7 +166,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             try {
                 for (Surprise tmpSurprise : tmpSurprises) {
                     LogUtils.logObject(this, "login_bg save 'surprised' " + tmpSurprise.index);
-                    DatabaseManager.DbManager2.saveOrUpdate(tmpSurprise);
+                    DatabaseManager.db.saveOrUpdate(tmpSurprise);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -189,7 +189,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         } else {
             LockKey keyTmp = null;
             try {
-                keyTmp = DatabaseManager.DbManager2.selector(LockKey.class).where("pid", "=", key.pid).findFirst();
+                keyTmp = DatabaseManager.db.selector(LockKey.class).where("pid", "=", key.pid).findFirst();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -290,8 +290,8 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         if (keyArray != null && keyArray.length() > 0) {
             //获得第一个，作为当前小区
             try {
-                if (MyApplication.statusText == null || "".equals(MyApplication.statusText)) {
-                    MyApplication.statusText = keyArray.getJSONObject(0).getString("communityid");
+                if (MyApplication.currentCommunityId == null || "".equals(MyApplication.currentCommunityId)) {
+                    MyApplication.currentCommunityId = keyArray.getJSONObject(0).getString("communityid");
                     activity.preferences.edit().putString("current_community_name", keyArray.getJSONObject(0).getString("cname")).commit();
                 }
             } catch (JSONException e) {
@@ -303,7 +303,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
                     JSONObject json = keyArray.getJSONObject(i);
                     String communityId = json.getString("communityid");
                     json.getString("cname");
-                    LockKey lockKey = DatabaseManager.DbManager2.selector(LockKey.class).where("communityid", "=", communityId).findFirst();
+                    LockKey lockKey = DatabaseManager.db.selector(LockKey.class).where("communityid", "=", communityId).findFirst();
                     //本地存在该小区的钥匙
                     if (lockKey != null) {
                         String community = lockKey.community;
@@ -389,7 +389,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         params.height = surpriseWidth - DensityUtil.dp2px(activity, 60);
         dialogBuilder.setView(dialogView);
         try {
-            surprise = DatabaseManager.DbManager2.selector(Surprise.class).where("community", "=", communityID).findFirst();
+            surprise = DatabaseManager.db.selector(Surprise.class).where("community", "=", communityID).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -483,7 +483,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             openRecord.pid = key.pid;
 
             try {
-                DatabaseManager.DbManager2.save(openRecord);
+                DatabaseManager.db.save(openRecord);
                 ServerApi.uploadOpenDoorRecords(getActivity());
                 openRecord = null;
             } catch (DbException e) {
@@ -515,7 +515,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
             try {
                 LogUtils.log("login_bg save");
-                DatabaseManager.DbManager2.save(openRecord);
+                DatabaseManager.db.save(openRecord);
                 LogUtils.log("end save");
                 ServerApi.uploadOpenDoorRecords(getActivity());
             } catch (DbException e) {

@@ -45,7 +45,7 @@ public class OpenRecordsFragment extends BaseFragment {
                                 for (OpenDoorRecord record : group.records) {
                                     WhereBuilder delete = WhereBuilder.b("record_id", "=", record.record_id);
                                     try {
-                                        DatabaseManager.DbManager2.delete(OpenDoorRecord.class, delete);
+                                        DatabaseManager.db.delete(OpenDoorRecord.class, delete);
                                     } catch (DbException e) {
                                         e.printStackTrace();
                                     }
@@ -76,7 +76,7 @@ public class OpenRecordsFragment extends BaseFragment {
 
     private void loadRecords() {
         try {
-            records = DatabaseManager.DbManager2.selector(OpenDoorRecord.class).where("open_result", "=", "1").orderBy("start_time", true).findAll();
+            records = DatabaseManager.db.selector(OpenDoorRecord.class).where("open_result", "=", "1").orderBy("start_time", true).findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -155,14 +155,14 @@ public class SettingsFragment extends BaseFragment {
             try {
                 field.setAccessible(true);
                 String tbale = field.get(null).toString();
-                DatabaseManager.DbManager2.execNonQuery("DROP TABLE " + tbale + " ;");
+                DatabaseManager.db.execNonQuery("DROP TABLE " + tbale + " ;");
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.logObject(this, "删除异常<--------------------------");
             }
         }
         try {
-            DatabaseManager.DbManager2.dropDb();
+            DatabaseManager.db.dropDb();
         } catch (DbException e) {
             e.printStackTrace();
         }

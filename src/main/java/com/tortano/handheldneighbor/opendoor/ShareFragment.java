@@ -103,7 +103,7 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
                 // score turned into strings.
                 case 127://查询单个用户
                     myInfo = (ShareUser) msg.obj;
-                    ServerApi.fetchEnjoyList(getActivity(), MyApplication.statusText, null, handler);
+                    ServerApi.fetchEnjoyList(getActivity(), MyApplication.currentCommunityId, null, handler);
                     AppConfig.UserInfo userInfo = MyApplication.appConfig.userInfo;
                     userInfo.badge = "" + myInfo.badges;
                     userInfo.nickname = myInfo.nickname;
@@ -191,9 +191,9 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
      */
     private void loadData() {
         try {
-            myInfo = DatabaseManager.DbManager2.selector(ShareUser.class).where("userid", "=", MyApplication.appConfig.userInfo.userId).findFirst();
-            List<ShareUser> topShareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).and("is_top", "=", "1").orderBy("rank").findAll();
-            shareList = DatabaseManager.DbManager2.selector(ShareUser.class).where("community", "=", MyApplication.statusText).and("is_top", "!=", "1").orderBy("rank").findAll();
+            myInfo = DatabaseManager.db.selector(ShareUser.class).where("userid", "=", MyApplication.appConfig.userInfo.userId).findFirst();
+            List<ShareUser> topShareList = DatabaseManager.db.selector(ShareUser.class).where("community", "=", MyApplication.currentCommunityId).and("is_top", "=", "1").orderBy("rank").findAll();
+            shareList = DatabaseManager.db.selector(ShareUser.class).where("community", "=", MyApplication.currentCommunityId).and("is_top", "!=", "1").orderBy("rank").findAll();
             if (topShareList != null) {
                 shareList.addAll(0, topShareList);
             }
@@ -202,13 +202,13 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
         }
         // Nothing is requested while no community is selected; without an own record only the own
         // info is fetched, and its reply loads the list.
-        if (!TextUtils.isEmpty(MyApplication.statusText)) {
+        if (!TextUtils.isEmpty(MyApplication.currentCommunityId)) {
             if (myInfo == null) {
-                ServerApi.fetchMyEnjoy(getActivity(), MyApplication.statusText, handler);
+                ServerApi.fetchMyEnjoy(getActivity(), MyApplication.currentCommunityId, handler);
             } else if (shareList == null) {
-                ServerApi.fetchEnjoyList(getActivity(), MyApplication.statusText, null, handler);
+                ServerApi.fetchEnjoyList(getActivity(), MyApplication.currentCommunityId, null, handler);
             } else {
-                ServerApi.fetchMyEnjoy(getActivity(), MyApplication.statusText, handler);
+                ServerApi.fetchMyEnjoy(getActivity(), MyApplication.currentCommunityId, handler);
                 refreshList();
             }
         }
@@ -328,7 +328,7 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
 
                     // The choice becomes global and is persisted under the keys that refreshTitle
                     // reads back.
-                    MyApplication.statusText = communityId;
+                    MyApplication.currentCommunityId = communityId;
                     ((BaseActivity) getActivity()).preferences.edit().putString("current_communityid", communityId)
                             .putString("current_community_name", communityName).commit();
 
@@ -374,11 +374,11 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
         // Position 0 is the own header, so rows are offset by one: position 3 opens
         // shareList.get(2).
         if (position == 0) {
-            intent.putExtra("communityId", MyApplication.statusText);
+            intent.putExtra("communityId", MyApplication.currentCommunityId);
             intent.putExtra("userId", myInfo.userid);
             startActivity(intent);
         } else {
-            intent.putExtra("communityId", MyApplication.statusText);
+            intent.putExtra("communityId", MyApplication.currentCommunityId);
             intent.putExtra("userId", shareList.get(position - 1).userid);
             startActivity(intent);
         }
@@ -409,12 +409,12 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     @Override
     public void onRefresh() {
-        ServerApi.fetchMyEnjoy(getActivity(), MyApplication.statusText, handler);
+        ServerApi.fetchMyEnjoy(getActivity(), MyApplication.currentCommunityId, handler);
     }
 
     @Override
     public void onLoadMore() {
         // The number of rows already loaded is the offset, so 20 loaded rows sends "20".
-        ServerApi.fetchEnjoyList(getActivity(), MyApplication.statusText, shareList.size() + "", handler);
+        ServerApi.fetchEnjoyList(getActivity(), MyApplication.currentCommunityId, shareList.size() + "", handler);
     }
 }
