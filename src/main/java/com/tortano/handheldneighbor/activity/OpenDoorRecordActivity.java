@@ -42,12 +42,12 @@ public class OpenDoorRecordActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.title_righttv:
-			// On confirm, every record in each expanded group is deleted by record_id. A failed
+			// On confirm, every record in each checked group is deleted by record_id. A failed
 			// delete is only logged, and the rest still run before the list reloads.
 			if (editMode) {
 				for (OpenDoorRecordGroup group : dateGroups) {
-					if (group.expanded) {
-						LogUtils.logObject(this, "onclick record check ==" + group.expanded);
+					if (group.checked) {
+						LogUtils.logObject(this, "onclick record check ==" + group.checked);
 						if (group.records != null && group.records.size() > 0) {
 							for (OpenDoorRecord record : group.records) {
 								WhereBuilder cond = WhereBuilder.b("record_id",

@@ -158,15 +158,15 @@ public class RecordsExpandableAdapter extends BaseExpandableListAdapter {
 		}
 
 
-		// The check state is stored on the group's expanded field, so it survives row recycling
+		// The check state is stored on the group's checked field, so it survives row recycling
 		// and is restored here on each bind. The listener of the group this view showed before
 		// is dropped first, so that group's field is left alone.
 		checkBox.setOnCheckedChangeListener (null);
-		checkBox.setChecked (group.expanded);
+		checkBox.setChecked (group.checked);
 		checkBox.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				group.expanded = isChecked;
+				group.checked = isChecked;
 			}
 		});
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class OpenDoorRecordGroup implements Serializable {
 
-    public boolean expanded=false;//标记是否展开
+    public boolean checked=false;//标记是否选中
     public String date;
     public ArrayList<OpenDoorRecord> records;
 

@@ -39,8 +39,8 @@ public class OpenRecordsFragment extends BaseFragment {
                 if (editing) {
 
                     for (OpenDoorRecordGroup group : groups) {
-                        if (group.expanded) {
-                            LogUtils.logObject(this, "onclick record check ==" + group.expanded);
+                        if (group.checked) {
+                            LogUtils.logObject(this, "onclick record check ==" + group.checked);
                             if (group.records != null && group.records.size() > 0) {
                                 for (OpenDoorRecord record : group.records) {
                                     WhereBuilder delete = WhereBuilder.b("record_id", "=", record.record_id);
