@@ -109,12 +109,12 @@ public class LeShareHomeActivity extends BaseActivity {
 	private BaseAdapter photosAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
-			return shareInfo.entries == null ? 0 : shareInfo.entries.size();
+			return shareInfo.enjoy_pic_list == null ? 0 : shareInfo.enjoy_pic_list.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return shareInfo.entries.get(position);
+			return shareInfo.enjoy_pic_list.get(position);
 		}
 
 		@Override
@@ -137,7 +137,7 @@ public class LeShareHomeActivity extends BaseActivity {
 			imageView.setLayoutParams(params);
 			// The thumbnail is loaded from the entry's label, decoded at the same size as the
 			// cell.
-			x.image().bind(imageView, shareInfo.entries.get(position).label, ImageUtils.roundedOptions.setSize(ScreenUtils.getScreenWidth(LeShareHomeActivity.this) / 3 - 25, ScreenUtils.getScreenWidth(LeShareHomeActivity.this) / 3 - 25).build());
+			x.image().bind(imageView, shareInfo.enjoy_pic_list.get(position).pic_zip, ImageUtils.roundedOptions.setSize(ScreenUtils.getScreenWidth(LeShareHomeActivity.this) / 3 - 25, ScreenUtils.getScreenWidth(LeShareHomeActivity.this) / 3 - 25).build());
 			return imageView;
 		}
 	};
@@ -150,29 +150,29 @@ public class LeShareHomeActivity extends BaseActivity {
 		toPhotosIntent.putExtra("current", position);
 		ArrayList<String> photoList = new ArrayList<>();
 
-		for (PagedData.Item photo : shareInfo.entries) {
-			photoList.add(photo.value);
+		for (PagedData.Item photo : shareInfo.enjoy_pic_list) {
+			photoList.add(photo.pic);
 		}
 		toPhotosIntent.putStringArrayListExtra("photos", photoList);
 		startActivity(toPhotosIntent);
 	}
 
 	private void updateView () {
-		leshareText.setText(shareInfo.cover);
-		centerText.setText(shareInfo.title);
-		x.image().bind(headIcon, shareInfo.link, ImageUtils.avatarOptions);
-		nickNameText.setText(shareInfo.title);
-		rankText.setText("第" + shareInfo.pageCount + "名");
-		scoreText.setText(shareInfo.pageSize + "分");
-		firstText.setText("第一名: "+shareInfo.kind + "分");
+		leshareText.setText(shareInfo.enjoy_content);
+		centerText.setText(shareInfo.nickname);
+		x.image().bind(headIcon, shareInfo.head, ImageUtils.avatarOptions);
+		nickNameText.setText(shareInfo.nickname);
+		rankText.setText("第" + shareInfo.score_rank + "名");
+		scoreText.setText(shareInfo.score + "分");
+		firstText.setText("第一名: "+shareInfo.highest_score + "分");
 		photosGrid.setAdapter(photosAdapter);
 
-		if (shareInfo.entries != null) {
+		if (shareInfo.enjoy_pic_list != null) {
 			int width = ScreenUtils.getScreenWidth(this);
 
 			// With 4 to 6 entries the grid is two rows of a third of the screen width, and with 7
 			// to 9 it is the screen width. Any other count keeps the height from the layout.
-			switch (shareInfo.entries.size()) {
+			switch (shareInfo.enjoy_pic_list.size()) {
 				case 4:
 				case 5:
 				case 6:
@@ -189,7 +189,7 @@ public class LeShareHomeActivity extends BaseActivity {
 
 		// The badge button is enabled only when summary is exactly "0"; any other value, including
 		// null, disables it.
-		if ("0".equals(shareInfo.summary)) {
+		if ("0".equals(shareInfo.is_send_badge)) {
 			giftBadgesText.setEnabled(true);
 		} else {
 			giftBadgesText.setEnabled(false);

@@ -123,8 +123,8 @@ public class LeShareTalkActivity extends BaseActivity {
 		unreadMessage.sender_nickname = senderInfo.nickname;
 		unreadMessage.content = content;
 		unreadMessage.receiver_userid = receiverId;
-		unreadMessage.receiver_nickname = receiver.title;
-		unreadMessage.receiver_head = receiver.link;
+		unreadMessage.receiver_nickname = receiver.nickname;
+		unreadMessage.receiver_head = receiver.head;
 		unreadMessage.content_type = sendType;
 		unreadMessage.type = "1";
 		unreadMessage.state = 1;

@@ -113,8 +113,8 @@ public class UnReadMessageActivity extends BaseActivity {
         UnreadMessage first = groups.get(position).messages.get(0);
         // 聊天页从"user"取对方的昵称和头像
         PagedData sender = new PagedData();
-        sender.title = first.sender_nickname;
-        sender.link = first.sender_head;
+        sender.nickname = first.sender_nickname;
+        sender.head = first.sender_head;
         Intent intent = new Intent(this, LeShareTalkActivity.class);
         intent.putExtra("user", sender);
         intent.putExtra("userid", first.sender_userid);

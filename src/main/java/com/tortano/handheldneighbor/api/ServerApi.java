@@ -1902,32 +1902,27 @@ public class ServerApi {
                                 JSONObject bizobj = bjo.getJSONObject("bizobj");
                                 PagedData data = new PagedData();
 
-                                // PagedData fields are reused for this reply. total is badges,
-                                // cover is enjoy_content, pageCount is score_rank, title is
-                                // nickname, link is head, pageSize is score, summary is
-                                // is_send_badge and kind is highest_score.
-                                data.total = bizobj.getInt("badges");
-                                data.cover = ServerApi.getStringOrEmpty(
+                                data.badges = bizobj.getInt("badges");
+                                data.enjoy_content = ServerApi.getStringOrEmpty(
                                         bizobj, "enjoy_content");
-                                data.pageCount = bizobj.getInt("score_rank");
-                                data.title = ServerApi.getStringOrEmpty(
+                                data.score_rank = bizobj.getInt("score_rank");
+                                data.nickname = ServerApi.getStringOrEmpty(
                                         bizobj, "nickname");
-                                data.link = bizobj.getString("head");
-                                data.pageSize = bizobj.getInt("score");
-                                data.summary = bizobj
+                                data.head = bizobj.getString("head");
+                                data.score = bizobj.getInt("score");
+                                data.is_send_badge = bizobj
                                         .getString("is_send_badge");
-                                data.kind = bizobj
+                                data.highest_score = bizobj
                                         .getInt("highest_score");
                                 JSONArray ja = bizobj
                                         .getJSONArray("enjoy_pic_list");
-                                data.entries = new ArrayList<PagedData.Item>();
+                                data.enjoy_pic_list = new ArrayList<PagedData.Item>();
                                 for (int i = 0; i < ja.length(); i++) {
                                     JSONObject jo = ja.getJSONObject(i);
                                     PagedData.Item item = new PagedData.Item();
-                                    // For each picture, value holds pic and label holds pic_zip.
-                                    item.value = jo.getString("pic");
-                                    item.label = jo.getString("pic_zip");
-                                    data.entries.add(item);
+                                    item.pic = jo.getString("pic");
+                                    item.pic_zip = jo.getString("pic_zip");
+                                    data.enjoy_pic_list.add(item);
                                 }
                                 Message msg = Message.obtain();
                                 msg.obj = data;

@@ -5,18 +5,18 @@ import java.util.List;
 
 public class PagedData implements Serializable {
 
-	public int total;
-	public String title;
-	public String summary;
-	public int pageCount;
-	public int pageSize;
-	public String cover;
-	public String link;
-	public int kind;
-	public List<Item> entries;
+	public int badges;
+	public String nickname;
+	public String is_send_badge;
+	public int score_rank;
+	public int score;
+	public String enjoy_content;
+	public String head;
+	public int highest_score;
+	public List<Item> enjoy_pic_list;
 
 	public static class Item implements Serializable {
-		public String value;
-		public String label;
+		public String pic;
+		public String pic_zip;
 	}
 }
