@@ -81,9 +81,9 @@ public class KeyListAdapter extends BaseAdapter {
         this.keys = keys;
         this.activity = activity;
         if (activity instanceof MainActivity) {
-            MainActivity keyFragment = (MainActivity) activity;
-            if (keyFragment.lockList != null) {
-                keyInfos = keyFragment.lockList;
+            MainActivity mainActivity = (MainActivity) activity;
+            if (mainActivity.lockList != null) {
+                keyInfos = mainActivity.lockList;
             } else {
                 keyInfos = new ArrayList<>();
             }
@@ -160,11 +160,11 @@ public class KeyListAdapter extends BaseAdapter {
                         // choosing the direction and for the offset in showPopupWindow.
                         contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        LogUtils.logObject(this, "view.getHeight:" + contentView.getMeasuredHeight() + "getDownHeight()" + getDownHeight2(keyIcon));
+                        LogUtils.logObject(this, "view.getHeight:" + contentView.getMeasuredHeight() + "getDownHeight()" + getDownHeight(keyIcon));
                         // The popup opens below the icon only if the room beneath exceeds its
                         // height plus a 120 px margin; otherwise it opens above. The icon turns 90
                         // degrees down or -90 degrees up, and the dismiss listener turns it back.
-                        if (getDownHeight2(keyIcon) > contentView.getMeasuredHeight() + 120) {
+                        if (getDownHeight(keyIcon) > contentView.getMeasuredHeight() + 120) {
                             rotateView(keyIcon, 0, 90);
                             pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                 @Override
@@ -201,7 +201,6 @@ public class KeyListAdapter extends BaseAdapter {
 
         });
 
-        ViewGroup itemRoot = (ViewGroup) view;
         long now = System.currentTimeMillis();
         // deadline is in epoch milliseconds. Once it has passed, the row is disabled and the key
         // marked expire "2".
@@ -296,14 +295,14 @@ public class KeyListAdapter extends BaseAdapter {
         minuteLabels = new String[]{"0分", "10分", "20分", "30分", "40分", "50分"};
 
         final android.support.v7.app.AlertDialog enterDialog = new android.support.v7.app.AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).create();
-        View roomView = View.inflate(activity, R.layout.dialog_numberpick, null);
+        View pickerView = View.inflate(activity, R.layout.dialog_numberpick, null);
 
-        dayPicker = (NumberPicker) roomView.findViewById(R.id.numberpicker);
-        hourPicker = (NumberPicker) roomView.findViewById(R.id.numberpicker_h);
-        minutePicker = (NumberPicker) roomView.findViewById(R.id.numberpicker_m);
+        dayPicker = (NumberPicker) pickerView.findViewById(R.id.numberpicker);
+        hourPicker = (NumberPicker) pickerView.findViewById(R.id.numberpicker_h);
+        minutePicker = (NumberPicker) pickerView.findViewById(R.id.numberpicker_m);
 
-        Button dialogbtOk = (Button) roomView.findViewById(R.id.bt_ok);
-        Button dialogbtCancle = (Button) roomView.findViewById(R.id.bt_cancle);
+        Button dialogbtOk = (Button) pickerView.findViewById(R.id.bt_ok);
+        Button dialogbtCancle = (Button) pickerView.findViewById(R.id.bt_cancle);
 
         dialogbtOk.setOnClickListener(new View.OnClickListener() {
 
@@ -360,7 +359,7 @@ public class KeyListAdapter extends BaseAdapter {
         enterDialog.show();
 
         // The content view is applied to the window after show().
-        enterDialog.getWindow().setContentView(roomView);
+        enterDialog.getWindow().setContentView(pickerView);
 
     }
 
@@ -382,37 +381,37 @@ public class KeyListAdapter extends BaseAdapter {
      * if it has already expired.
      */
     private String[] getDayLabels(LockKey keyInfo) {
-        String[] dayLabels2 = null;
+        String[] labels = null;
         try {
-            double days7 = (keyInfo.deadline - System.currentTimeMillis()) / (60 * 60 * 1000 * 24.0);
-            if (days7 > 7) {
-                days7 = 7;
+            double daysLeft = (keyInfo.deadline - System.currentTimeMillis()) / (60 * 60 * 1000 * 24.0);
+            if (daysLeft > 7) {
+                daysLeft = 7;
             }
-            String[] dayLabels = new String[7];// 七天
-            dayLabels[0] = "今天";
-            dayLabels[1] = "明天";
-            dayLabels[2] = "后天";
-            if (days7 <= 0) {
+            String[] allDayLabels = new String[7];// 七天
+            allDayLabels[0] = "今天";
+            allDayLabels[1] = "明天";
+            allDayLabels[2] = "后天";
+            if (daysLeft <= 0) {
                 ToastUtils.getInstance(activity).showToast(activity.getString(R.string.key_is_invalid));
                 return null;
             }
             // Partial days round up: 2.3 days gives 3 labels and 0.5 gives 1.
-            int num = days7 - (int) days7 != 0 ? (int) days7 + 1 : (int) days7;
-            dayLabels2 = new String[num];
-            for (int i = 0; i < dayLabels.length; i++) {
+            int num = daysLeft - (int) daysLeft != 0 ? (int) daysLeft + 1 : (int) daysLeft;
+            labels = new String[num];
+            for (int i = 0; i < allDayLabels.length; i++) {
                 // Indexes 3 to 6 show the calendar date of now + i days as MM月dd日.
                 if (i > 2)
-                    dayLabels[i] = DateFormat.format("MM月dd日", System.currentTimeMillis() + i * (24 * 60 * 60 * 1000))
+                    allDayLabels[i] = DateFormat.format("MM月dd日", System.currentTimeMillis() + i * (24 * 60 * 60 * 1000))
                             .toString();
             }
-            for (int i = 0; i < dayLabels2.length; i++) {
-                dayLabels2[i] = dayLabels[i];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = allDayLabels[i];
             }
-            return dayLabels2;
+            return labels;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dayLabels2;
+        return labels;
     }
 
     /**
@@ -486,7 +485,7 @@ public class KeyListAdapter extends BaseAdapter {
     /**
      * Pixels from the view's top on screen down to the default display height.
      */
-    public int getDownHeight2(View v) {
+    public int getDownHeight(View v) {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -591,21 +590,21 @@ public class KeyListAdapter extends BaseAdapter {
                     // msg.obj must carry key_url, key_time and key_name entries.
                     android.support.v4.util.ArrayMap result = (android.support.v4.util.ArrayMap) msg.obj;
                     webpage.webpageUrl = (String) result.get("key_url");
-                    WXMediaMessage msg2 = new WXMediaMessage(webpage);
-                    msg2.title = activity.getString(R.string.wx_msg_content);
+                    WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+                    mediaMessage.title = activity.getString(R.string.wx_msg_content);
                     String time = (String) result.get("key_time");
                     // key_time is read as at least 14 digits in yyyyMMddHHmmss order. A shorter
                     // value throws.
-                    msg2.description = (String) result.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年"
+                    mediaMessage.description = (String) result.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年"
                             + time.substring(4, 6) + "月" + time.substring(6, 8) + "日" + time.substring(8, 10) + "时" + time.substring(10, 12)
                             + "分" + time.substring(12, 14) + "秒";
                     Bitmap thumb = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon);
-                    msg2.thumbData = ImageUtils.bitmapToBytes(thumb);
+                    mediaMessage.thumbData = ImageUtils.bitmapToBytes(thumb);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     // The timestamp gives each request a distinct transaction id.
                     req.transaction = "webpage" + System.currentTimeMillis();
-                    req.message = msg2;
+                    req.message = mediaMessage;
                     MyApplication.wxApi.sendReq(req);
                     break;
                 case 154:// 分享失败
