@@ -30,7 +30,7 @@ public class PhotoGridAdapter extends BaseAdapter {
     public Context context;
     public ImageOptions imageOptions;
 
-    public PhotoGridAdapter(ArrayList<String> selectPhotos, Context activity) {
+    public PhotoGridAdapter(ArrayList<String> selectPhotos, Context context) {
         super();
         if(selectPhotos==null)
             selectPhotos = new ArrayList<>();
@@ -40,15 +40,15 @@ public class PhotoGridAdapter extends BaseAdapter {
         for (int i=0;i<selectPhotos.size();i++){
         }
         this.photoPaths = selectPhotos;
-        context = activity;
+        this.context = context;
         // Every cell is a square, centre-cropped 80dp image with 5dp rounded corners. The memory
         // cache is turned off.
         imageOptions = new ImageOptions.Builder()
                 .setUseMemCache(false)
                 .setImageScaleType(ImageView.ScaleType.CENTER_CROP)
                 .setSquare(true)
-                .setRadius(DensityUtil.dp2px(activity, 5))
-                .setSize(DensityUtil.dp2px(activity, 80), DensityUtil.dp2px(activity, 80))
+                .setRadius(DensityUtil.dp2px(context, 5))
+                .setSize(DensityUtil.dp2px(context, 80), DensityUtil.dp2px(context, 80))
                 .build();
     }
 
@@ -123,9 +123,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                 }
             });
         } else {
-            final String imagePath;
             if (item.startsWith("http")) {
-                imagePath = item;
                 // Clears any add-button click handler left on a recycled view.
                 holder.image.setOnClickListener(null);
                 holder.deleteButton.setVisibility(View.VISIBLE);
@@ -139,9 +137,8 @@ public class PhotoGridAdapter extends BaseAdapter {
                         ensureAddButton();
                     }
                 });
-                x.image().bind(holder.image, imagePath, imageOptions);
+                x.image().bind(holder.image, item, imageOptions);
             } else {
-                imagePath = item;
                 holder.image.setOnClickListener(null);
                 holder.deleteButton.setVisibility(View.VISIBLE);
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +149,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                     }
                 });
 
-                x.image().bind(holder.image, imagePath, imageOptions);
+                x.image().bind(holder.image, item, imageOptions);
             }
 
 
