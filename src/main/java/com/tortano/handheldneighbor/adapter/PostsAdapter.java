@@ -75,7 +75,6 @@ public class PostsAdapter extends BaseAdapter {
                 // arg1 is an optional position.
                 case 118: // comment sent
                     ToastUtils.getInstance(context).showToast("\u53d1\u9001\u6210\u529f");
-                    Comment comment = (Comment) msg.obj;
                     replyInput.setText("");
                     replyInput.setHint("");
                     replyInput.clearFocus();
@@ -171,19 +170,19 @@ public class PostsAdapter extends BaseAdapter {
         emojiGrid.setPadding(3, 0, 3, 0);
         emojiGrid.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Grid position i maps to resource "emoji_(i+1)" and to the text "[:(i+1):]", so
-                // the EmojiAdapter order must match the resource numbering. For example, position
-                // 0 inserts "[:1:]" drawn with emoji_1. The text is what gets sent; the span only
-                // draws it.
-                String resName = "emoji_" + (i + 1);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Grid position maps to resource "emoji_(position+1)" and to the text
+                // "[:(position+1):]", so the EmojiAdapter order must match the resource numbering.
+                // For example, position 0 inserts "[:1:]" drawn with emoji_1. The text is what gets
+                // sent; the span only draws it.
+                String resName = "emoji_" + (position + 1);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), EmojiSpanUtils.getStaticIntField(EmojiRes.EmojiDrawable.class, resName));
                 Matrix matrix = new Matrix();
                 // The scale is 45%, so a 64 px emoji becomes about 29 px inline.
                 matrix.postScale(0.45f, 0.45f);
                 Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 ImageSpan imageSpan = new ImageSpan(context, resizeBmp);
-                String faceText = "[:" + (i + 1) + ":]";
+                String faceText = "[:" + (position + 1) + ":]";
                 SpannableString spannableString = new SpannableString(faceText);
                 spannableString.setSpan(imageSpan, 0, faceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 replyInput.getText().insert(replyInput.getSelectionStart(), spannableString);
@@ -192,18 +191,18 @@ public class PostsAdapter extends BaseAdapter {
     }
 
     /**
-     * This adds one row of photos from index i up to, but not including, leng. Each cell is a
+     * This adds one row of photos from index start up to, but not including, end. Each cell is a
      * square one third of the screen width minus 25 px: 1080 px gives 335 px. photo_zip supplies
      * the thumbnails and photo the full images, so both lists must line up index for index.
      */
-    private void addPhotoRow(int i, int leng, final int position, final Album album, PostViewHolder holder) {
+    private void addPhotoRow(int start, int end, final int position, final Album album, PostViewHolder holder) {
         LinearLayout photoRow = new LinearLayout(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((ScreenUtils.getScreenWidth(context) / 3) - 25,
                 (ScreenUtils.getScreenWidth(context) / 3) - 25);
         params.setMargins(3, 3, 3, 3);
         photoRow.setOrientation(LinearLayout.HORIZONTAL);
         photoRow.setGravity(Gravity.CENTER_VERTICAL);
-        for (int j = i; j < leng; j++) {
+        for (int j = start; j < end; j++) {
             ImageView imageView = new ImageView(context);
             imageView.setLayoutParams(params);
             x.image().bind(imageView, album.photo_zip.get(j),
@@ -225,10 +224,10 @@ public class PostsAdapter extends BaseAdapter {
     }
 
     /**
-     * This adds the last row, from index i to the end of the list. The cell size depends on the
+     * This adds the last row, from index start to the end of the list. The cell size depends on the
      * post's total photo count, capped at 3, not on how many photos are in this row.
      */
-    private void addPhotoGroup(int i, final int position, final Album album, PostViewHolder holder) {
+    private void addPhotoGroup(int start, final int position, final Album album, PostViewHolder holder) {
         LinearLayout group = new LinearLayout(context);
         int count = album.photo.size() >= 3 ? 3 : album.photo.size();
         // a single photo is sized like two per row
@@ -242,7 +241,7 @@ public class PostsAdapter extends BaseAdapter {
         params.gravity = Gravity.CENTER_HORIZONTAL;
         group.setGravity(Gravity.CENTER_VERTICAL);
         group.setOrientation(LinearLayout.HORIZONTAL);
-        for (int j = i; j < album.photo.size(); j++) {
+        for (int j = start; j < album.photo.size(); j++) {
             ImageView imageView = new ImageView(context);
             imageView.setLayoutParams(params);
             // The thumbnail is decoded at third-width size even when the cell is larger.
@@ -267,8 +266,7 @@ public class PostsAdapter extends BaseAdapter {
     private void bindLikes(final int position, final Album album, final PostViewHolder holder) {
         try {
             final List<Comment> comments = DatabaseManager.db.selector(Comment.class).where("album_id", "=", album.album_id).orderBy("ctime", true).findAll();
-            final String likeArray = album.like_time;
-            holder.likeCount.setText(likeArray);
+            holder.likeCount.setText(album.like_time);
             // is_like comes from the cached album row, which every like updates; a cached comment
             // keeps the value it was stored with. The in-memory value is kept when that row has
             // none.
@@ -283,9 +281,9 @@ public class PostsAdapter extends BaseAdapter {
             }
             // This is true only when is_like is exactly "0", the one state in which the like
             // button stays enabled.
-            final boolean liked = "0".equals(album.is_like);
+            final boolean canLike = "0".equals(album.is_like);
             LogUtils.logObject(this, album.album_id + "albumID+isLike" + album.is_like);
-            holder.likeButton.setEnabled(liked);
+            holder.likeButton.setEnabled(canLike);
             // With more than three comments, only the first three are shown, single-line, and the
             // toggle is shown. The toggle decides its state by comparing label text, so the labels
             // set here must match exactly.
@@ -381,8 +379,8 @@ public class PostsAdapter extends BaseAdapter {
                 class CommentClickListener implements OnClickListener {
                     Comment comment;
 
-                    CommentClickListener(Comment comment2) {
-                        comment = comment2;
+                    CommentClickListener(Comment comment) {
+                        this.comment = comment;
                     }
 
                     @Override
@@ -586,8 +584,7 @@ public class PostsAdapter extends BaseAdapter {
         x.image().bind(holder.avatar, album.user_head, ImageUtils.avatarOptions);
         holder.nickName.setText(album.user_nickname);
         // ctime must be epoch milliseconds in decimal text, or parseLong throws.
-        CharSequence charSequence = DateFormat.format("yyyy\u5e74MM\u6708dd\u65e5 HH:mm", Long.parseLong(album.ctime));
-        holder.releaseTime.setText(charSequence.toString());
+        holder.releaseTime.setText(DateFormat.format("yyyy\u5e74MM\u6708dd\u65e5 HH:mm", Long.parseLong(album.ctime)).toString());
         OnClickListener checkProfileListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
