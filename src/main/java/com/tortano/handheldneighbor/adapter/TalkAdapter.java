@@ -97,8 +97,7 @@ public class TalkAdapter extends BaseAdapter {
                 holder.selfText.setVisibility(View.GONE);
                 // The loading placeholder goes in first so a recycled row doesn't flash an earlier
                 // image while loading.
-                Bitmap placeHolder = createPlaceholderBitmap(true);
-                holder.selfImage.setImageBitmap(placeHolder);
+                holder.selfImage.setImageBitmap(createPlaceholderBitmap(true));
 
                 try {
                     if (model.p_zip.startsWith("http://")) {
@@ -109,8 +108,7 @@ public class TalkAdapter extends BaseAdapter {
                         holder.selfImage.setImageBitmap(bitmap != null ? bitmap : createPlaceholderBitmap(false));
                     }
                 }catch (Exception e){
-                    Bitmap placeHolder1 = createPlaceholderBitmap(false);
-                    holder.selfImage.setImageBitmap(placeHolder1);
+                    holder.selfImage.setImageBitmap(createPlaceholderBitmap(false));
                 }
 
 
@@ -138,13 +136,11 @@ public class TalkAdapter extends BaseAdapter {
             if ("2".equals(model.content_type)) {
                 holder.personImage.setVisibility(View.VISIBLE);
                 holder.personText.setVisibility(View.GONE);
-                Bitmap placeHolder = createPlaceholderBitmap(true);
-                holder.personImage.setImageBitmap(placeHolder);
+                holder.personImage.setImageBitmap(createPlaceholderBitmap(true));
                 if(!TextUtils.isEmpty(model.p_zip)&&model.p_zip.startsWith("http://"))
                     x.image().bind(holder.personImage, model.p_zip);
                 else {
-                    Bitmap placeHolder1 = createPlaceholderBitmap(false);
-                    holder.personImage.setImageBitmap(placeHolder1);
+                    holder.personImage.setImageBitmap(createPlaceholderBitmap(false));
                 }
 
             } else {
@@ -205,9 +201,9 @@ public class TalkAdapter extends BaseAdapter {
      * true gives the loading image and false the default image. Both are scaled to 60%, so 100x100
      * becomes 60x60.
      */
-    private Bitmap createPlaceholderBitmap(boolean placeholder) {
+    private Bitmap createPlaceholderBitmap(boolean loading) {
         Bitmap bmp;
-        if(placeholder){
+        if(loading){
             bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.loding_image);
         }else {
             bmp= BitmapFactory.decodeResource(context.getResources(), R.drawable.default_load);
