@@ -25,8 +25,8 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 	private void initViews () {
 		backButton = (ImageView) findViewById(R.id.iv_back);
 		versionText = (TextView) findViewById(R.id.tv_version);
-		// The shown version is the about_us_version string followed by the fixed text "1.1.0".
-		versionText.setText(getString(R.string.about_us_version)+"1.1.0");
+		// The shown version is the about_us_version string followed by the app's version (app_verson).
+		versionText.setText(getString(R.string.about_us_version)+getString(R.string.app_verson));
 	}
 
 	@Override
