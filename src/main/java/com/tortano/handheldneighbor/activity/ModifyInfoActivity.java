@@ -41,8 +41,8 @@ public class ModifyInfoActivity extends BaseActivity {
     String sex;
     String nickname;
     boolean modifySex = false;
-    final int requestNickname = 505;
-    final int requestSex = 506;
+    final int resultNickname = 505;
+    final int resultSex = 506;
 
 
     @Event(R.id.toolbar_back_textview)
@@ -84,12 +84,12 @@ public class ModifyInfoActivity extends BaseActivity {
             }
         }else {
             // Input is trimmed, so a name made only of spaces is rejected as empty.
-            final String str = nameEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(str)){
+            final String newNickname = nameEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(newNickname)){
                 ToastUtils.getInstance(this).showToast("昵称不能为空");
                 return;
             }
-            ServerApi.updateUserInfo(this, MyApplication.currentCommunityId, str, null, sex, null,
+            ServerApi.updateUserInfo(this, MyApplication.currentCommunityId, newNickname, null, sex, null,
                     null, handler);
         }
 
@@ -108,10 +108,10 @@ public class ModifyInfoActivity extends BaseActivity {
                     // The result code carries the mode: 506 for sex, 505 for nickname.
                     if (modifySex){
                         data.putExtra("sex", sex);
-                        setResult(requestSex, data);
+                        setResult(resultSex, data);
                     }else {
                         data.putExtra("nickname", nameEdit.getText().toString().trim());
-                        setResult(requestNickname, data);
+                        setResult(resultNickname, data);
                     }
                     LoadingDialog.dismissDialog();
                     finish();
@@ -141,29 +141,29 @@ public class ModifyInfoActivity extends BaseActivity {
 
         Intent intent = getIntent();
         if (intent != null){
-            String str = intent.getStringExtra("nickname");
-            String str2 = intent.getStringExtra("sex");
+            String nicknameExtra = intent.getStringExtra("nickname");
+            String sexExtra = intent.getStringExtra("sex");
             // Exactly one extra must be present. With both or neither, no mode is set up and
             // modifySex stays false.
-            if (str == null && str2 != null){
+            if (nicknameExtra == null && sexExtra != null){
                 centerText.setText("性别");
                 modifySex = true;
-                LogUtils.logObject(this,"sex : " + str2);
-                sex = str2;
-                if (str2.equals("0")){
+                LogUtils.logObject(this,"sex : " + sexExtra);
+                sex = sexExtra;
+                if (sexExtra.equals("0")){
                     selectWuMan(null);
-                }else if (str2.equals("1")){
+                }else if (sexExtra.equals("1")){
                     selectMan(null);
                 }
                 sexLayout.setVisibility(View.VISIBLE);
                 nameEdit.setVisibility(View.GONE);
-            }else if (str != null && str2 == null){
+            }else if (nicknameExtra != null && sexExtra == null){
                 centerText.setText("昵称");
                 modifySex = false;
-                nickname = str;
+                nickname = nicknameExtra;
                 sexLayout.setVisibility(View.GONE);
                 nameEdit.setVisibility(View.VISIBLE);
-                nameEdit.setText(str);
+                nameEdit.setText(nicknameExtra);
             }
         }
     }
