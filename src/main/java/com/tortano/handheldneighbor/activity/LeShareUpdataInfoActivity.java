@@ -135,8 +135,8 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 						}
 						fos = new FileOutputStream( fileImage );
 					}
-					catch (FileNotFoundException e1) {
-						e1.printStackTrace();
+					catch (FileNotFoundException e) {
+						e.printStackTrace();
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -260,7 +260,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
 			public void onClick( View v ) {
 				dialog.dismiss();
 
-				birthday = ("" + year + (month >= 10 ? month : "0" + month) + (day >= 10 ? day : "0" + day)).toString();
+				birthday = "" + year + (month >= 10 ? month : "0" + month) + (day >= 10 ? day : "0" + day);
 
 				LogUtils.logObject( this, "birthday:\t" + birthday + "\tyear:month:day\t" + year + ":" + month + ":" + day );
 
