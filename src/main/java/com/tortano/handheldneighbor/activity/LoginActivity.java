@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
 
 	private boolean isValidPhone( String phone ) {
 
-		boolean state = false;
+		boolean valid = false;
 
 		if (TextUtils.isEmpty( phone )) {
 			ToastUtils.getInstance( this ).showToast( getString( R.string.userphone_cannot_null ) );
@@ -101,10 +101,10 @@ public class LoginActivity extends BaseActivity {
 			ToastUtils.getInstance( this ).showToast( getString( R.string.userphone_format_error ) );
 		}
 		else {
-			state = true;
+			valid = true;
 		}
 
-		return state;
+		return valid;
 	}
 
 	private void attemptLogin() {
@@ -130,15 +130,15 @@ public class LoginActivity extends BaseActivity {
 				attemptLogin();
 				break;
 			case R.id.tv_remomber: {
-				Intent it = new Intent( this, RegisterActivity.class );
-				it.putExtra( "action", false );
-				startActivityForResult( it, 600 );
+				Intent intent = new Intent( this, RegisterActivity.class );
+				intent.putExtra( "action", false );
+				startActivityForResult( intent, 600 );
 				break;
 			}
 			case R.id.tv_regirst: {
-				Intent it = new Intent( this, RegisterActivity.class );
-				it.putExtra( "action", true );
-				startActivityForResult( it, 601 );
+				Intent intent = new Intent( this, RegisterActivity.class );
+				intent.putExtra( "action", true );
+				startActivityForResult( intent, 601 );
 				break;
 			}
 		}
