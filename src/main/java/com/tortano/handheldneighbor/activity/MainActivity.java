@@ -236,9 +236,9 @@ public class MainActivity extends BaseActivity {
         MiaodouKeyAgent.setMDActionListener(openDoorFragment);
         // List order defines the page index used by the tabs and by onResume.
         fragments = new ArrayList<Fragment>();
-        OpenRecordsFragment msgFragment = new OpenRecordsFragment();// 操作记录
+        OpenRecordsFragment recordsFragment = new OpenRecordsFragment();// 操作记录
         SettingsFragment settingsFragment = new SettingsFragment();// 设置
-        fragments.add(msgFragment);
+        fragments.add(recordsFragment);
         fragments.add(openDoorFragment);
         fragments.add(settingsFragment);
         fragments.add(new ShareFragment());
@@ -269,8 +269,7 @@ public class MainActivity extends BaseActivity {
 
             switch (msg.what) {
                 case 173:// 检查更新
-                    JSONObject jsonResponse = (JSONObject) msg.obj;
-                    showUpdateDialog(jsonResponse);
+                    showUpdateDialog((JSONObject) msg.obj);
                     break;
                 // Sent with a 1000 ms delay from onBackPressed; ends the double-press exit window.
                 case 0:
@@ -341,7 +340,7 @@ public class MainActivity extends BaseActivity {
     public SensorEventListener sensorListener = new SensorEventListener() {
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
