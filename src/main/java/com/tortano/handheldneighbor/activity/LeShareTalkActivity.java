@@ -188,18 +188,18 @@ public class LeShareTalkActivity extends BaseActivity {
 				// older page in front and keeps the view at that page's last item. A null or empty
 				// page changes nothing.
 				case 145:
-					ArrayList<UnreadMessage> fetchTalkList = (ArrayList<UnreadMessage>) msg.obj;
+					ArrayList<UnreadMessage> fetchedMessages = (ArrayList<UnreadMessage>) msg.obj;
 						// 获取留言板内容成功
-					if (fetchTalkList != null && fetchTalkList.size() > 0) {
-						fetchTalkList = reverseList(fetchTalkList);
+					if (fetchedMessages != null && fetchedMessages.size() > 0) {
+						fetchedMessages = reverseList(fetchedMessages);
 						updateBottomVisibility ();
 						if (msg.arg1 == 0) {
-							messages = fetchTalkList;
+							messages = fetchedMessages;
 							refreshList ();
 						} else {
-							messages.addAll(0, fetchTalkList);
+							messages.addAll(0, fetchedMessages);
 							refreshList ();
-							talkList.setSelection(fetchTalkList.size()-1);
+							talkList.setSelection(fetchedMessages.size()-1);
 						}
 
 					}
@@ -220,8 +220,7 @@ public class LeShareTalkActivity extends BaseActivity {
 
 
 	private void initFaces () {
-		final EmojiAdapter emojiAdapter = new EmojiAdapter(this);
-		facesGrid.setAdapter(emojiAdapter);
+		facesGrid.setAdapter(new EmojiAdapter(this));
 		facesGrid.setNumColumns(8);
 		facesGrid.setBackgroundColor(Color.TRANSPARENT);
 		facesGrid.setHorizontalSpacing(1);
@@ -236,16 +235,16 @@ public class LeShareTalkActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				// Grid positions start at 0 but resource names start at emoji_1. Position 0
 				// therefore inserts the token "[:1:]", shown as that bitmap scaled to 45%.
-				int i = position + 1;
-				String res = "emoji_" + i;
+				int emojiNumber = position + 1;
+				String resName = "emoji_" + emojiNumber;
 
 				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-						EmojiSpanUtils.getStaticIntField(EmojiRes.EmojiDrawable.class, res));
+						EmojiSpanUtils.getStaticIntField(EmojiRes.EmojiDrawable.class, resName));
 				Matrix matrix=new Matrix();
 				matrix.postScale(0.45f,0.45f);  //长和宽放大缩小的比例
 				Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
 				ImageSpan imageSpan = new ImageSpan(LeShareTalkActivity.this,resizeBmp);
-				String emojiStr = "[:" + i + ":]";
+				String emojiStr = "[:" + emojiNumber + ":]";
 				SpannableString spannableString = new SpannableString(emojiStr);
 				spannableString.setSpan(imageSpan, 0, emojiStr.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
