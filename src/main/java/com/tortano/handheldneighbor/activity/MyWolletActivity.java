@@ -45,9 +45,9 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
                 case 169:
                     String token = (String) msg.obj;
                     String url = getIntent().getStringExtra("walletUrl");
-                    String temp = url + "?webToken=" + token;
-                    LogUtils.logObject(this, "url == " + temp);
-                    loadUrl(temp);
+                    String tokenUrl = url + "?webToken=" + token;
+                    LogUtils.logObject(this, "url == " + tokenUrl);
+                    loadUrl(tokenUrl);
                     break;
                 case 170:
 
