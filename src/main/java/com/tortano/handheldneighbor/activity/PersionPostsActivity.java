@@ -163,10 +163,10 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 			posts = (ArrayList<Album>) msg.obj;
 
 		} else {
-			ArrayList<Album> tmp = (ArrayList<Album>) msg.obj;
-			if (null != tmp && tmp.size() >= 1) {
+			ArrayList<Album> page = (ArrayList<Album>) msg.obj;
+			if (null != page && page.size() >= 1) {
 				if (posts != null) {
-					posts.addAll(tmp);
+					posts.addAll(page);
 				}
 			} else {
 				ToastUtils.getInstance(PersionPostsActivity.this).showToast(
@@ -213,11 +213,11 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 			// lookup relies on the row saved in handleResult.
 			for (Album post : posts) {
 				if (post.is_like == null) {
-					Album single = DatabaseManager.db
+					Album stored = DatabaseManager.db
 							.selector(Album.class)
 							.where("album_id", "=", post.album_id)
 							.findFirst();
-					post.is_like = single.is_like == null?"0":single.is_like;
+					post.is_like = stored.is_like == null?"0":stored.is_like;
 				}
 			}
 		} catch (DbException e) {
