@@ -476,10 +476,10 @@ public class PostsDetailsActivity extends BaseActivity {
         facesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String dn = "emoji_" + (position + 1);
-                int rn = EmojiSpanUtils.getStaticIntField(EmojiRes.EmojiDrawable.class, dn);
+                String drawableName = "emoji_" + (position + 1);
+                int drawableId = EmojiSpanUtils.getStaticIntField(EmojiRes.EmojiDrawable.class, drawableName);
                 // 通过上面匹配得到图片资源的id
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), rn);
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId);
 
                 Matrix matrix = new Matrix();
                 matrix.postScale(0.45f,0.45f); //长和宽放大缩小的比例 根绝屏幕的情况选择合适的缩放倍率
@@ -487,10 +487,10 @@ public class PostsDetailsActivity extends BaseActivity {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 ImageSpan imageSpan = new ImageSpan(PostsDetailsActivity.this, bitmap);
                 // 这里表示匹配[]后面跟的内容
-                String str = "[:" + (position + 1) + ":]";
-                SpannableString spannableString = new SpannableString(str);
+                String token = "[:" + (position + 1) + ":]";
+                SpannableString spannableString = new SpannableString(token);
                 // 设置表情规则
-                spannableString.setSpan(imageSpan, 0, str.length(),
+                spannableString.setSpan(imageSpan, 0, token.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // 文本框中显示表情
                 replyInput.getText().insert(replyInput.getSelectionStart(), spannableString);
@@ -507,13 +507,13 @@ public class PostsDetailsActivity extends BaseActivity {
             commentCountView.setText(comments.size() + "");
             for (final Comment comment : comments) {
                 View view = View.inflate(PostsDetailsActivity.this, R.layout.item_comment, null);
-                final TextView send , interval, receiver, commentContentView;
-                send = (TextView) view.findViewById(R.id.tv_sender);
+                final TextView sender , interval, receiver, commentContentView;
+                sender = (TextView) view.findViewById(R.id.tv_sender);
                 interval = (TextView) view.findViewById(R.id.tv_interval);
                 receiver = (TextView) view.findViewById(R.id.tv_receiver);
                 commentContentView = (TextView) view.findViewById(R.id.tv_comment_content);
                 commentContentView.setSingleLine(false);
-                send.setText(comment.user_nickname);
+                sender.setText(comment.user_nickname);
 
 
                 //用正则表达式将emoji表情的中括号替换为尖括号，尖括号用来判断是什么类型的emoji
