@@ -199,9 +199,9 @@ public class RegisterActivity extends BaseActivity {
             PackageInfo packageInfo = getPackageManager()
                     .getPackageInfo(getPackageName(),PackageManager.GET_SIGNATURES);
             Signature[] signs = packageInfo.signatures;
-            String appKey = signs[0].toCharsString();
-            LogUtils.logObject(this, "sign : "+appKey);
-            md5 = MD5.md5(appKey);
+            String signature = signs[0].toCharsString();
+            LogUtils.logObject(this, "sign : "+signature);
+            md5 = MD5.md5(signature);
             LogUtils.logObject(this, "MD5 : "+md5);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
