@@ -95,8 +95,8 @@ public class WelcomeActivity extends BaseActivity {
                     ServerApi.fetchKeyList(WelcomeActivity.this, handler);
                     break;
                 case 102://跳转主界面
-                    Intent intent3 = new Intent(WelcomeActivity.this, MainActivity.class);
-                    startActivity(intent3);
+                    Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+                    startActivity(intent);
                     finish();
                     break;
                 case 101: // 跳转登录
@@ -131,8 +131,8 @@ public class WelcomeActivity extends BaseActivity {
 
     private PagerAdapter guideAdapter = new PagerAdapter() {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
