@@ -154,19 +154,19 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
      * @param msg
      */
     private void saveSurprises(Message msg) {
-        ArrayList<Surprise> tmpSurprises = (ArrayList<Surprise>) msg.obj;
-        Surprise custom = tmpSurprises.get(0);
-        WhereBuilder delete = WhereBuilder.b("community", "=", custom.community);
+        ArrayList<Surprise> surprises = (ArrayList<Surprise>) msg.obj;
+        Surprise first = surprises.get(0);
+        WhereBuilder delete = WhereBuilder.b("community", "=", first.community);
         try {
             DatabaseManager.db.delete(Surprise.class, delete);
         } catch (DbException e) {
             e.printStackTrace();
         }
-        if (custom.rtype != null) {
+        if (first.rtype != null) {
             try {
-                for (Surprise tmpSurprise : tmpSurprises) {
-                    LogUtils.logObject(this, "login_bg save 'surprised' " + tmpSurprise.index);
-                    DatabaseManager.db.saveOrUpdate(tmpSurprise);
+                for (Surprise item : surprises) {
+                    LogUtils.logObject(this, "login_bg save 'surprised' " + item.index);
+                    DatabaseManager.db.saveOrUpdate(item);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -180,21 +180,21 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
      * @param key
      */
     private void syncAfterOpen(MDVirtualKey key) {
-        String community_name = activity.preferences.getString(activity.getString(R.string.sp_save_open_lock_community), "");
+        String communityId = activity.preferences.getString(activity.getString(R.string.sp_save_open_lock_community), "");
         if (key == null) {
-            if (!TextUtils.isEmpty(community_name)) {
-                ServerApi.fetchBanners(activity, community_name, "1", handler);
-                ServerApi.fetchCommunityTopPosts(activity, community_name, handler);
+            if (!TextUtils.isEmpty(communityId)) {
+                ServerApi.fetchBanners(activity, communityId, "1", handler);
+                ServerApi.fetchCommunityTopPosts(activity, communityId, handler);
             }
         } else {
-            LockKey keyTmp = null;
+            LockKey lockKey = null;
             try {
-                keyTmp = DatabaseManager.db.selector(LockKey.class).where("pid", "=", key.pid).findFirst();
+                lockKey = DatabaseManager.db.selector(LockKey.class).where("pid", "=", key.pid).findFirst();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (keyTmp != null) {
-                ServerApi.fetchBanners(activity, keyTmp.communityid, "1", handler);
+            if (lockKey != null) {
+                ServerApi.fetchBanners(activity, lockKey.communityid, "1", handler);
             }
         }
     }
