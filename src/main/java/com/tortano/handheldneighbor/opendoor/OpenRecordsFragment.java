@@ -84,11 +84,11 @@ public class OpenRecordsFragment extends BaseFragment {
         if (records != null && records.size() > 0) {
             groups = new ArrayList<>();
             for (OpenDoorRecord record : records) {
-                String s = DateFormat.format("yyyy年MM月dd日HH:mm", Long.parseLong(record.startTime)).toString();
+                String date = DateFormat.format("yyyy年MM月dd日HH:mm", Long.parseLong(record.startTime)).toString();
                 boolean existed = false;
                 for (int index = 0; index < groups.size(); index++) {
                     OpenDoorRecordGroup group = groups.get(index);
-                    if (group.date.substring(0, 11).equals(s.substring(0, 11))) {
+                    if (group.date.substring(0, 11).equals(date.substring(0, 11))) {
                         group.records.add(record);
                         existed = true;
                         break;
@@ -96,7 +96,7 @@ public class OpenRecordsFragment extends BaseFragment {
                 }
                 if (!existed) {
                     OpenDoorRecordGroup newGroup = new OpenDoorRecordGroup();
-                    newGroup.date = s;
+                    newGroup.date = date;
                     newGroup.records = new ArrayList<>();
                     newGroup.records.add(record);
                     groups.add(newGroup);
