@@ -162,16 +162,16 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
 
-                LinearLayout activityView = (LinearLayout) View.inflate(mainActivity, R.layout.pop_select_community, null);
-                communityList = (ListView) activityView.findViewById(R.id.lv_community_list);
+                LinearLayout popupView = (LinearLayout) View.inflate(mainActivity, R.layout.pop_select_community, null);
+                communityList = (ListView) popupView.findViewById(R.id.lv_community_list);
                 progressBar = new ProgressBar(getActivity());
                 progressBar.setPadding(10, 10, 10, 10);
-                activityView.addView(progressBar);
+                popupView.addView(progressBar);
                 //请求小区
                 ServerApi.fetchMyCommunity(getActivity(), handler);
                 // Width is 120 passed through DensityUtil.dp2px; focusable so the popup
                 // takes touches and back presses.
-                communityPopup = new PopupWindow(activityView, DensityUtil.dp2px(mainActivity, 120), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                communityPopup = new PopupWindow(popupView, DensityUtil.dp2px(mainActivity, 120), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 communityPopup.setTouchable(true);
                 communityPopup.setOutsideTouchable(true);
                 // A background drawable is what lets an outside touch dismiss a PopupWindow on
@@ -271,10 +271,10 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     }
 
-    private void showCommunityPicker(Message communityObj) {
+    private void showCommunityPicker(Message msg) {
 
         // msg.obj must be a JSONArray whose objects carry "cname" and "communityid".
-        final JSONArray communities = (JSONArray) communityObj.obj;
+        final JSONArray communities = (JSONArray) msg.obj;
         communityList.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -284,13 +284,13 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             @Override
             public Object getItem(int position) {
                 // An element that is not an object yields "".
-                Object obj = "";
+                Object item = "";
                 try {
-                    obj = communities.getJSONObject(position);
+                    item = communities.getJSONObject(position);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return obj;
+                return item;
             }
 
             @Override
@@ -353,15 +353,15 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
      * same one refreshList gave the adapter, so notifying is enough.
      */
     private void appendList(Message msg) {
-        List<ShareUser> tempShareUsers = (List<ShareUser>) msg.obj;
+        List<ShareUser> page = (List<ShareUser>) msg.obj;
         if (refreshLayout.isLoading()) {
             refreshLayout.setLoading(false);
         }
-        if (tempShareUsers == null) {
+        if (page == null) {
             ToastUtils.getInstance(getActivity()).showToast(getString(R.string.no_hava_more));
         } else {
             if (shareList != null) {
-                shareList.addAll(tempShareUsers);
+                shareList.addAll(page);
                 shareAdapter.notifyDataSetChanged();
             }
         }
