@@ -72,11 +72,11 @@ public class ImageUtils {
 		Bitmap newBitmap = bitmap;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-		long baos = os.toByteArray().length / 1024;
-		if (baos > 300) {
-			double i = baos / 300.0;
-			newBitmap = scaleBitmap(bitmap, bitmap.getWidth() / Math.sqrt(i),
-					bitmap.getHeight() / Math.sqrt(i));
+		long sizeKb = os.toByteArray().length / 1024;
+		if (sizeKb > 300) {
+			double ratio = sizeKb / 300.0;
+			newBitmap = scaleBitmap(bitmap, bitmap.getWidth() / Math.sqrt(ratio),
+					bitmap.getHeight() / Math.sqrt(ratio));
 		}
 		return newBitmap;
 	}
@@ -118,39 +118,39 @@ public class ImageUtils {
 					TypedValue.COMPLEX_UNIT_DIP, height);
 
 			// The longer side is divided by its target in pixels, and the result is doubled. For
-			// example, 3000x4000 at density 2 targets 400 px: 4000/400 = 10, so be is 20. The
+			// example, 3000x4000 at density 2 targets 400 px: 4000/400 = 10, so sampleSize is 20. The
 			// decoder rounds this down to a power of two, 16.
-			int be = 0;
+			int sampleSize = 0;
 			if (w < h && h > scaledHeight) {
-				be = (int) (options.outHeight / scaledHeight);
-				be = be * 2;
+				sampleSize = (int) (options.outHeight / scaledHeight);
+				sampleSize = sampleSize * 2;
 			} else if (w >= h && w > scaledWidth) {
-				be = (int) (options.outWidth / scaledWidth);
-				be = be * 2;
+				sampleSize = (int) (options.outWidth / scaledWidth);
+				sampleSize = sampleSize * 2;
 			}
 
-			// An image already within its target leaves be at 0, so it is decoded at full size.
-			if (be <= 0) {
-				be = 1;
+			// An image already within its target leaves sampleSize at 0, so it is decoded at full size.
+			if (sampleSize <= 0) {
+				sampleSize = 1;
 			}
-			options.inSampleSize = be;
+			options.inSampleSize = sampleSize;
 			options.inJustDecodeBounds = false;
 			bm = BitmapFactory.decodeFile(filePath, options);
 
 			// The millisecond timestamp gives each call its own file name under <external
 			// storage>/<app name>/updateImage.
 			String dateStr = String.valueOf(System.currentTimeMillis());
-			String file = Environment.getExternalStorageDirectory().getPath()
+			String path = Environment.getExternalStorageDirectory().getPath()
 					+ "/";
-			file += context.getString(R.string.app_name);
-			file += "/" + "updateImage";
+			path += context.getString(R.string.app_name);
+			path += "/" + "updateImage";
 
-			File dir = new File(file);
+			File dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			file += "/" + dateStr + ".jpg";
-			File localFile = new File(file);
+			path += "/" + dateStr + ".jpg";
+			File localFile = new File(path);
 
 			if (!dir.exists()) {
 				dir.mkdirs();
