@@ -51,11 +51,11 @@ public class EmojiSpanUtils {
 			j++;
 			String group = matcher.group();
 			int index = group.indexOf(":>");
-			String substring = group.substring("<:".length(), index);
+			String digits = group.substring("<:".length(), index);
 			// A digit run beyond int range makes parseInt throw.
-			int parseInt = Integer.parseInt(substring);
+			int emojiNumber = Integer.parseInt(digits);
 			start = matcher.end();
-			String imageStr = "emoji_" + parseInt;
+			String imageStr = "emoji_" + emojiNumber;
 			int drawableId = getStaticIntField(EmojiRes.EmojiDrawable.class,
 					imageStr);
 			if (drawableId == -1) {
@@ -63,14 +63,14 @@ public class EmojiSpanUtils {
 				continue;
 			}
 
-			Bitmap decodeResource = BitmapFactory.decodeResource(
+			Bitmap source = BitmapFactory.decodeResource(
 					context.getResources(), drawableId);
 			float scaleWidth = 0.3f;
 			float scaleHeight = 0.3f;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);// 使用后乘
-			Bitmap newBM = Bitmap.createBitmap(decodeResource, 0, 0,
-					decodeResource.getWidth(), decodeResource.getHeight(),
+			Bitmap newBM = Bitmap.createBitmap(source, 0, 0,
+					source.getWidth(), source.getHeight(),
 					matrix, true);
 			ImageSpan imageSpan = new ImageSpan(context, newBM);
 			// The span covers the token itself, so the underlying text still holds <:N:>.
