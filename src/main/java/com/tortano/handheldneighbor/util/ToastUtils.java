@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.blzx.luoanda.R;
 
 public class ToastUtils {
-	private static Context c;
+	private static Context context;
 	private static Toast toast;
 	private static ToastUtils instance;
 
@@ -24,12 +24,12 @@ public class ToastUtils {
 	 * Every call rebinds the shared context and inflates a new view. The next toast shown uses
 	 * that latest view.
 	 */
-	public synchronized static ToastUtils getInstance(Context cc) {
-		c = cc;
+	public synchronized static ToastUtils getInstance(Context context) {
+		ToastUtils.context = context;
 		if (instance == null) {
 			instance = new ToastUtils();
 		}
-		toastView = View.inflate(cc, R.layout.toast_view, null);
+		toastView = View.inflate(context, R.layout.toast_view, null);
 		tv = (TextView) toastView.findViewById(R.id.tv_msg);
 		return instance;
 	}
@@ -42,15 +42,15 @@ public class ToastUtils {
 		final String finalMsg = msg;
 		// An Activity context posts the toast to the UI thread. Any other context shows it on the
 		// calling thread, which therefore needs a Looper.
-		if (c instanceof Activity) {
-			((Activity) c).runOnUiThread(new Runnable() {
+		if (context instanceof Activity) {
+			((Activity) context).runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					// The toast is built once and reused, so centered gravity applies only when
 					// the Activity path builds it first.
 					if (toast == null) {
-						toast = Toast.makeText(c.getApplicationContext(), finalMsg, Toast.LENGTH_SHORT);
+						toast = Toast.makeText(context.getApplicationContext(), finalMsg, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 					}
 					tv.setText(finalMsg);
@@ -60,7 +60,7 @@ public class ToastUtils {
 			});
 		} else {
 			if (toast == null) {
-				toast = Toast.makeText(c.getApplicationContext(), msg, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
 			}
 			tv.setText(msg);
 			toast.setView(toastView);
