@@ -8,11 +8,11 @@ public class LogUtils {
 	/**
 	 * obj must not be null. This tag has a colon, unlike the tag in log().
 	 */
-	public static void logObject(Object obj, String string) {
-		Log.i("DevLog:", obj.getClass().getName() + "\t" + string);
+	public static void logObject(Object obj, String message) {
+		Log.i("DevLog:", obj.getClass().getName() + "\t" + message);
 	}
 
-	public static void log(String string) {
-		Log.i("DevLog", string);
+	public static void log(String message) {
+		Log.i("DevLog", message);
 	}
 }
