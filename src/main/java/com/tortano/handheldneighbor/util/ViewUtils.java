@@ -13,7 +13,7 @@ public class ViewUtils {
 		}
 		View needFindView = (View) viewsCache.get(id);
 		if (null == needFindView) {
-			needFindView = (T) view.findViewById(id);
+			needFindView = view.findViewById(id);
 			viewsCache.put(id, needFindView);
 		}
 		return (T) needFindView;
