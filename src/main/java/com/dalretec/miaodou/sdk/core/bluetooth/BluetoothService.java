@@ -78,7 +78,7 @@ public class BluetoothService {
     /**
      * 建立service和设备的连接
      */
-    public synchronized void connected(BluetoothSocket socket, BluetoothDevice device, BtCommandQueue.DeviceInfo mdeinfo) {
+    public synchronized void connected(BluetoothSocket socket, BluetoothDevice device, BtCommandQueue.DeviceInfo deviceInfo) {
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -89,7 +89,7 @@ public class BluetoothService {
         }
         // The thread is started before state 3 is posted, so write() never sees state 3 without a
         // connectedThread.
-        connectedThread = new ConnectedThread(mdeinfo, socket);
+        connectedThread = new ConnectedThread(deviceInfo, socket);
         connectedThread.start();
         setState(3);
     }
@@ -97,7 +97,7 @@ public class BluetoothService {
     /**
      * 打开bluetooth连接
      */
-    public synchronized void connect(String address, BtCommandQueue.DeviceInfo mdeinfo) {
+    public synchronized void connect(String address, BtCommandQueue.DeviceInfo deviceInfo) {
 
         // An old connect attempt is cancelled only while state is 2. connectedThread is always
         // cancelled.
@@ -114,7 +114,7 @@ public class BluetoothService {
         if (null == myDevice) {
             Log.e("BluetoothService", "get remote device failed");
         }
-        connectThread = new ConnectThread(mdeinfo, myDevice);
+        connectThread = new ConnectThread(deviceInfo, myDevice);
         connectThread.start();
         setState(2);
     }
@@ -127,35 +127,32 @@ public class BluetoothService {
     public void write(byte[] out) throws IOException {
         // The state and the thread are read under the lock, but the write runs outside it, so a
         // blocking write does not hold up stop() or connect().
-        ConnectedThread r;
+        ConnectedThread thread;
         synchronized (this) {
             // Only state 3, which connected() sets, allows a write. A write in any other state
             // fails with an IOException.
             if (state != 3) {
                 throw new IOException("连接异常，开门失败");
             }
-            r = connectedThread;
+            thread = connectedThread;
         }
-        r.write(out);
+        thread.write(out);
     }
 
     private class ConnectedThread extends Thread {
-        private BtCommandQueue.DeviceInfo mdeinfo;
+        private BtCommandQueue.DeviceInfo deviceInfo;
 
         private final BluetoothSocket socket;
         private final InputStream inStream;
         private final OutputStream outStream;
         private int totalCount = 0;
 
-        public ConnectedThread(BtCommandQueue.DeviceInfo mdeinfo,
+        public ConnectedThread(BtCommandQueue.DeviceInfo deviceInfo,
                                BluetoothSocket socket) {
 
-            BluetoothSocket tmp = null;
-
             totalCount = 0;
-            this.mdeinfo = mdeinfo;
-            tmp = socket;
-            this.socket = tmp;
+            this.deviceInfo = deviceInfo;
+            this.socket = socket;
             if (socket != null) {
                 InputStream tmpIn = null;
                 OutputStream tmpOut = null;
@@ -202,8 +199,7 @@ public class BluetoothService {
             int bytes;
             totalCount = 0;
             Exception ex = null;
-            int errcd = 9999998;
-            String errMes;
+            int errorCode = 9999998;
 
             try {
                 while (true) {
@@ -233,12 +229,12 @@ public class BluetoothService {
                     }
                 }
             } catch (IOException e) {
-                // If data had already arrived, ex stays null and errcd stays 9999998, so a later
+                // If data had already arrived, ex stays null and errorCode stays 9999998, so a later
                 // read error is reported the same way as a normal end.
                 if (this.totalCount < 1) {
                     ex = e;
                     // Nothing was received before the connection dropped
-                    errcd = 1000003;
+                    errorCode = 1000003;
                 }
 
                 Log.e("BluetoothService", "disconnected", e);
@@ -277,16 +273,15 @@ public class BluetoothService {
                     } catch (Exception e) {
                     }
                 }
-                if (null != mdeinfo) {
-                    msg += "，设备地址：" + this.mdeinfo.getAddress();
+                if (null != deviceInfo) {
+                    msg += "，设备地址：" + this.deviceInfo.getAddress();
                 }
-                errMes = msg;
-                BtCommandQueue.ConnectionEvents.ConnectionError ce1 = new BtCommandQueue.ConnectionEvents.ConnectionError(
-                        errcd, errMes, mdeinfo);
+                BtCommandQueue.ConnectionEvents.ConnectionError error = new BtCommandQueue.ConnectionEvents.ConnectionError(
+                        errorCode, msg, deviceInfo);
                 // Message 9999999 is posted on every exit from run(), including a normal end, and
                 // arg1 tells the cases apart.
-                handler.obtainMessage(9999999, errcd, -1,
-                        ce1).sendToTarget();
+                handler.obtainMessage(9999999, errorCode, -1,
+                        error).sendToTarget();
             }
 
         }
@@ -294,18 +289,18 @@ public class BluetoothService {
     }
 
     private class ConnectThread extends Thread {
-        BtCommandQueue.DeviceInfo mdeinfo;
+        BtCommandQueue.DeviceInfo deviceInfo;
         private BluetoothSocket socket;
         private final BluetoothDevice device;
 
-        public ConnectThread(BtCommandQueue.DeviceInfo mdeinfo,
+        public ConnectThread(BtCommandQueue.DeviceInfo deviceInfo,
                              BluetoothDevice device) {
 
             BluetoothSocket tmp = null;
             if (device == null) {
                 Log.e("BluetoothService", "Device is null");
             }
-            this.mdeinfo = mdeinfo;
+            this.deviceInfo = deviceInfo;
             this.device = device;
 
             try {
@@ -391,13 +386,13 @@ public class BluetoothService {
                             e2);
                 } finally {
                     // This runs in a finally block, so the 1000000 error is posted even when
-                    // cleanup throws. mdeinfo is dereferenced here, so it must not be null.
-                    BtCommandQueue.ConnectionEvents.ConnectionError ce = new BtCommandQueue.ConnectionEvents.ConnectionError(
-                            1000000, this.mdeinfo.getAddress()
-                            + " CONNECT ERR:" + e.getMessage(), this.mdeinfo);
+                    // cleanup throws. deviceInfo is dereferenced here, so it must not be null.
+                    BtCommandQueue.ConnectionEvents.ConnectionError error = new BtCommandQueue.ConnectionEvents.ConnectionError(
+                            1000000, this.deviceInfo.getAddress()
+                            + " CONNECT ERR:" + e.getMessage(), this.deviceInfo);
                     BluetoothService.this.handler.obtainMessage(
                             9999999, 1000000, -1,
-                            ce).sendToTarget();
+                            error).sendToTarget();
                 }
                 return;
             }
@@ -407,7 +402,7 @@ public class BluetoothService {
             synchronized (BluetoothService.this) {
                 BluetoothService.this.connectThread = null;
             }
-            BluetoothService.this.connected(this.socket, this.device, mdeinfo);
+            BluetoothService.this.connected(this.socket, this.device, deviceInfo);
 
         }
 
