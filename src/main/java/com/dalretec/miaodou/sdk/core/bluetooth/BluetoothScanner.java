@@ -150,7 +150,7 @@ public class BluetoothScanner {
             // once per scan.
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice device, int rssi, byte[] r) {
+                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     Log.i(logTag, "Device" + device.getAddress() + "rssi" + rssi);
 
                     if (!foundDevices.contains(device)) {
@@ -273,8 +273,8 @@ public class BluetoothScanner {
         if (BluetoothScanner.useBle) {
             // Clearing the list lets devices seen in an earlier BLE scan be reported again.
             foundDevices.clear();
-            boolean stat = bluetoothAdapter.startLeScan(leScanCallback);
-            if (stat) {
+            boolean started = bluetoothAdapter.startLeScan(leScanCallback);
+            if (started) {
                 DebugLog.d(logTag, "BLE scan begin!");
             } else {
                 DebugLog.d(logTag, "BLE scan Error!");
@@ -294,14 +294,14 @@ public class BluetoothScanner {
 
     }
 
-    private boolean isAddressMatch(String mainMacWithoutCha, String macWithCha) {
+    private boolean isAddressMatch(String keyMac, String deviceMac) {
 
-        if (CommonUtil.isNotEmpty(macWithCha)) {
+        if (CommonUtil.isNotEmpty(deviceMac)) {
             // The key address is stored without colons, so colons are removed from the device MAC
             // before an exact, case-sensitive comparison.
-            macWithCha = macWithCha.replaceAll(":", "");
-            if (CommonUtil.isNotEmpty(mainMacWithoutCha)
-                    && mainMacWithoutCha.equals(macWithCha)) {
+            deviceMac = deviceMac.replaceAll(":", "");
+            if (CommonUtil.isNotEmpty(keyMac)
+                    && keyMac.equals(deviceMac)) {
                 return true;
             }
 
