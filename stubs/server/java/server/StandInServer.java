@@ -35,14 +35,14 @@ public class StandInServer {
     static final String[] FILE_PARTS = {"album_img", "enjoy_img", "head_img", "pic"};
 
     /** Robolectric loads this class once per sandbox, so the running server's stop is kept JVM-wide. */
-    private static final String RUNNING = "standin.server.stop";
-    private static Runnable running;
+    private static final String STOP_PROPERTY = "standin.server.stop";
+    private static Runnable stopServer;
     private static Backend backend;
     private static Path store;
 
     /** Starts the server unless it runs already, in this JVM or (holding the port) in another. */
     public static synchronized void start() {
-        if (running != null && running == System.getProperties().get(RUNNING)) return;
+        if (stopServer != null && stopServer == System.getProperties().get(STOP_PROPERTY)) return;
         try {
             Backend b = new Backend(seed());
             store = Files.createTempDirectory("standin-files");
@@ -59,8 +59,8 @@ public class StandInServer {
                 return;
             }
             backend = b;
-            running = h::stop;
-            System.getProperties().put(RUNNING, running);
+            stopServer = h::stop;
+            System.getProperties().put(STOP_PROPERTY, stopServer);
             System.out.println("stand-in server: listening at " + BASE);
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server: cannot start", e);
@@ -74,9 +74,9 @@ public class StandInServer {
     }
 
     public static synchronized void stop() {
-        Object stop = System.getProperties().remove(RUNNING);
+        Object stop = System.getProperties().remove(STOP_PROPERTY);
         if (stop != null) ((Runnable) stop).run();
-        running = null;
+        stopServer = null;
     }
 
     public static void main(String[] args) throws InterruptedException {
