@@ -44,7 +44,7 @@ import org.xutils.common.util.MD5;
 import server.StandInServer;
 import start.Host;
 
-/** Issue 4: start and auto-login, log in, register, reset password, the protocol page. */
+/** Start and auto-login, log in, register, reset password, the protocol page. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 

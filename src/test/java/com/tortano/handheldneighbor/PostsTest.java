@@ -50,7 +50,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import server.StandInServer;
 import start.Host;
 
-/** Issue 8: a user's posts, likes and comments, delete, release, post details, neighbour messages. */
+/** A user's posts, likes and comments, delete, release, post details, neighbour messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostsTest {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import server.StandInServer;
 import start.Host;
 
-/** The wallet, the web page, the error screen, the photo viewer and the error log (issue 9). */
+/** The wallet, the web page, the error screen, the photo viewer and the error log. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
