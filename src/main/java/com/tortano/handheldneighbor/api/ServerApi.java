@@ -82,15 +82,15 @@ public class ServerApi {
      * 这是请求的基础参数
      *
      * @param context
-     * @param pI      具体的请求接口
+     * @param apiId   具体的请求接口
      * @return
      */
-    public static JSONObject buildBaseParams(Context context, String pI) {
+    public static JSONObject buildBaseParams(Context context, String apiId) {
         JSONObject jsonParams = new JSONObject();
         try {
             // Every request carries these fields. All calls post to the same baseurl, and apiId
             // names the operation.
-            jsonParams.put("apiId", pI)
+            jsonParams.put("apiId", apiId)
                     .put("appid", context.getString(R.string.appid))
                     .put("app_version", context.getString(R.string.app_verson))
                     .put("device_model", Build.BRAND + " " + Build.MODEL)
@@ -339,10 +339,10 @@ public class ServerApi {
     /**
      * 创建带user信息token的请求json
      */
-    public static JSONObject buildUserParams(Context context, String pI) {
+    public static JSONObject buildUserParams(Context context, String apiId) {
         JSONObject jsonParams = null;
         try {
-            jsonParams = buildBaseParams(context, pI);
+            jsonParams = buildBaseParams(context, apiId);
             // If appConfig or userInfo is null, this dereference throws. The catch then rebuilds
             // plain base params, so the request goes out without userid, tel and token.
             jsonParams.put("userid", MyApplication.appConfig.userInfo.userId)
@@ -352,7 +352,7 @@ public class ServerApi {
             e.printStackTrace();
             // The object is rebuilt from scratch instead of reusing the partly filled one. This
             // way the fallback never carries only some of the user fields.
-            jsonParams = buildBaseParams(context, pI);
+            jsonParams = buildBaseParams(context, apiId);
         }
         return jsonParams;
     }
@@ -662,14 +662,14 @@ public class ServerApi {
      * 验证码获取
      */
     public static void sendSmsCode(final Context context, String tel,
-                                   boolean useType1,
+                                   boolean isRegister,
                                    String nowTime, String smsSign, final Handler handler) {
         JSONObject jsonBody = buildBaseParams(context,
                 context.getString(R.string.user_send_sms));
         try {
-            // type is "1" when useType1 is true, otherwise "2".
+            // type is "1" when isRegister is true, otherwise "2".
             jsonBody.put("tel", tel)
-                    .put("type", useType1 ? 1 + "" : 2 + "")
+                    .put("type", isRegister ? 1 + "" : 2 + "")
                     .put("now_time", nowTime).put("sms_sign", smsSign);
         } catch (JSONException e) {
             e.printStackTrace();
