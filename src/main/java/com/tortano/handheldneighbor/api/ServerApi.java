@@ -710,7 +710,7 @@ public class ServerApi {
                     }
 
                     @Override
-                    public void onFailure(Call call, IOException arg1) {
+                    public void onFailure(Call call, IOException e) {
                         Message message = new Message();
                         message.what = 108;
                         message.obj = context.getString(R.string.server_conn_failure);
@@ -805,11 +805,11 @@ public class ServerApi {
         x.http().post(params, new CommonCallback<String>() {
 
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
             }
 
             @Override
-            public void onError(Throwable th, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 // Any error, not only a lost connection, reports 136 with the connection-failure
                 // text.
                 Message msg = Message.obtain();
@@ -997,12 +997,12 @@ public class ServerApi {
         // 2.发送请求
         x.http().post(params, new CommonCallback<String>() {
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
                 LogUtils.logObject(this, "onCancelled:");
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 // Every error reports 114. A cancellation is only logged and sends nothing.
                 LogUtils.logObject(this, "onError:");
                 Message message = new Message();
@@ -1078,12 +1078,12 @@ public class ServerApi {
         // 2.发送请求
         x.http().post(params, new CommonCallback<String>() {
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
                 LogUtils.logObject(this, "onCancelled:");
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtils.logObject(this, "onError:");
                 Message message = new Message();
                 // Shares 113 and 114 with releasePosts, so a handler used for both cannot tell
@@ -2345,12 +2345,12 @@ public class ServerApi {
         // 2.发送请求
         x.http().post(params, new CommonCallback<String>() {
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
                 LogUtils.logObject(this, "onCancelled:");
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 Message msg = Message.obtain();
                 msg.obj = context.getString(R.string.server_conn_failure);
                 msg.what = 132;
@@ -2363,11 +2363,11 @@ public class ServerApi {
             }
 
             @Override
-            public void onSuccess(String json) {
-                LogUtils.logObject(this, "onSuccess:" + json);
+            public void onSuccess(String result) {
+                LogUtils.logObject(this, "onSuccess:" + result);
                 JSONObject bjo;
                 try {
-                    bjo = new JSONObject(json);
+                    bjo = new JSONObject(result);
                     JSONObject status = bjo.getJSONObject("status");
                     if (checkLoginExpired(context, status)) {
                         return;
@@ -2604,11 +2604,11 @@ public class ServerApi {
         x.http().post(params, new CommonCallback<String>() {
 
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
             }
 
             @Override
-            public void onError(Throwable arg0, boolean arg1) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 handler.sendEmptyMessage(156);
             }
 
@@ -2617,9 +2617,9 @@ public class ServerApi {
             }
 
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String result) {
                 try {
-                    JSONObject jo = new JSONObject(arg0);
+                    JSONObject jo = new JSONObject(result);
                     String success = jo.getString("status");
                     String code = jo.getString("code");
                     // Both code "0" and status "success" are required. Anything else reports 156.
