@@ -698,14 +698,14 @@ public class ServerApi {
                                 handler.sendMessage(message);
                             }
 
-                        } catch (final Exception e1) {
+                        } catch (final Exception e) {
                             // This catches any exception, so an unreadable body also reports 108,
                             // with the exception text as obj.
                             Message message = new Message();
                             message.what = 108;
-                            message.obj = e1.toString();
+                            message.obj = e.toString();
                             handler.sendMessage(message);
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
 
@@ -771,8 +771,8 @@ public class ServerApi {
                         message.what = 166;
                         handler.sendMessage(message);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -976,8 +976,8 @@ public class ServerApi {
                 context.getString(R.string.release_posts));
         try {
             body.put("content", content).put("communityid", communityid);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         RequestParams params;
         // 1.构造请求网址
@@ -1056,8 +1056,8 @@ public class ServerApi {
             body.put("content", content)
                     .put("communityid", communityid)
                     .put("pic_id", pic_id);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         LogUtils.logObject("Rowan", "releaseLeshare:<=======" + album_img + pic_id);
         RequestParams params;
@@ -1331,8 +1331,8 @@ public class ServerApi {
                                 msg.obj = status.getString("err_msg");
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1388,8 +1388,8 @@ public class ServerApi {
                                 handler.sendMessage(msg);
                             }
 
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1474,8 +1474,8 @@ public class ServerApi {
                                 msg.obj = status.getString("err_code");
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1533,8 +1533,8 @@ public class ServerApi {
                                 msg.obj = status.getString("err_msg");
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1618,8 +1618,8 @@ public class ServerApi {
                                 handler.sendMessage(msg);
                             }
 
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1691,8 +1691,8 @@ public class ServerApi {
                                 msg.obj = status.getString("err_msg");
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1769,8 +1769,8 @@ public class ServerApi {
                                 msg.what = 134;
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1849,8 +1849,8 @@ public class ServerApi {
                                 msg.obj = status.getString("err_msg");
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1934,8 +1934,8 @@ public class ServerApi {
                                 msg.what = 132;
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1991,8 +1991,8 @@ public class ServerApi {
                                 msg.what = 140;
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -2303,8 +2303,8 @@ public class ServerApi {
                                 msg.what = 141;
                                 handler.sendMessage(msg);
                             }
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
 
