@@ -449,26 +449,26 @@ public class ServerApi {
                             } else {
                                 // The body is parsed again from the same string. apiId is read
                                 // from its top level, and the user fields come from bizobj.
-                                JSONObject bizobj = new JSONObject(string);
+                                JSONObject reply = new JSONObject(string);
                                 AppConfig appConfig = new AppConfig();
-                                appConfig.apiId = bizobj.getString("apiId");
+                                appConfig.apiId = reply.getString("apiId");
                                 appConfig.userInfo = new UserInfo();
-                                JSONObject bjo2 = bizobj
+                                JSONObject bizobj = reply
                                         .getJSONObject("bizobj");
-                                appConfig.userInfo.badge = bjo2
+                                appConfig.userInfo.badge = bizobj
                                         .getString("badge");
-                                appConfig.userInfo.intro = bjo2
+                                appConfig.userInfo.intro = bizobj
                                         .getString("intro");
-                                appConfig.userInfo.nickname = bjo2
+                                appConfig.userInfo.nickname = bizobj
                                         .getString("nickname");
-                                appConfig.userInfo.photo = bjo2
+                                appConfig.userInfo.photo = bizobj
                                         .getString("photo");
-                                appConfig.userInfo.score = bjo2
+                                appConfig.userInfo.score = bizobj
                                         .getString("score");
-                                appConfig.userInfo.sex = bjo2.getString("sex");
-                                appConfig.userInfo.tel = bjo2.getString("tel");
-                                appConfig.userInfo.token = bjo2.getString("token");
-                                appConfig.userInfo.userId = bjo2.getString("userid");
+                                appConfig.userInfo.sex = bizobj.getString("sex");
+                                appConfig.userInfo.tel = bizobj.getString("tel");
+                                appConfig.userInfo.token = bizobj.getString("token");
+                                appConfig.userInfo.userId = bizobj.getString("userid");
 
                                 if (appConfig == null) {
                                     message.what = 102;
@@ -561,16 +561,16 @@ public class ServerApi {
     public static void registerUser(Context context, String tel, String passwd,
                                     String auth_code, final Handler handler) {
 
-        JSONObject buildBaseParams = buildBaseParams(context,
+        JSONObject json = buildBaseParams(context,
                 context.getString(R.string.user_register));
         try {
-            buildBaseParams.put("tel", tel).put("passwd", passwd)
+            json.put("tel", tel).put("passwd", passwd)
                     .put("auth_code", auth_code);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         HttpUtils.postJson(context.getString(R.string.baseurl),
-                buildBaseParams.toString(), new Callback() {
+                json.toString(), new Callback() {
 
                     @Override
                     public void onResponse(Call call, Response response)
@@ -824,10 +824,10 @@ public class ServerApi {
 
             @Override
             public void onSuccess(String data) {
-                JSONObject enjoy_c_j_o;
+                JSONObject bjo;
                 try {
-                    enjoy_c_j_o = new JSONObject(data);
-                    JSONObject status = enjoy_c_j_o.getJSONObject("status");
+                    bjo = new JSONObject(data);
+                    JSONObject status = bjo.getJSONObject("status");
                     if (checkLoginExpired(context, status)) return;
 
                     if ("0".equals(status.getString("err_code"))) {
@@ -871,8 +871,8 @@ public class ServerApi {
                                 if (checkLoginExpired(context, status)) return;
                                 if ("0".equals(status.getString("err_code"))) {
                                     // 处理得到的数据
-                                    JSONArray da = jo.getJSONArray("bizobj");
-                                    ArrayList<Album> useFulData = Album.getPosts(da);
+                                    JSONArray bizobj = jo.getJSONArray("bizobj");
+                                    ArrayList<Album> useFulData = Album.getPosts(bizobj);
                                     message.what = 111;
                                     message.obj = useFulData;
                                     // arg1 0 marks a first page and 1 a continuation. Here both
@@ -1146,7 +1146,7 @@ public class ServerApi {
                             if (checkLoginExpired(context, status)) return;
                             if ("0".equals(status.getString("err_code"))) {
                                 JSONArray bizobj = bjo.getJSONArray("bizobj");
-                                List<Comment> dba = new ArrayList<>();
+                                List<Comment> comments = new ArrayList<>();
                                 for (int i = 0; i < bizobj.length(); i++) {
                                     JSONObject jsonObject = bizobj.getJSONObject(i);
                                     String album_id = jsonObject.getString("album_id");
@@ -1165,38 +1165,38 @@ public class ServerApi {
                                     // result.
                                     if (comment_list != null && comment_list.length() > 0) {
                                         for (int j = 0; j < comment_list.length(); j++) {
-                                            JSONObject jsonObject2 = comment_list.getJSONObject(j);
-                                            Comment d = new Comment();
+                                            JSONObject commentJson = comment_list.getJSONObject(j);
+                                            Comment comment = new Comment();
                                             // The album-level fields (album_id, is_visible,
                                             // is_like, like_time, version_code) come from the
                                             // outer object and are copied onto every comment of
                                             // that album.
-                                            d.album_id = jsonObject.getString("album_id");
-                                            d.is_visible = jsonObject.getString("is_visible");
-                                            d.is_like = jsonObject.getString("is_like");
-                                            d.like_time = jsonObject.getString("like_time");
-                                            d.version_code = jsonObject.getLong("version_code");
-                                            LogUtils.logObject(this, d.version_code + "");
-                                            d.comment_id = jsonObject2.getString("comment_id");
-                                            d.content = jsonObject2.getString("content");
-                                            d.ctime = jsonObject2.getString("ctime");
-                                            d.userid = jsonObject2.getString("userid");
-                                            d.user_nickname = jsonObject2.getString("user_nickname");
-                                            d.comment_type = jsonObject2.getString("comment_type");
-                                            d.to_userid = jsonObject2.getString("to_userid");
-                                            d.to_comment_id = jsonObject2.getString("to_comment_id");
-                                            d.to_nickname = jsonObject2.getString("to_nickname");
-                                            dba.add(d);
+                                            comment.album_id = jsonObject.getString("album_id");
+                                            comment.is_visible = jsonObject.getString("is_visible");
+                                            comment.is_like = jsonObject.getString("is_like");
+                                            comment.like_time = jsonObject.getString("like_time");
+                                            comment.version_code = jsonObject.getLong("version_code");
+                                            LogUtils.logObject(this, comment.version_code + "");
+                                            comment.comment_id = commentJson.getString("comment_id");
+                                            comment.content = commentJson.getString("content");
+                                            comment.ctime = commentJson.getString("ctime");
+                                            comment.userid = commentJson.getString("userid");
+                                            comment.user_nickname = commentJson.getString("user_nickname");
+                                            comment.comment_type = commentJson.getString("comment_type");
+                                            comment.to_userid = commentJson.getString("to_userid");
+                                            comment.to_comment_id = commentJson.getString("to_comment_id");
+                                            comment.to_nickname = commentJson.getString("to_nickname");
+                                            comments.add(comment);
                                         }
                                     }
                                 }
                                 Message msg = Message.obtain();
                                 msg.what = 115;
-                                msg.obj = dba;
+                                msg.obj = comments;
                                 // Comments are stored before the message is sent. Database errors
                                 // are not caught by this handler, so they end the callback without
                                 // a message.
-                                DatabaseManager.db.saveOrUpdate(dba);
+                                DatabaseManager.db.saveOrUpdate(comments);
                                 handler.sendMessage(msg);
                             } else {
                                 Message msg = Message.obtain();
@@ -1250,27 +1250,27 @@ public class ServerApi {
                             if ("0".equals(status.getString("err_code"))) {
                                 Message msg = Message.obtain();
                                 msg.what = 118;
-                                Comment d = new Comment();
-                                d.album_id = album_id;
-                                d.to_comment_id = to_comment_id;
+                                Comment comment = new Comment();
+                                comment.album_id = album_id;
+                                comment.to_comment_id = to_comment_id;
                                 // to_userid and to_nickname are not part of the request; they are
                                 // kept only in this local copy.
-                                d.to_userid = to_userid;
-                                d.to_nickname = to_nickname;
-                                d.content = content;
-                                d.user_nickname = MyApplication.appConfig.userInfo.nickname;
-                                d.userid = MyApplication.appConfig.userInfo.userId;
+                                comment.to_userid = to_userid;
+                                comment.to_nickname = to_nickname;
+                                comment.content = content;
+                                comment.user_nickname = MyApplication.appConfig.userInfo.nickname;
+                                comment.userid = MyApplication.appConfig.userInfo.userId;
                                 // A null to_comment_id gives a top-level comment, type "1". Any
                                 // other value, including "", gives a reply, type "2".
-                                d.comment_type = to_comment_id == null ? "1" : "2";
+                                comment.comment_type = to_comment_id == null ? "1" : "2";
                                 // Only comment_id comes from the server. The rest is built from
                                 // the arguments and the current session.
-                                d.comment_id = bjo.getJSONObject("bizobj").getString("comment_id");
+                                comment.comment_id = bjo.getJSONObject("bizobj").getString("comment_id");
                                 // ctime is the client clock in milliseconds, not a server time.
-                                d.ctime = System.currentTimeMillis() + "";
-                                d.is_like = is_like;
-                                DatabaseManager.db.saveOrUpdate(d);
-                                msg.obj = d;
+                                comment.ctime = System.currentTimeMillis() + "";
+                                comment.is_like = is_like;
+                                DatabaseManager.db.saveOrUpdate(comment);
+                                msg.obj = comment;
                                 handler.sendMessage(msg);
                             } else {
                                 Message msg = Message.obtain();
@@ -1452,11 +1452,11 @@ public class ServerApi {
                                 if (jsonPhotoList != null
                                         && jsonPhotoList.length() > 0) {
                                     for (int j = 0; j < jsonPhotoList.length(); j++) {
-                                        JSONObject object2 = jsonPhotoList
+                                        JSONObject photoJson = jsonPhotoList
                                                 .getJSONObject(j);
-                                        data.photo.add(object2
+                                        data.photo.add(photoJson
                                                 .getString("photo"));
-                                        data.photo_zip.add(object2
+                                        data.photo_zip.add(photoJson
                                                 .getString("photo_zip"));
                                     }
                                     // saveReady runs only when the photo list is not empty.
@@ -1828,14 +1828,14 @@ public class ServerApi {
                                     for (int i = 0; i < enjoy_pic_list.length(); i++) {
                                         JSONObject jsonObject = enjoy_pic_list
                                                 .getJSONObject(i);
-                                        Map<String, Object> infoMap = new ArrayMap<String, Object>();
-                                        infoMap.put("id",
+                                        Map<String, Object> picMap = new ArrayMap<String, Object>();
+                                        picMap.put("id",
                                                 jsonObject.getString("id"));
-                                        infoMap.put("pic_zip",
+                                        picMap.put("pic_zip",
                                                 jsonObject.getString("pic_zip"));
-                                        infoMap.put("pic",
+                                        picMap.put("pic",
                                                 jsonObject.getString("pic"));
-                                        pic_list.add(infoMap);
+                                        pic_list.add(picMap);
                                     }
                                     leshareMap.put("enjoy_pic_list", pic_list);
                                 }
@@ -2053,11 +2053,11 @@ public class ServerApi {
                     }
                     if ("0".equals(status.getString("err_code"))) {
                         // 处理得到的数据
-                        JSONArray da = bjo.getJSONArray("bizobj");
+                        JSONArray bizobj = bjo.getJSONArray("bizobj");
                         Message msg = Message.obtain();
                         msg.what = 147;
                         // The raw JSONArray is passed on, and parsing is left to the receiver.
-                        msg.obj = da;
+                        msg.obj = bizobj;
                         handler.sendMessage(msg);
                     } else {
                         Message msg = Message.obtain();
@@ -2104,12 +2104,12 @@ public class ServerApi {
 
                                 if ("0".equals(status.getString("err_code"))) {
                                     // 处理得到的数据
-                                    JSONArray da = bjo.getJSONArray("bizobj");
+                                    JSONArray bizobj = bjo.getJSONArray("bizobj");
                                     ArrayList<UnreadMessage> unread_messageList = new ArrayList<UnreadMessage>();
                                     UserInfo userInfo = MyApplication.appConfig.userInfo;
-                                    for (int i = 0; i < da.length(); i++) {
+                                    for (int i = 0; i < bizobj.length(); i++) {
                                         // 创建数组对象
-                                        JSONObject object = da.getJSONObject(i);
+                                        JSONObject object = bizobj.getJSONObject(i);
                                         UnreadMessage unread_message = new UnreadMessage();
                                         unread_message.content = object
                                                 .getString("content");
@@ -2546,20 +2546,20 @@ public class ServerApi {
                                 for (int i = 0; i < bizobj.length(); i++) {
                                     JSONObject jsonObject = bizobj
                                             .getJSONObject(i);
-                                    AdItem t = new AdItem();
-                                    ads.add(t);
-                                    t.image_url = jsonObject
+                                    AdItem ad = new AdItem();
+                                    ads.add(ad);
+                                    ad.image_url = jsonObject
                                             .getString("img_url");
-                                    t.resoure_id = jsonObject
+                                    ad.resoure_id = jsonObject
                                             .getString("resource_id");
-                                    t.strategy_id = jsonObject
+                                    ad.strategy_id = jsonObject
                                             .getString("strategy_id");
-                                    t.type = jsonObject.getString("type");
-                                    t.url = ServerApi.getStringOrEmpty(
+                                    ad.type = jsonObject.getString("type");
+                                    ad.url = ServerApi.getStringOrEmpty(
                                             jsonObject, "url");
                                     // Each ad takes its position from the argument, and this
                                     // position is also the delete key below.
-                                    t.position = position;
+                                    ad.position = position;
 
                                 }
                                 // Only rows of this position are cleared, so banners for other
@@ -2620,28 +2620,28 @@ public class ServerApi {
             public void onSuccess(String result) {
                 try {
                     JSONObject jo = new JSONObject(result);
-                    String success = jo.getString("status");
+                    String status = jo.getString("status");
                     String code = jo.getString("code");
                     // Both code "0" and status "success" are required. Anything else reports 156.
-                    if (!"0".equals(code) || !"success".equals(success)) {
+                    if (!"0".equals(code) || !"success".equals(status)) {
                         handler.sendEmptyMessage(156);
                         return;
                     }
                     JSONArray jsonArray = jo.getJSONObject("data").getJSONArray("ads");
                     List<Surprise> surprises = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jo2 = jsonArray.getJSONObject(i);
+                        JSONObject adJson = jsonArray.getJSONObject(i);
                         Surprise surprise = new Surprise();
                         surprises.add(surprise);
                         // 1.限定参数
                         surprise.index = 0;
                         // 2.服务器提供
-                        surprise.visiable = getStringOrEmpty(jo2, "visiable");
-                        surprise.curl = getStringOrEmpty(jo2, "curl");
-                        surprise.rcontent = getStringOrEmpty(jo2, "rcontent");
-                        surprise.rname = getStringOrEmpty(jo2, "rname");
-                        surprise.rtype = getStringOrEmpty(jo2, "rtype");
-                        surprise.img_url_v2 = getStringOrEmpty(jo2, "img_url_v2");
+                        surprise.visiable = getStringOrEmpty(adJson, "visiable");
+                        surprise.curl = getStringOrEmpty(adJson, "curl");
+                        surprise.rcontent = getStringOrEmpty(adJson, "rcontent");
+                        surprise.rname = getStringOrEmpty(adJson, "rname");
+                        surprise.rtype = getStringOrEmpty(adJson, "rtype");
+                        surprise.img_url_v2 = getStringOrEmpty(adJson, "img_url_v2");
                         // 3.用户提供
                         surprise.community = communityid;
                     }
@@ -2736,20 +2736,20 @@ public class ServerApi {
                     if ("0".equals(status.getString("err_code"))) {
                         JSONObject bizobj = bjo.getJSONObject("bizobj");
                         String key_url = bizobj.getString("key_url");
-                        Map<String, String> smsMap = new ArrayMap<String, String>();
-                        smsMap.put("key_name", key_name);
-                        smsMap.put("key_url", key_url);
+                        Map<String, String> shareMap = new ArrayMap<String, String>();
+                        shareMap.put("key_name", key_name);
+                        shareMap.put("key_url", key_url);
                         // key_time echoes the caller's expire_time, not a value from the reply.
-                        smsMap.put("key_time", expire_time);
-                        Message msg2 = Message.obtain();
-                        msg2.what = 153;
-                        msg2.obj = smsMap;
-                        handler.sendMessage(msg2);
+                        shareMap.put("key_time", expire_time);
+                        Message msg = Message.obtain();
+                        msg.what = 153;
+                        msg.obj = shareMap;
+                        handler.sendMessage(msg);
                     } else {
-                        Message msg5 = Message.obtain();
-                        msg5.what = 154;
-                        msg5.obj = status.getString("err_msg");
-                        handler.sendMessage(msg5);
+                        Message msg = Message.obtain();
+                        msg.what = 154;
+                        msg.obj = status.getString("err_msg");
+                        handler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
