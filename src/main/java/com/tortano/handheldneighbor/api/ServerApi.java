@@ -435,9 +435,9 @@ public class ServerApi {
                         // The timeout is removed before parsing, so a successful login is not
                         // followed by a timeout message.
                         handler.removeMessages(102);
-                        String string = response.body().string();
+                        String replyText = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(replyText);
                             JSONObject status = bjo.getJSONObject("status");
                             Message message = Message.obtain();
                             // Any nonzero err_code reports 101 with err_msg and changes no
@@ -449,7 +449,7 @@ public class ServerApi {
                             } else {
                                 // The body is parsed again from the same string. apiId is read
                                 // from its top level, and the user fields come from bizobj.
-                                JSONObject reply = new JSONObject(string);
+                                JSONObject reply = new JSONObject(replyText);
                                 AppConfig appConfig = new AppConfig();
                                 appConfig.apiId = reply.getString("apiId");
                                 appConfig.userInfo = new UserInfo();
@@ -576,9 +576,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if ("0".equals(status.getString("err_code"))) {
                                 handler.sendEmptyMessage(103);
@@ -626,10 +626,10 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         JSONObject bjo;
                         try {
-                            bjo = new JSONObject(string);
+                            bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if ("0".equals(status.getString("err_code"))) {
                                 handler.sendEmptyMessage(105);
@@ -681,10 +681,10 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response) {
 
-                        String string = null;
+                        String reply = null;
                         try {
-                            string = response.body().string();
-                            JSONObject bjo = new JSONObject(string);
+                            reply = response.body().string();
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if ("0".equals(status.getString("err_code"))) {
                                 handler.sendEmptyMessage(107);
@@ -863,10 +863,10 @@ public class ServerApi {
                         @Override
                         public void onResponse(Call call, Response response)
                                 throws IOException {
-                            String string = response.body().string();
+                            String reply = response.body().string();
                             Message message = new Message();
                             try {
-                                JSONObject jo = new JSONObject(string);
+                                JSONObject jo = new JSONObject(reply);
                                 JSONObject status = jo.getJSONObject("status");
                                 if (checkLoginExpired(context, status)) return;
                                 if ("0".equals(status.getString("err_code"))) {
@@ -934,9 +934,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject status = new JSONObject(string).getJSONObject("status");
+                            JSONObject status = new JSONObject(reply).getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
                             }
@@ -1139,9 +1139,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) return;
                             if ("0".equals(status.getString("err_code"))) {
@@ -1240,9 +1240,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
@@ -1313,9 +1313,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             String errCode = status.getString("err_code");
                             if (checkLoginExpired(context, status)) return;
@@ -1365,9 +1365,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) return;
                             if ("0".equals(status.getString("err_code"))) {
@@ -1429,9 +1429,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) return;
                             if ("0".equals(status.getString("err_code"))) {
@@ -1510,9 +1510,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status))
                                 return;
@@ -1570,9 +1570,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             String errCode = status.getString("err_code");
                             if (checkLoginExpired(context, status)) {
@@ -1651,9 +1651,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) return;
                             LogUtils.logObject(this, "err_oce:" + status.getString("err_code"));
@@ -1729,10 +1729,10 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
-                        LogUtils.logObject(this, string);
+                        String reply = response.body().string();
+                        LogUtils.logObject(this, reply);
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status))
                                 return;
@@ -1803,9 +1803,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status))
                                 return;
@@ -1891,10 +1891,10 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
-                        LogUtils.logObject(this, string);
+                        String reply = response.body().string();
+                        LogUtils.logObject(this, reply);
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status))
                                 return;
@@ -1976,9 +1976,9 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
@@ -2044,9 +2044,9 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response)
                     throws IOException {
-                String string = response.body().string();
+                String reply = response.body().string();
                 try {
-                    JSONObject bjo = new JSONObject(string);
+                    JSONObject bjo = new JSONObject(reply);
                     JSONObject status = bjo.getJSONObject("status");
                     if (checkLoginExpired(context, status)) {
                         return;
@@ -2096,9 +2096,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (!checkLoginExpired(context, status)) {
 
@@ -2194,10 +2194,10 @@ public class ServerApi {
                     public void onResponse(Call call, Response response)
                             throws IOException {
 
-                        String string = response.body().string();
-                        LogUtils.log(string);
+                        String reply = response.body().string();
+                        LogUtils.log(reply);
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
@@ -2278,10 +2278,10 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
-                        LogUtils.logObject(this, string);
+                        String reply = response.body().string();
+                        LogUtils.logObject(this, reply);
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
@@ -2432,9 +2432,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
@@ -2533,9 +2533,9 @@ public class ServerApi {
                     @Override
                     public void onResponse(Call call, Response response)
                             throws IOException {
-                        String string = response.body().string();
+                        String reply = response.body().string();
                         try {
-                            JSONObject bjo = new JSONObject(string);
+                            JSONObject bjo = new JSONObject(reply);
                             JSONObject status = bjo.getJSONObject("status");
                             if (checkLoginExpired(context, status)) {
                                 return;
@@ -2726,9 +2726,9 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response)
                     throws IOException {
-                String string = response.body().string();
+                String reply = response.body().string();
                 try {
-                    JSONObject bjo = new JSONObject(string);
+                    JSONObject bjo = new JSONObject(reply);
                     JSONObject status = bjo.getJSONObject("status");
                     if (checkLoginExpired(context, status)) {
                         return;
@@ -2780,9 +2780,9 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response)
                     throws IOException {
-                String string = response.body().string();
+                String reply = response.body().string();
                 try {
-                    JSONObject bjo = new JSONObject(string);
+                    JSONObject bjo = new JSONObject(reply);
                     JSONObject status = bjo.getJSONObject("status");
                     if (checkLoginExpired(context, status)) {
                         return;
@@ -2837,9 +2837,9 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response)
                     throws IOException {
-                String string = response.body().string();
+                String reply = response.body().string();
                 try {
-                    JSONObject bjo = new JSONObject(string);
+                    JSONObject bjo = new JSONObject(reply);
                     JSONObject status = bjo.getJSONObject("status");
                     if (checkLoginExpired(context, status)) {
                         return;
