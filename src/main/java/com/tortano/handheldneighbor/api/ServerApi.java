@@ -421,8 +421,7 @@ public class ServerApi {
         // This is a timeout guard: 102 fires after 5000 ms unless a reply removes it first. A
         // reply that arrives after the timeout still sends its own message, so the handler may see
         // both.
-        long disableMilis = 5000;
-        handler.sendEmptyMessageDelayed(102, disableMilis);// 5秒后超时
+        handler.sendEmptyMessageDelayed(102, 5000);// 5秒后超时
 
         HttpUtils.postJson(
                 context.getString(
@@ -520,11 +519,10 @@ public class ServerApi {
                                                     appConfig.userInfo.intro)
                                             .commit();
                                     // 查找是否有小区号
-                                    SharedPreferences sp = ((BaseActivity) context).preferences;
                                     // The commit above writes synchronously, so the preferences
                                     // are stored before 100 is sent. currentCommunityId gets the
                                     // saved community id, or "" when none is stored.
-                                    MyApplication.currentCommunityId = sp.getString("current_communityid", "");
+                                    MyApplication.currentCommunityId = ((BaseActivity) context).preferences.getString("current_communityid", "");
                                     handler.sendEmptyMessage(100);
                                 }
 
@@ -872,9 +870,9 @@ public class ServerApi {
                                 if ("0".equals(status.getString("err_code"))) {
                                     // 处理得到的数据
                                     JSONArray bizobj = jo.getJSONArray("bizobj");
-                                    ArrayList<Album> useFulData = Album.getPosts(bizobj);
+                                    ArrayList<Album> posts = Album.getPosts(bizobj);
                                     message.what = 111;
-                                    message.obj = useFulData;
+                                    message.obj = posts;
                                     // arg1 0 marks a first page and 1 a continuation. Here both
                                     // null and "" count as a first page, while fetchUserPosts and
                                     // fetchMessageList test only for null.
