@@ -241,10 +241,10 @@ public class BluetoothScanner {
 
     }
 
-    private boolean isSameText(String name, String name2) {
+    private boolean isSameText(String name, String otherName) {
 
         // An empty or null name never matches, not even another empty one.
-        if (CommonUtil.isNotEmpty(name) && CommonUtil.isNotEmpty(name2) && name.equals(name2)) {
+        if (CommonUtil.isNotEmpty(name) && CommonUtil.isNotEmpty(otherName) && name.equals(otherName)) {
             return true;
         }
         return false;
